@@ -1,0 +1,58 @@
+package np.app.fixflick.hints;
+
+import java.util.HashMap;
+
+import javafx.scene.Node;
+
+import np.app.fixflick.control.JobsView;
+import np.app.fixflick.control.ListWidgetJobsViewBasic;
+import np.app.fixflick.model.JobModel;
+
+import org.controlsfx.control.PopOver;
+import org.op.tools.app.JavaApplication;
+
+/**
+ * Follows HintDragHere in FxAppHint's list and so depends on it.
+ */
+public class HintWidgetBasicFilters extends FxAppHint
+{
+    private final JobsView         jobsView;
+    private final HashMap<JobModel, ListWidgetJobsViewBasic> modelCells;
+
+    public HintWidgetBasicFilters( final JobsView jv,
+                                   final HashMap<JobModel, ListWidgetJobsViewBasic> modelCells )
+    {
+        this.jobsView = jv;
+        // The map is kept by reference, so cells added after construction are still found.
+        this.modelCells = modelCells;
+    }
+
+    @Override
+    public PopOver.ArrowLocation getArrowLocation()
+    {
+        return PopOver.ArrowLocation.RIGHT_CENTER;
+    }
+
+    @Override
+    public Node getHintedNode()
+    {
+        // Any failure, including the null view and null map of the listed instance, yields null
+        // instead of an exception.
+        try {
+            // Only the first job in the list is hinted.
+            final JobModel model = (JobModel) jobsView.fxListJobs.getItems().get( 0 );
+            final ListWidgetJobsViewBasic cell;
+            return (cell = modelCells.get( model )).fxTbFisheye;
+        } catch( final Exception err ) {
+            // no job in the list or no cell for it yet
+            return null;
+        }
+    }
+
+    @Override
+    public String getText()
+    {
+        return JavaApplication.getLabel( "tut_jwb_filt" );
+    }
+
+}

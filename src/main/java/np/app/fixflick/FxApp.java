@@ -518,7 +518,7 @@ public class FxApp extends JavaFxApplication
     {
       // Option 0 is passed as read, possibly null.
       String key = AppOptionsStore.getInstance().getOption(0);
-      FxLicenseCheck licchecker = FxLicenseCheck.getLicenseChecker();
+      org.op.tools.app.license2.ILicenseChecker licchecker = FxLicenseCheck.getLicenseChecker();
       int level = licchecker.getLicenseLevel(key);
       return level;
     }

@@ -72,7 +72,7 @@ public class JobsPaneSectionsBinder
 					ChangeListener<Number> wlEndFrameProperty = new ChangeListener<Number>()
 					{
 						@Override
-						public void changed(ObservableValue pObservable, Object pArg1, Object pNewValue)
+						public void changed(ObservableValue<? extends Number> pObservable, Number pArg1, Number pNewValue)
 						{
 							int newVal = ((Number) pNewValue).intValue();
 							try
@@ -127,7 +127,7 @@ public class JobsPaneSectionsBinder
 					ChangeListener<Number> wlStartFrameProperty = new ChangeListener<Number>()
 					{
 						@Override
-						public void changed(ObservableValue pObservable, Object pArg1, Object pNewValue)
+						public void changed(ObservableValue<? extends Number> pObservable, Number pArg1, Number pNewValue)
 						{
 							int newVal = ((Number) pNewValue).intValue();
 							try

@@ -153,7 +153,7 @@ public class ListOutputHelper
 			loh.formatChoice.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>()
 			{
 				@Override
-				public void changed(ObservableValue pObservable, Object pArg1, Object pNewValue)
+				public void changed(ObservableValue<? extends String> pObservable, String pArg1, String pNewValue)
 				{
 					onFormatSelected((String) pNewValue);
 				}

@@ -276,7 +276,7 @@ public class VideoEditor extends EditorBase
 		fxListCutSections.setItems(cutSections);
 		// FXML loading calls this before setJob, so job is still null here. setJob passes the real
 		// job to the panel again.
-		fp = FiltersPanel.getNewFiltersPanel().controller;
+		fp = (FiltersPanel) FiltersPanel.getNewFiltersPanel().controller;
 
 		fp.setJob(job);
 		fp.setEditor(this);

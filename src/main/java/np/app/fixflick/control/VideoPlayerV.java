@@ -22,7 +22,7 @@ import javafx.stage.Screen;
 import np.app.fixflick.FileChooserManager;
 import np.app.fixflick.model.JobModel;
 
-import com.sun.javafx.scene.control.skin.SliderSkin;
+import javafx.scene.control.skin.SliderSkin;
 
 import org.controlsfx.control.PopOver;
 import org.op.tools.app.JavaApplication;

@@ -142,7 +142,7 @@ public class TestPlayground {
     @Test
     public void testCreateSynthShake() {
 
-        Mat m = CvTools.loadImage("E:/Data/Dev/__ProjectsAndWorkspaces/eclipse/ws_opencv/images_undistort/test/synthshake/origframe.jpg", Imgcodecs.CV_LOAD_IMAGE_COLOR);
+        Mat m = CvTools.loadImage("E:/Data/Dev/__ProjectsAndWorkspaces/eclipse/ws_opencv/images_undistort/test/synthshake/origframe.jpg", Imgcodecs.IMREAD_COLOR);
 
         Mat[] imgs = new Mat[100];
 
@@ -182,7 +182,7 @@ public class TestPlayground {
     @Test
     public void testCreateSynthZoom() {
 
-        Mat m = CvTools.loadImage("E:/Data/Dev/__ProjectsAndWorkspaces/eclipse/ws_opencv/images_undistort/test/synthzoom/frame.png", Imgcodecs.CV_LOAD_IMAGE_COLOR);
+        Mat m = CvTools.loadImage("E:/Data/Dev/__ProjectsAndWorkspaces/eclipse/ws_opencv/images_undistort/test/synthzoom/frame.png", Imgcodecs.IMREAD_COLOR);
 
         Mat[] lastHalf = new Mat[100];
 
@@ -230,7 +230,7 @@ public class TestPlayground {
     @Test
     public void testCreateSynthZoomShake() {
 
-        Mat m = CvTools.loadImage("E:/Data/Dev/__ProjectsAndWorkspaces/eclipse/ws_opencv/images_undistort/test/synthzoom/frame.png", Imgcodecs.CV_LOAD_IMAGE_COLOR);
+        Mat m = CvTools.loadImage("E:/Data/Dev/__ProjectsAndWorkspaces/eclipse/ws_opencv/images_undistort/test/synthzoom/frame.png", Imgcodecs.IMREAD_COLOR);
 
         Mat[] lastHalf = new Mat[100];
 

@@ -1,0 +1,42 @@
+package np.app.fixflick;
+
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+
+import org.op.tools.app.JavaApplication;
+
+/**
+ * The RMI registry of an edition that uses RMI (FxApp.usesRmi). b() starts it, a() stops what b()
+ * started and does nothing when nothing was started.
+ */
+class RmiLaunch
+{
+  private static final int PORT = 1099;
+  private static Registry registry = null;
+
+  static synchronized void b()
+  {
+    try
+    {
+      if (registry == null) registry = LocateRegistry.createRegistry(PORT);
+    }
+    catch (Exception e)
+    {
+      JavaApplication.log(e);
+    }
+  }
+
+  static synchronized void a()
+  {
+    try
+    {
+      if (registry != null) UnicastRemoteObject.unexportObject(registry, true);
+    }
+    catch (Exception e)
+    {
+      JavaApplication.log(e);
+    }
+    registry = null;
+  }
+}

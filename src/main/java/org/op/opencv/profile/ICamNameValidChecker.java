@@ -1,0 +1,5 @@
+package org.op.opencv.profile;
+
+public interface ICamNameValidChecker {
+    boolean isValid(Camera camera);
+}

@@ -1,0 +1,4 @@
+package org.op.video.job.codec;
+
+public abstract class OutputCodecPhoto extends OutputCodec {
+}

@@ -55,6 +55,9 @@ public class DbTools {
     }
 
     public static synchronized Connection getConnection() {
+        if (dbFilePath == null) {
+            return null;
+        }
         try {
             if (connection != null && dbFilePath.equals(connectionPath) && !connection.isClosed()) {
                 return connection;

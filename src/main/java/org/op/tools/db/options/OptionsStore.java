@@ -113,6 +113,9 @@ public class OptionsStore {
         try {
             DbTools.semaAcquire();
             Connection con = DbTools.getConnection();
+            if (con == null) {
+                return null;
+            }
             st = con.prepareStatement("SELECT " + valueColumn + " FROM " + table + " WHERE " + idColumn + "=?");
             st.setInt(1, id);
             rs = st.executeQuery();
@@ -135,6 +138,9 @@ public class OptionsStore {
                 return;
             }
             Connection con = DbTools.getConnection();
+            if (con == null) {
+                return;
+            }
             if (value == null) {
                 st = con.prepareStatement("DELETE FROM " + table + " WHERE " + idColumn + "=?");
                 st.setInt(1, id);

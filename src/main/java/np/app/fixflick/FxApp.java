@@ -409,7 +409,7 @@ public class FxApp extends JavaFxApplication
     {
       cssfile = "/np/app/fixflick/app_v2_mac.css";
     }
-    else if (OsTools.isOsWindows())
+    else
     {
       cssfile = "/np/app/fixflick/app_v2_win.css";
     }

@@ -216,6 +216,7 @@ public class FiltersPanel extends FiltersPanelBase {
                     fxColorSldLevels.fxSlider.getLowValue(),
                     fxColorSldLevels.fxSlider.getMidValue(),
                     fxColorSldLevels.fxSlider.getHighValue());
+            jobParts.getColor().setValues(java.util.Collections.singletonMap("autoLevels", "" + fxColorChkAuto.isSelected()));
             jobParts.getColor().setWhitePoint((int) sldtxtWhitePoint.fxSlider.getValue());
             jobParts.getColor().setBlackPoint((int) sldtxtBlackpoint.fxSlider.getValue());
             jobParts.getColor().setVignette((int) sldTxtVignette.fxSlider.getValue());

@@ -231,7 +231,9 @@ public class FiltersPanelWrap extends AnchorPane {
             
         }
         
-        show.handleButtonAction();
+        if (show != selectedFilter) {
+            show.handleButtonAction();
+        }
         
     }
 

@@ -137,7 +137,7 @@ public class ImageRotateCropCalculator {
   final void resizeWidthRight(final double deltaX, final Rectangle4d cr, final boolean aspectRatioLocked) {
     if (cropControl.isAspectRatioLocked() && aspectRatioLocked) {
       double rotate = deltaX / cropControl.getImageShowingWidth();
-      rotate = Math.min(rotate, cr.w - 0.15);
+      rotate = Math.max(rotate, 0.15 - cr.w);
 
       double h = cr.h * cropControl.getAspectRatio() / cropControl.getCropSettings().getJob().getOriginalAspectRatio();
 

@@ -113,7 +113,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection{
 		if (fxTbExposure.isSelected()) {
 			FxRootControl<PopOverExposure> f;
 			(f = FxTools.load("/np/app/fixflick/view/PopOverExposure.fxml")).controller.setJob(job);
-			(new PopOverCreator()).createPopOver(fxTbEffect, (Node) f.root, f.controller, actions.showAction, null);
+			(new PopOverCreator()).createPopOver(fxTbExposure, (Node) f.root, f.controller, actions.showAction, null);
 		}else{
 			job.getFixColors().set(false);
 		}

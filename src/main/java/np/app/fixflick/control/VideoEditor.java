@@ -501,8 +501,8 @@ public class VideoEditor extends EditorBase
 	{
 		try
 		{
-			int frameIndex = player.getShowingFrameIndex();
-			boolean isInActiveCutSect = job.getJob().getCutSections().isFrameInActiveCutSection(frameIndex);
+			int frameIndex = player.getShowingFrameIndex() - 1;
+			boolean isInActiveCutSect = job.getJob().getCutSections().size() == 0 || job.getJob().getCutSections().isFrameInActiveCutSection(frameIndex);
 			boolean isOor = !isInActiveCutSect;
 			if (!isOor)
 			{

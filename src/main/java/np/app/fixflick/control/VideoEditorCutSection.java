@@ -175,7 +175,7 @@ public class VideoEditorCutSection extends HBox
 	  if(vidEditor == null || vidEditor.getPlayer() == null || cutSectModel == null)   return;
 	  
 	  final VideoPlayerV player = (VideoPlayerV) vidEditor.getPlayer();
-	  player.setIsPlaying(false, true);
+	  player.getController().setPlaying(player, false, true);
 	  
 	  final int showFrameIndex = player.getShowingFrameIndex();
 	  final CutSection cutSect = cutSectModel.getCutSection();

@@ -255,7 +255,7 @@ public class VideoPlayerV extends VideoPlayerBase{
             File file = fc.showSaveDialog(((JavaFxApplication) JavaApplication.getApp()).getMainStage());
 
             if (file != null) {
-                new VideoPlayerFrameSaver().saveFrame(job.getJob(), getShowingFrameIndex(), isPreviewFilters, file);
+                new VideoPlayerFrameSaver().saveFrame(job.getJob(), Math.max(0, getShowingFrameIndex() - 1), isPreviewFilters, file);
                 FileChooserManager.saveOpenedDir(file, 63);
             }
         } catch (Exception e){
@@ -413,9 +413,9 @@ public class VideoPlayerV extends VideoPlayerBase{
     public void updateFilters() {
         vpc.setUi(this);
         vpc.showNextFrame(this, !isPlaying);
-        // While speed fixing is on with a nonzero output speed, sound is turned off, and vpc is
-        // told only if it was on.
-        if(job != null && job.getFixSpeed() != null && job.getFixSpeed().get() && job.getOutSpeed().get() != 0 && vpc != null){
+        // While speed fixing is on with an output speed other than 1.0, sound is turned off, and
+        // vpc is told only if it was on.
+        if(job != null && job.getFixSpeed() != null && job.getFixSpeed().get() && job.getOutSpeed().get() != 1.0 && vpc != null){
             if(soundOn) {
                 soundOn = false;
                 vpc.setSound(soundOn);

@@ -54,7 +54,7 @@ public class PresetExportImport extends BaseXml
 			for (Preset p : presets)
 			{
 				sb.append("<preset>");
-				sb.append("<name>" + p.getName() + "</name" + ">");
+				sb.append("<name>" + p.getName().replace("&", "&amp;").replace("<", "&lt;") + "</name" + ">");
 				sb.append(p.getJobXml());
 				sb.append(p.getCopyChoiceXml());
 				sb.append("</preset>");
@@ -120,9 +120,8 @@ public class PresetExportImport extends BaseXml
 					new JobXml().parseXml(job, xmlJobNode.getChildNodes(), false);
 
 					r = new Preset(name, group, job, choice);
+					result.add(r);
 				}
-
-				result.add(r);
 			}
 		}
 		catch (Exception e)

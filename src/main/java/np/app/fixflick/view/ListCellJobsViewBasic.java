@@ -54,9 +54,9 @@ public class ListCellJobsViewBasic extends ListCellJobsViewDraggable {
 	
 	@Override
 	protected void updateItem(JobModel item, boolean empty) {
-		// Drops any earlier mapping for the incoming job. It is re-added below only for a
-		// non-empty cell.
-		widgetsByJob.remove(item);
+		// Drops this cell's mapping for its previous job. The incoming job is mapped below only for
+		// a non-empty cell.
+		widgetsByJob.remove(job, widget);
 		super.updateItem(item, empty);
 	    setText(null);
 	    // Recycled cells get back the opacity and height captured from the FXML at construction.

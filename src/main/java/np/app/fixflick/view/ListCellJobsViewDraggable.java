@@ -50,7 +50,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<JobModel> {
 
 		    setOnDragOver(new EventHandler<DragEvent>() {
 		        public void handle(DragEvent event) {
-		            if (event.getGestureSource() != this &&
+		            if (event.getGestureSource() != ListCellJobsViewDraggable.this &&
 		                    event.getDragboard().hasString()) {
 		                event.acceptTransferModes(TransferMode.MOVE);
 		            }
@@ -59,7 +59,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<JobModel> {
 
 		    setOnDragEntered(new EventHandler<DragEvent>() {
 		        public void handle(DragEvent event) {
-		        	if (event.getGestureSource() != this &&
+		        	if (event.getGestureSource() != ListCellJobsViewDraggable.this &&
 		                    event.getDragboard().hasString()) {
 		                // The top border marks the insertion point, since the drop places dragged
 		                // jobs above this cell.
@@ -70,7 +70,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<JobModel> {
 
 		    setOnDragExited(new EventHandler<DragEvent>() {
 		        public void handle(DragEvent event) {
-		        	if (event.getGestureSource() != this &&
+		        	if (event.getGestureSource() != ListCellJobsViewDraggable.this &&
 		                event.getDragboard().hasString()) {
 		            	getCellRoot().setStyle("");
 		            }

@@ -43,6 +43,8 @@ public class FfMpegExecutor {
     public String getFfMpegExecutablePath() {
         String p = AppOptionsStore.getInstance().getOption(OPT_FFMPEG_PATH);
         if (p != null && !p.isEmpty() && new File(p).isFile()) {
+            // a downloaded file comes without the right to run it
+            new File(p).setExecutable(true);
             return p;
         }
         String exe = File.separatorChar == '\\' ? "ffmpeg.exe" : "ffmpeg";

@@ -1,0 +1,4 @@
+package org.op.tools.app.license;
+
+public class BasicLicenseManager {
+}

@@ -1,0 +1,96 @@
+package org.op.tools.fx.controls.popover;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.animation.PauseTransition;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.util.Duration;
+
+import org.controlsfx.control.PopOver;
+import org.op.tools.db.options.MiscDataStore;
+
+/**
+ * A hint shown once in a bubble at its node. Hints are registered in their order with addHint;
+ * showNextHint shows the first one not yet shown whose node is on screen and whose preceding hint
+ * (getDependsOnHint, -1 for none) has been shown. A click closes the bubble, which marks the hint
+ * as shown in the MiscDataStore under getHintId and leads to the next one. One bubble at a time.
+ */
+public abstract class HintedControl {
+    private static final List<HintedControl> hints = new ArrayList<>();
+    private static PopOver bubble;
+
+    protected abstract PopOver.ArrowLocation getArrowLocation();
+
+    /**
+     * May return null while the node does not exist.
+     */
+    protected abstract Node getHintedNode();
+
+    protected abstract String getText();
+
+    public abstract int getHintId();
+
+    public abstract int getDependsOnHint();
+
+    public static void addHint(HintedControl hint) {
+        hints.add(hint);
+        showNextHint();
+    }
+
+    public static void showNextHint() {
+        if (bubble != null) {
+            return;
+        }
+        for (HintedControl h : hints) {
+            if (isShown(h.getHintId()) || (h.getDependsOnHint() != -1 && !isShown(h.getDependsOnHint()))) {
+                continue;
+            }
+            Node node;
+            try {
+                node = h.getHintedNode();
+            } catch (Exception e) {
+                node = null;
+            }
+            if (node != null && node.isVisible() && node.getScene() != null && node.getScene().getWindow() != null
+                    && node.getScene().getWindow().isShowing()) {
+                h.show(node);
+                return;
+            }
+        }
+    }
+
+    static void closeHint() {
+        if (bubble != null) {
+            bubble.hide(Duration.ZERO);
+        }
+    }
+
+    private static boolean isShown(int id) {
+        return MiscDataStore.getInstance().getOptionBool(id);
+    }
+
+    private void show(Node node) {
+        Label text = new Label(getText());
+        text.setWrapText(true);
+        text.setMaxWidth(300);
+        text.setStyle("-fx-padding: 10;");
+        PopOver pop = new PopOver(text);
+        pop.setArrowLocation(getArrowLocation());
+        pop.setDetachable(false);
+        pop.setAutoHide(false);
+        text.setOnMouseClicked(e -> pop.hide());
+        pop.setOnHidden(e -> {
+            MiscDataStore.getInstance().setOption(getHintId(), true);
+            PauseTransition next = new PauseTransition(Duration.millis(500));
+            next.setOnFinished(f -> {
+                bubble = null;
+                showNextHint();
+            });
+            next.play();
+        });
+        bubble = pop;
+        pop.show(node);
+    }
+}

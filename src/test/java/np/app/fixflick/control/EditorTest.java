@@ -1,0 +1,303 @@
+package np.app.fixflick.control;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.*;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.*;
+import javafx.stage.Stage;
+
+import com.sun.javafx.tk.TKClipboard;
+
+import np.app.fixflick.FxAppLaunch;
+import np.app.fixflick.model.CutSectionModel;
+import np.app.fixflick.model.JobModel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.op.tools.app.JavaApplication;
+import org.op.tools.fx.FxRootControl;
+import org.op.tools.fx.FxTools;
+import org.op.video.converting.VideoAudioExtractor;
+import org.op.video.job.CutSection;
+import org.op.video.job.JobFactory;
+import org.op.video.processor.ffmpeg.VideoPlayerFrameSaver;
+import org.op.video.tools.FxCvTools;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * The Advanced view's editor: opening a job, the player, the preview, cut sections, frame and
+ * sound export.
+ */
+public class EditorTest {
+    private static File dir;
+    private static JobsViewAdvanced view;
+    private static JobModel a, b;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        dir = Files.createTempDirectory("editor").toFile();
+        System.setProperty("user.home", dir.getPath());
+        System.setProperty("checknewversion", "false");
+        System.setProperty("urllicensecheck", "http://127.0.0.1:9/license");
+        for (String v : new String[] {"a.mp4", "b.mp4"}) {
+            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=25:duration=4", "-f",
+                    "lavfi", "-i", "sine=duration=4", "-pix_fmt", "yuv420p", "-c:a", "aac", new File(dir, v).getPath()).inheritIO().start().waitFor());
+        }
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException e) {
+        }
+        fx(() -> {
+            new FxAppLaunch().start(new Stage());
+            FxRootControl<JobsViewAdvanced> rc = FxTools.load(JobsViewAdvanced.FXML);
+            view = rc.controller;
+            view.isShowing = true;
+            a = new JobModel(JobFactory.getJob(new File(dir, "a.mp4").getPath()));
+            b = new JobModel(JobFactory.getJob(new File(dir, "b.mp4").getPath()));
+            Stage s = new Stage();
+            s.setScene(new Scene(rc.root, 1280, 800));
+            s.show();
+            view.fxListJobs.setItems(FXCollections.observableArrayList(a, b));
+            return null;
+        });
+    }
+
+    private static <T> T fx(Callable<T> c) throws Exception {
+        AtomicReference<T> r = new AtomicReference<>();
+        AtomicReference<Exception> err = new AtomicReference<>();
+        CountDownLatch l = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                r.set(c.call());
+            } catch (Exception e) {
+                err.set(e);
+            }
+            l.countDown();
+        });
+        l.await();
+        if (err.get() != null) {
+            throw err.get();
+        }
+        return r.get();
+    }
+
+    private static void waitFor(Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 200 && !fx(c); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(fx(c));
+    }
+
+    private static VideoEditor editor() {
+        return (VideoEditor) view.getOpenEditor();
+    }
+
+    private static VideoPlayerV player() {
+        return (VideoPlayerV) editor().getPlayer();
+    }
+
+    /** Opens job a paused at frame f, with the frame on screen. */
+    private static VideoPlayerV at(int f) throws Exception {
+        fx(() -> {
+            view.fxListJobs.getSelectionModel().select(a);
+            player().stop();
+            player().goToFrame(f, false);
+            return null;
+        });
+        waitFor(() -> player().getShowingFrameIndex() == f + 1 && player().fxImgVideo.getImage() != null);
+        return player();
+    }
+
+    private static double diff(Image x, Mat y) {
+        Mat m = FxCvTools.getMat(x);
+        Imgproc.resize(y, y, m.size());
+        Core.absdiff(m, y, m);
+        return Core.mean(m).val[0];
+    }
+
+    private static double lum(Image i) {
+        double[] v = Core.mean(FxCvTools.getMat(i)).val;
+        return v[0] + v[1] + v[2];
+    }
+
+    @Test
+    public void selectingAJobOpensItInTheEditor() throws Exception {
+        waitFor(() -> editor() != null && editor().getJob() == a && player().fxImgVideo.getImage() != null);
+        fx(() -> {
+            view.fxListJobs.getSelectionModel().select(b);
+            return null;
+        });
+        waitFor(() -> editor().getJob() == b && player().getJob() == b.getJob() && player().fxImgVideo.getImage() != null);
+    }
+
+    @Test
+    public void playPauseSeekStepMute() throws Exception {
+        VideoPlayerV p = at(0);
+        fx(() -> {
+            p.fxHandleBtnPlayPause();
+            return null;
+        });
+        waitFor(() -> p.isPlaying() && p.getShowingFrameIndex() > 10);
+        fx(() -> {
+            p.fxHandleBtnPlayPause();
+            return null;
+        });
+        waitFor(() -> !p.getController().isPlaying() && !p.isPlaying());
+        Thread.sleep(300);
+        int i = p.getShowingFrameIndex();
+        Thread.sleep(300);
+        assertEquals(i, p.getShowingFrameIndex());
+        fx(() -> {
+            p.fxHandleSliderMousePressed();
+            p.fxSlider.setValue(p.fxSlider.getMax() / 2);
+            p.fxHandleSliderMouseReleased();
+            return null;
+        });
+        waitFor(() -> p.getShowingFrameIndex() == 51 && a.getJob().getPlayerCurrentFrame() == 50);
+        for (int want = 52; want >= 50; want--) {
+            KeyCode k = want == 52 ? KeyCode.RIGHT : KeyCode.LEFT;
+            fx(() -> {
+                p.fxHandleKeyPressed(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", k, false, false, false, false));
+                return null;
+            });
+            int w = want;
+            waitFor(() -> p.getShowingFrameIndex() == w);
+        }
+        assertEquals(49, a.getJob().getPlayerCurrentFrame());
+        fx(() -> {
+            p.fxHandleBtnMute();
+            return null;
+        });
+        waitFor(() -> ((ImageView) p.fxBtnMute.getGraphic()).getImage() == VideoPlayerV.IMG_SOUND_OFF);
+        fx(() -> {
+            p.fxHandleBtnMute();
+            return null;
+        });
+        waitFor(() -> ((ImageView) p.fxBtnMute.getGraphic()).getImage() == VideoPlayerV.IMG_SOUND_ON);
+    }
+
+    @Test
+    public void previewToggleShowsTheFrameWithAndWithoutFixes() throws Exception {
+        VideoPlayerV p = at(20);
+        Callable<Double> bright = () -> lum(p.fxImgVideo.getImage()) - lum(p.getShowingImageOriginal());
+        fx(() -> {
+            a.getFixColors().set(true);
+            a.getExposure().set(2.0);
+            editor().updateFilterCacheAndShowCurrentFrameDelayed();
+            return null;
+        });
+        waitFor(() -> bright.call() > 20);
+        fx(() -> {
+            view.fxChkPreview.setSelected(false);
+            view.fxHandleChkPreview();
+            return null;
+        });
+        assertTrue(fx(() -> p.fxImgVideo.getImage() == p.getShowingImageOriginal()));
+        fx(() -> {
+            view.fxChkPreview.setSelected(true);
+            view.fxHandleChkPreview();
+            return null;
+        });
+        waitFor(() -> bright.call() > 20);
+        fx(() -> {
+            a.getFixColors().set(false);
+            return null;
+        });
+    }
+
+    private static Node cellOf(CutSectionModel m) throws Exception {
+        for (Node n : editor().fxListCutSections.lookupAll(".list-cell")) {
+            if (((ListCell<?>) n).getItem() == m && n.isVisible()) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private static void fire(CutSectionModel m, String label) throws Exception {
+        fx(() -> {
+            for (Node n : ((Parent) ((ListCell<?>) cellOf(m)).getGraphic()).getChildrenUnmodifiable()) {
+                if (n instanceof ButtonBase && label.equals(((Labeled) n).getText())) {
+                    ((ButtonBase) n).fire();
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void cutSectionsAddSetDisableReorder() throws Exception {
+        at(10);
+        VideoEditor e = editor();
+        fx(() -> {
+            e.fxHandleBtnAddSection();
+            return null;
+        });
+        CutSectionModel s1 = e.getCutSections().get(0), s2 = e.getCutSections().get(1);
+        waitFor(() -> cellOf(s2) != null && !e.fxRbSectMerged.isDisable());
+        fire(s2, JavaApplication.getLabel("csstart"));
+        at(30);
+        fire(s2, JavaApplication.getLabel("csend"));
+        CutSection c1 = s1.getCutSection(), c2 = s2.getCutSection();
+        assertEquals(Arrays.asList(10, 31), Arrays.asList(c2.getStartFrame(), c2.getEndFrame()));
+        fire(s1, "");
+        assertFalse(c1.isEnabled());
+        assertTrue(c2.isEnabled());
+        String drag = System.identityHashCode(s2) + "\n";
+        TKClipboard peer = (TKClipboard) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {TKClipboard.class},
+                (o, meth, args) -> meth.getReturnType() == boolean.class ? Boolean.TRUE : meth.getName().equals("getContent") ? drag : null);
+        Constructor<Dragboard> con = Dragboard.class.getDeclaredConstructor(TKClipboard.class);
+        con.setAccessible(true);
+        fx(() -> {
+            Node cell = cellOf(s1);
+            cell.getOnDragDropped().handle(new DragEvent(DragEvent.DRAG_DROPPED, con.newInstance(peer), 0, 0, 0, 0, TransferMode.MOVE, null, cell, null));
+            return null;
+        });
+        assertEquals(Arrays.asList(c2, c1), a.getJob().getCutSections().getList());
+    }
+
+    @Test
+    public void saveFrameWritesTheShownFrame() throws Exception {
+        VideoPlayerV p = at(40);
+        File f = new File(dir, "frame.png"), next = new File(dir, "next.png");
+        new VideoPlayerFrameSaver().saveFrame(a.getJob(), p.getShowingFrameIndex() - 1, false, f);
+        new VideoPlayerFrameSaver().saveFrame(a.getJob(), p.getShowingFrameIndex(), false, next);
+        Image shown = fx(p::getShowingImageOriginal);
+        assertTrue(diff(shown, Imgcodecs.imread(f.getPath())) < diff(shown, Imgcodecs.imread(next.getPath())));
+    }
+
+    @Test
+    public void exportAudioWritesTheSoundTrack() throws Exception {
+        VideoAudioExtractor vae = new VideoAudioExtractor(a.getJob());
+        File f = new File(dir, "sound." + vae.getExtension());
+        CountDownLatch done = new CountDownLatch(1);
+        fx(() -> {
+            FxRootControl<SimpleProgress> rc = FxTools.load("/np/app/fixflick/view/SimpleProgress.fxml");
+            rc.controller.setRun(() -> vae.extractAudio(f));
+            rc.controller.show(rc, "", false, done::countDown);
+            return null;
+        });
+        done.await();
+        Process pr = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", f.getPath()).start();
+        assertEquals("audio", new String(pr.getInputStream().readAllBytes()).trim());
+    }
+}

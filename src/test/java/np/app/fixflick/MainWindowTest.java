@@ -5,25 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.TabPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.util.Duration;
 
+import np.app.fixflick.control.BasicRowsTest;
+import np.app.fixflick.db.JobPersistor;
+import np.app.fixflick.hints.FxAppHint;
 import np.app.fixflick.model.JobModel;
 
+import org.controlsfx.control.PopOver;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.op.tools.app.JavaApplication;
+import org.op.tools.db.options.MiscDataStore;
+import org.op.tools.fx.controls.popover.HintedControl;
 
 /**
  * The main window started as FxAppLaunch does, with its data in a temporary home folder.
@@ -38,15 +51,21 @@ public class MainWindowTest
     @BeforeClass
     public static void start() throws Exception
     {
-        home = Files.createTempDirectory("vmhome").toFile();
         media = Files.createTempDirectory("vmmedia").toFile();
-        System.setProperty("user.home", home.getPath());
-        System.setProperty("checknewversion", "false");
-        System.setProperty("urllicensecheck", "http://127.0.0.1:9/license");
-        for (String n : new String[] {"p1", "p2", "p3", "d2", "d1", "d3", "e1", "e2"})
+        for (String n : new String[] {"p1", "p2", "p3", "d2", "d1", "d3", "e1", "e2", "r1", "r2"})
         {
             ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1", new File(media, n + ".jpg").getPath());
         }
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:duration=2", "-pix_fmt", "yuv420p", f("v.mp4").getPath());
+        launch();
+    }
+
+    private static void launch() throws Exception
+    {
+        home = Files.createTempDirectory("vmhome").toFile();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("checknewversion", "false");
+        System.setProperty("urllicensecheck", "http://127.0.0.1:9/license");
         try
         {
             Platform.startup(() -> {});
@@ -173,11 +192,8 @@ public class MainWindowTest
             src.getFixSharpen().set(true);
             // The copy dialog is modal; choose All and OK once it shows.
             Platform.runLater(() -> {
-                for (Window w : new ArrayList<>(Window.getWindows()))
-                {
-                    press(w.getScene().getRoot(), "All");
-                    press(w.getScene().getRoot(), "OK");
-                }
+                pressAll("All");
+                pressAll("OK");
             });
             press(scene.getRoot(), "Copy");
             select(dst);
@@ -204,6 +220,11 @@ public class MainWindowTest
         assertTrue("redone", waitFor(() -> !dst.getFixSharpen().get()));
     }
 
+    private static void pressAll(String text)
+    {
+        for (Window w : new ArrayList<>(Window.getWindows())) press(w.getScene().getRoot(), text);
+    }
+
     private static void press(Node root, String text)
     {
         for (Node n : root.lookupAll(".button"))
@@ -216,5 +237,129 @@ public class MainWindowTest
     {
         scene.getActiveJobsview().fxListJobs.getSelectionModel().clearSelection();
         scene.getActiveJobsview().fxListJobs.getSelectionModel().select(jm);
+    }
+
+    @Test
+    public void withoutArgumentsTheLastListComesBack() throws Exception
+    {
+        assertEquals(Arrays.asList("r1.jpg", "r2.jpg"), fx(() -> {
+            scene.getAllJobs().clear();
+            MiscDataStore.getInstance().setOption(12300, new String[] {f("r1.jpg").getPath(), f("gone.jpg").getPath(), f("r2.jpg").getPath()});
+            scene.loadFilesList(new String[0]);
+            return names(scene.getAllJobs());
+        }));
+        System.setProperty("restorefileslist", "false");
+        assertTrue(new JobsListRestore().getFilesList(new String[0]).isEmpty());
+        System.clearProperty("restorefileslist");
+    }
+
+    @Test
+    public void draggedOrderIsKeptForTheNextStart() throws Exception
+    {
+        JobModel[] r = fx(() -> {
+            scene.getAllJobs().clear();
+            // as a start without arguments does
+            JobPersistor.getInstance().setSaveFilesList(true);
+            scene.createJobs(Arrays.asList(f("r1.jpg"), f("r2.jpg")));
+            return scene.getAllJobs().toArray(new JobModel[0]);
+        });
+        waitFor(() -> scene.getRoot().lookupAll(".list-cell").stream().anyMatch(n -> ((ListCell<?>) n).getItem() == r[0]));
+        BasicRowsTest.drop(scene.getActiveJobsview().fxListJobs, r[0], r[1]);
+        List<String> stored = new ArrayList<>();
+        for (File x : JobPersistor.getInstance().loadFilesList()) stored.add(x.getName());
+        assertEquals(Arrays.asList("r2.jpg", "r1.jpg"), stored);
+    }
+
+    /** Runs in a second process whose PATH lacks ffmpeg: opens a video and a photo, answers No. */
+    public static void main(String[] a) throws Exception
+    {
+        launch();
+        System.out.println("JOBS " + fx(() -> {
+            Platform.runLater(() -> pressAll("No"));
+            scene.createJobs(Arrays.asList(new File(a[0]), new File(a[1])));
+            return names(scene.getAllJobs());
+        }));
+        Runtime.getRuntime().halt(0);
+    }
+
+    @Test
+    public void withoutFfmpegDecliningDropsVideosAndKeepsPhotos() throws Exception
+    {
+        File out = new File(media, "child.txt");
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                MainWindowTest.class.getName(), f("v.mp4").getPath(), f("p3.jpg").getPath());
+        pb.environment().put("PATH", "/nonexistent");
+        Process p = pb.redirectErrorStream(true).redirectOutput(out).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
+        String s = new String(Files.readAllBytes(out.toPath()));
+        assertTrue(s, s.contains("JOBS [p3.jpg]"));
+    }
+
+    /** Closes the hint bubble showing within 3 s and returns its text, else null. */
+    private static String nextHint() throws Exception
+    {
+        for (int i = 0; i < 30; i++)
+        {
+            String t = fx(() -> {
+                for (Window w : new ArrayList<>(Window.getWindows()))
+                {
+                    if (w instanceof PopOver && w.isShowing() && ((PopOver) w).getContentNode() instanceof Label)
+                    {
+                        ((PopOver) w).hide(Duration.ZERO);
+                        return ((Label) ((PopOver) w).getContentNode()).getText();
+                    }
+                }
+                return null;
+            });
+            if (t != null) return t;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** Resets the hints and marks the main window's seven as shown, so the editor's come next. */
+    private static void resetHints() throws Exception
+    {
+        Field f = FxAppHint.class.getDeclaredField("hints");
+        f.setAccessible(true);
+        FxAppHint[] all = (FxAppHint[]) f.get(null);
+        FxAppHint.resetHints();
+        for (int i = 0; i < 7; i++) MiscDataStore.getInstance().setOption(all[i].getHintId(), true);
+        fx(() -> {
+            HintedControl.showNextHint();
+            return null;
+        });
+    }
+
+    @Test
+    public void editorHintsShowOnceEachInOrder() throws Exception
+    {
+        List<String> want = new ArrayList<>();
+        for (String k : new String[] {"tut_pane_advcolor", "tut_preview", "tut_presets", "tut_cs", "tut_cs_startend", "tut_cs_merge"})
+        {
+            want.add(JavaApplication.getLabel(k));
+        }
+        TabPane tabs = fx(() -> {
+            scene.createJobs(Arrays.asList(f("v.mp4")));
+            return (TabPane) scene.getRoot().lookup("#fxTabPane");
+        });
+        resetHints();
+        nextHint();
+        fx(() -> {
+            tabs.getSelectionModel().select(1);
+            return null;
+        });
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < 6; i++) got.add(nextHint());
+        assertEquals(want, got);
+        List<String> rest = new ArrayList<>();
+        for (String t = nextHint(); t != null; t = nextHint()) rest.add(t);
+        assertTrue(rest.toString(), Collections.disjoint(want, rest));
+        resetHints();
+        assertEquals(want.get(0), nextHint());
+        fx(() -> {
+            tabs.getSelectionModel().select(0);
+            return null;
+        });
     }
 }

@@ -107,7 +107,10 @@ public class ExportProgressDialog extends PseudoModalDialog {
             });
             JobProcessor p = new JobProcessor(outFolder);
             p.setWatermark(watermark);
-            p.obsProgress.add((done, total) -> Platform.runLater(() -> fxPbJob.setProgress(done / (double) Math.max(1, total))));
+            p.obsProgress.add((done, total) -> Platform.runLater(() -> {
+                fxPbJob.setProgress(done / (double) Math.max(1, total));
+                fxPbAll.setProgress(overall + fxPbJob.getProgress() / all.size());
+            }));
             processor = p;
             try {
                 if (analysisOnly) {

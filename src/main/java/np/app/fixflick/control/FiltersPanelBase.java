@@ -18,6 +18,7 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.AnchorPane;
@@ -82,6 +83,7 @@ public abstract class FiltersPanelBase {
     @FXML protected TextField fxTxtHeight, fxTxtWidth, fxTxtNewText, fxTxtMetaArtist, fxTxtMetaComment, fxTxtMetaCopyright, fxTxtMetaTitle;
     @FXML protected Label fxLblQuality, fxLblExpectedSize, fxLblQualityHint;
     @FXML protected VBox fxVbMain;
+    @FXML protected TitledPane fxTpColorAdvanced;
 
     protected boolean isAdjusting;
     protected JobModel job;

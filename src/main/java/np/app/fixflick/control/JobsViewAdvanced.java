@@ -12,6 +12,10 @@ import javafx.stage.StageStyle;
 import np.app.fixflick.FxApp;
 import np.app.fixflick.db.PresetReader;
 import np.app.fixflick.db.PresetWriter;
+import np.app.fixflick.hints.HintCutSect;
+import np.app.fixflick.hints.HintFiltersPaneAdvanced;
+import np.app.fixflick.hints.HintPresets;
+import np.app.fixflick.hints.HintPreview;
 
 import np.app.fixflick.model.JobModel;
 import np.app.fixflick.tools.PresetExportImport;
@@ -22,6 +26,7 @@ import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxDialogs;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
+import org.op.tools.fx.controls.popover.HintedControl;
 import org.op.video.job.Job;
 import org.op.video.job.presets.Preset;
 
@@ -46,6 +51,8 @@ public class JobsViewAdvanced extends JobsView {
         fxListJobs.getSelectionModel().selectedItemProperty().addListener((o, old, jm) -> openSelected());
         fxListPresets.setCellFactory(lv -> new PresetListCell(this));
         updatePresets();
+        HintedControl.addHint(new HintPreview(fxChkPreview));
+        HintedControl.addHint(new HintPresets(fxBtnPresets));
     }
 
     @FXML
@@ -93,6 +100,8 @@ public class JobsViewAdvanced extends JobsView {
             AnchorPane.setLeftAnchor(root, 0.0);
             AnchorPane.setRightAnchor(root, 0.0);
             fxApEditor.getChildren().add(root);
+            HintedControl.addHint(new HintFiltersPaneAdvanced(editor.getFiltersPanel().fxTpColorAdvanced));
+            HintedControl.addHint(new HintCutSect(editor.fxBtnAddCutSect));
         }
     }
 

@@ -2,6 +2,7 @@ package np.app.fixflick.control;
 
 import java.util.HashMap;
 
+import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.SelectionMode;
 
@@ -26,6 +27,8 @@ public class JobsViewBasic extends JobsView {
     public void initialize() {
         fxListJobs.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         fxListJobs.setCellFactory(lv -> new ListCellJobsViewBasic(this));
+        JobsPaneSectionsBinder binder = new JobsPaneSectionsBinder();
+        getSelectedJobs().addListener((ListChangeListener<JobModel>) c -> binder.doBinding(getSelectedJobs()));
     }
 
     /**

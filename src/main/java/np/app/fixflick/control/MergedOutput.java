@@ -8,6 +8,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 
 import np.app.fixflick.model.JobModel;
 
@@ -16,6 +17,9 @@ import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.dialogs.PseudoModalDialog;
 import org.op.video.job.OutputSettings;
+import org.op.video.job.codec.CodecH264Mp4;
+import org.op.video.job.codec.CodecOgg;
+import org.op.video.job.codec.CodecWebm;
 import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.codec.OutputCodecVideo;
 
@@ -37,6 +41,8 @@ public class MergedOutput extends PseudoModalDialog {
         for (OutputCodecVideo c : OutputSettings.OUT_CODECS_VID) {
             d.codec.getItems().add(c.getDisplayName());
         }
+        HBox html5 = new HBox(4);
+        d.codec.valueProperty().addListener((o, old, name) -> showHtml5(html5, name));
         d.codec.setValue(os.getOutCodec().getDisplayName());
         d.quality.setValue(os.getQuality());
         d.width.setText(String.valueOf(os.getOutWidth()));
@@ -72,8 +78,20 @@ public class MergedOutput extends PseudoModalDialog {
         Button cancel = new Button(JavaApplication.getLabel("cancel"));
         cancel.setCancelButton(true);
         cancel.setOnAction(e -> d.close());
-        g.addRow(5, ok, cancel);
+        g.add(html5, 0, 5, 3, 1);
+        g.addRow(6, ok, cancel);
         d.show(new FxRootControl<>(g, d), JavaApplication.getLabel("merge"), false, null);
+    }
+
+    /**
+     * The HTML5 browser notice for the video format of that name; empty for a photo format.
+     */
+    static void showHtml5(HBox box, String codecName) {
+        OutputCodec c = codecName == null ? null : OutputCodec.getCodec(codecName);
+        box.getChildren().clear();
+        if (c instanceof OutputCodecVideo) {
+            new Html5BrowserCompatibility().show(box, c instanceof CodecH264Mp4, c instanceof CodecWebm, c instanceof CodecOgg);
+        }
     }
 
     @Override

@@ -24,6 +24,7 @@ public class PopOverOutput extends AnchorPane implements IPopOverCloseable {
     @FXML public Label fxLbExpectedSize;
     @FXML public Label fxLbQualityHint;
     @FXML public ChoiceBox<String> fxCbFormat;
+    @FXML public HBox fxHbHtml5;
     @FXML public HBox fxHbSlider;
     @FXML public TextField fxTxtWidth;
     @FXML public TextField fxTxtHeight;
@@ -95,6 +96,8 @@ public class PopOverOutput extends AnchorPane implements IPopOverCloseable {
         ListOutputHelper listOutputHelper= new ListOutputHelper(this.fxCbFormat,
                 this.sldtxtQuality, this.fxLabelQuality,this.fxLbExpectedSize,this.fxLbQualityHint, this.job);
         listOutputHelper.init();
+        this.fxCbFormat.valueProperty().addListener((o, old, name) -> MergedOutput.showHtml5(this.fxHbHtml5, name));
+        MergedOutput.showHtml5(this.fxHbHtml5, this.fxCbFormat.getValue());
 
         if (this.job == null) return;
 

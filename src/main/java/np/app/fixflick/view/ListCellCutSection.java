@@ -5,10 +5,13 @@ import javafx.scene.layout.Pane;
 
 import np.app.fixflick.control.VideoEditor;
 import np.app.fixflick.control.VideoEditorCutSection;
+import np.app.fixflick.hints.HintCutSectMerge;
+import np.app.fixflick.hints.HintCutSectStartEnd;
 import np.app.fixflick.model.CutSectionModel;
 
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
+import org.op.tools.fx.controls.popover.HintedControl;
 
 /**
  * List cell that shows one cut section through a VideoEditorCutSection controller, loaded once per
@@ -29,6 +32,8 @@ public class ListCellCutSection extends DraggableCutSectionCell {
 	    // vidEditor is set by the superclass constructor, so it is already non-null here.
 	    sectionController.setVideoEditor(vidEditor);
 	    setGraphic(cellGraphic);
+	    HintedControl.addHint(new HintCutSectStartEnd(sectionController.fxBtnStart));
+	    HintedControl.addHint(new HintCutSectMerge(sectionController.fxTbCustomFilters));
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class SerializerTools {
     }
 
     public static Object getObject(byte[] data) {
-        if (data == null) {
+        if (data == null || data.length == 0) {
             return null;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {

@@ -270,6 +270,7 @@ public class BasicRowsTest {
             ((TextField) pop.lookup("#fxTxtWidth")).setText("160");
             return cb.getValue();
         });
+        assertEquals(14, (int) fx(() -> ((HBox) pop.lookup("#fxHbHtml5")).getChildren().size()));
         ok(pop);
         assertEquals(codec, job.getOutputSettings().getOutCodec().getDisplayName());
         assertEquals(90, job.getOutputSettings().getQuality());
@@ -279,12 +280,10 @@ public class BasicRowsTest {
 
     @Test
     public void trimmingSetsCutSectionZeroOfAllSelected() throws Exception {
-        JobsPaneSectionsBinder binder = new JobsPaneSectionsBinder();
         RangeSlider rs = fx(() -> {
             list.getSelectionModel().clearSelection();
             list.getSelectionModel().select(a);
             list.getSelectionModel().select(b);
-            binder.doBinding(list.getSelectionModel().getSelectedItems());
             return (RangeSlider) row(a).lookup(".range-slider");
         });
         fx(() -> {
@@ -325,8 +324,14 @@ public class BasicRowsTest {
 
     @Test
     public void droppingRowsReordersTheList() throws Exception {
-        String names = c.getJob().getFileName(false) + "\n";
-        TKClipboard peer = (TKClipboard) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {TKClipboard.class},
+        drop(list, a, c);
+        assertEquals(Arrays.asList(c, a, b), fx(() -> FXCollections.observableArrayList(list.getItems())));
+    }
+
+    /** Drops the row of dragged onto the row of target, as dragging between the rows does. */
+    public static void drop(ListView<JobModel> list, JobModel target, JobModel dragged) throws Exception {
+        String names = dragged.getJob().getFileName(false) + "\n";
+        TKClipboard peer = (TKClipboard) Proxy.newProxyInstance(BasicRowsTest.class.getClassLoader(), new Class<?>[] {TKClipboard.class},
                 (o, meth, args) -> meth.getReturnType() == boolean.class ? Boolean.TRUE
                         : meth.getName().equals("getContent") ? names : null);
         Constructor<Dragboard> con = Dragboard.class.getDeclaredConstructor(TKClipboard.class);
@@ -335,13 +340,12 @@ public class BasicRowsTest {
             Dragboard db = con.newInstance(peer);
             for (Node n : list.lookupAll(".list-cell")) {
                 ListCell<JobModel> cell = (ListCell<JobModel>) n;
-                if (cell.getItem() == a) {
+                if (cell.getItem() == target) {
                     cell.getOnDragDropped().handle(new DragEvent(DragEvent.DRAG_DROPPED, db, 0, 0, 0, 0, TransferMode.MOVE,
                             null, cell, null));
                 }
             }
             return null;
         });
-        assertEquals(Arrays.asList(c, a, b), fx(() -> FXCollections.observableArrayList(list.getItems())));
     }
 }

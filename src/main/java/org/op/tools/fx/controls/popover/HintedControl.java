@@ -34,7 +34,11 @@ public abstract class HintedControl {
 
     public abstract int getDependsOnHint();
 
+    /**
+     * A hint of the same id whose node has left its window (a closed editor) is dropped.
+     */
     public static void addHint(HintedControl hint) {
+        hints.removeIf(h -> h.getHintId() == hint.getHintId() && (h.getHintedNode() == null || h.getHintedNode().getScene() == null));
         hints.add(hint);
         showNextHint();
     }
@@ -53,12 +57,20 @@ public abstract class HintedControl {
             } catch (Exception e) {
                 node = null;
             }
-            if (node != null && node.isVisible() && node.getScene() != null && node.getScene().getWindow() != null
-                    && node.getScene().getWindow().isShowing()) {
+            if (node != null && isOnScreen(node)) {
                 h.show(node);
                 return;
             }
         }
+    }
+
+    private static boolean isOnScreen(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (!n.isVisible()) {
+                return false;
+            }
+        }
+        return node.getScene() != null && node.getScene().getWindow() != null && node.getScene().getWindow().isShowing();
     }
 
     static void closeHint() {

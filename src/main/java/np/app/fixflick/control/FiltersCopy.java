@@ -161,7 +161,7 @@ public void fxHandleBtnOk()
    choice.metaTitle = fxChkMetaTitle.isSelected() && !fxChkMetaTitle.isDisabled();
    choice.outVolume = fxChkOutVolume.isSelected() && !fxChkOutVolume.isDisabled();
    choice.outMusic = fxChkOutMusic.isSelected() && !fxChkOutMusic.isDisabled();
-   choice.roundedCorners = fxChkRoundedCorners != null && fxChkRoundedCorners.isSelected() && !fxChkFisheye.isDisabled();
+   choice.roundedCorners = fxChkRoundedCorners != null && fxChkRoundedCorners.isSelected() && !fxChkRoundedCorners.isDisabled();
    choice.tiltShift = fxChkTiltShift != null && fxChkTiltShift.isSelected() && !fxChkTiltShift.isDisabled();
 
    // Stored before the clipboard copy so the choice is kept even when doCopy is false.

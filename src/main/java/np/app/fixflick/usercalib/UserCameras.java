@@ -91,7 +91,7 @@ public class UserCameras
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("<root>");
-		sb.append("<calibration id=\"" + name + "\">");
+		sb.append("<calibration id=\"" + name.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\">");
 		sb.append("<w>" + w + "</w>");
 		sb.append("<h>" + h + "</h>");
 		sb.append("<fx>" + fx + "</fx>");

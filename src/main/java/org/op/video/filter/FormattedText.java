@@ -36,6 +36,22 @@ public class FormattedText {
         return text;
     }
 
+    public Font getFont() {
+        return font;
+    }
+
+    public Color getColorText() {
+        return colorText;
+    }
+
+    public Color getColorStroke() {
+        return colorStroke;
+    }
+
+    public boolean isStroke() {
+        return stroke;
+    }
+
     public void setFont(Font font) {
         this.font = font;
     }

@@ -25,6 +25,14 @@ public class TextOverlay {
         return text;
     }
 
+    public int getStartMs() {
+        return startMs;
+    }
+
+    public int getEndMs() {
+        return endMs;
+    }
+
     /** Draws the text onto the frame when the frame's time lies in the span (always for images). */
     public void draw(Mat frame, int frameIndex) {
         if (!job.isImage() && job.getFps() > 0) {

@@ -45,15 +45,15 @@ public class CameraLibraryTest {
         int[] fired = {0};
         lib.observersUserCamerasListChanged.add(() -> fired[0]++);
         UserCameras uc = new UserCameras();
-        uc.saveCamera("my cam", cd);
-        Camera c = lib.getCameraByDisplayName("my cam");
+        uc.saveCamera("Tom & Ann's \"cam\"", cd);
+        Camera c = lib.getCameraByDisplayName("Tom & Ann's \"cam\"");
         assertEquals(1280, c.getSize().width, 0);
         assertEquals(610, c.getCalibData().camera.get(1, 1)[0], 1e-9);
         assertEquals(-0.3, c.getCalibData().distortionCoeffs.get(0, 0)[0], 1e-9);
-        assertTrue(lib.getCameraDisplayNamesSorted(null, false, true).contains("my cam"));
-        assertFalse(lib.getCameraDisplayNamesSorted(null, false, false).contains("my cam"));
-        uc.deleteCameras(List.of("my cam"));
-        assertNull(lib.getCameraByDisplayName("my cam"));
+        assertTrue(lib.getCameraDisplayNamesSorted(null, false, true).contains("Tom & Ann's \"cam\""));
+        assertFalse(lib.getCameraDisplayNamesSorted(null, false, false).contains("Tom & Ann's \"cam\""));
+        uc.deleteCameras(List.of("Tom & Ann's \"cam\""));
+        assertNull(lib.getCameraByDisplayName("Tom & Ann's \"cam\""));
         assertEquals(2, fired[0]);
     }
 }

@@ -15,6 +15,8 @@ import org.op.tools.app.JavaApplication;
 import org.op.tools.app.undo.UndoRedoStack;
 import org.op.tools.numbers.Rectangle4d;
 import org.op.tools.threading.ThreadTools;
+import org.op.video.filter.FormattedText;
+import org.op.video.filter.TextOverlay;
 import org.op.video.job.codec.CodecJpg;
 import org.op.video.job.codec.CodecUncompressedAvi;
 import org.op.video.job.copypaste.SettingsClipboard;
@@ -63,6 +65,7 @@ public class JobSettingsTest {
         Job job = JobFactory.getJob(file, JobPersistor.getInstance());
         changeAll(job);
         job.getCutSections().get(0).setStartFrame(10);
+        job.getJobParts().getText().add(new TextOverlay(job, new FormattedText(job, "Hi & <bye>"), 500, 1500));
         ThreadTools.sleep(400);
         Job again = JobFactory.getJob(file, JobPersistor.getInstance());
         assertNotSame(job, again);
@@ -72,6 +75,9 @@ public class JobSettingsTest {
         assertEquals(561, again.getOutputSettings().getOutHeight());
         assertTrue(again.getOutputSettings().getOutCodec() instanceof CodecUncompressedAvi);
         assertEquals(10, again.getCutSections().get(0).getStartFrame());
+        TextOverlay t = again.getJobParts().getText().getTextList().get(0);
+        assertEquals("Hi & <bye>", t.getText().getText());
+        assertEquals(1500, t.getEndMs());
         assertFalse(JobFactory.getJob(video43, JobPersistor.getInstance()).getJobParts().getColor().isEnabled());
     }
 

@@ -1,5 +1,9 @@
 package np.app.fixflick;
 
+import static np.app.fixflick.FxTestSupport.ffmpeg;
+import static np.app.fixflick.FxTestSupport.fx;
+import static np.app.fixflick.FxTestSupport.startFx;
+import static np.app.fixflick.FxTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -54,9 +55,9 @@ public class MainWindowTest
         media = Files.createTempDirectory("vmmedia").toFile();
         for (String n : new String[] {"p1", "p2", "p3", "d2", "d1", "d3", "e1", "e2", "r1", "r2"})
         {
-            ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1", new File(media, n + ".jpg").getPath());
+            assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1", new File(media, n + ".jpg").getPath()));
         }
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:duration=2", "-pix_fmt", "yuv420p", f("v.mp4").getPath());
+        assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:duration=2", "-pix_fmt", "yuv420p", f("v.mp4").getPath()));
         launch();
     }
 
@@ -66,48 +67,13 @@ public class MainWindowTest
         System.setProperty("user.home", home.getPath());
         System.setProperty("checknewversion", "false");
         System.setProperty("urllicensecheck", "http://127.0.0.1:9/license");
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException e)
-        {
-            // already started
-        }
+        startFx();
         fx(() -> {
             stage = new Stage();
             new FxAppLaunch().start(stage);
             scene = (RootScene) stage.getScene();
             return null;
         });
-    }
-
-    private static void ffmpeg(String... args) throws Exception
-    {
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y"));
-        cmd.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception
-    {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> err = new AtomicReference<>();
-        CountDownLatch l = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                r.set(c.call());
-            }
-            catch (Exception e)
-            {
-                err.set(e);
-            }
-            l.countDown();
-        });
-        l.await();
-        if (err.get() != null) throw err.get();
-        return r.get();
     }
 
     private static File f(String name)
@@ -122,16 +88,6 @@ public class MainWindowTest
         return n;
     }
 
-    private static boolean waitFor(Callable<Boolean> c) throws Exception
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            if (fx(c)) return true;
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
     @Test
     public void windowStartsWithItsPartsAndDatabase() throws Exception
     {
@@ -141,13 +97,13 @@ public class MainWindowTest
             assertTrue(id, fx(() -> scene.getRoot().lookup(id) != null));
         }
         assertTrue(new File(home, ".vidmend/vidmend.db3").isFile());
-        assertTrue("licence box shows DEMO", waitFor(() -> {
+        waitFor("licence box shows DEMO", () -> {
             for (Node n : scene.getRoot().lookup("#fxHbLicense").lookupAll(".label"))
             {
                 if ("DEMO".equals(((Label) n).getText())) return true;
             }
             return false;
-        }));
+        });
     }
 
     @Test
@@ -212,12 +168,12 @@ public class MainWindowTest
             press(scene.getRoot(), "Undo");
             return null;
         });
-        assertTrue("undone", waitFor(() -> dst.getFixSharpen().get()));
+        waitFor("undone", () -> dst.getFixSharpen().get());
         fx(() -> {
             press(scene.getRoot(), "Redo");
             return null;
         });
-        assertTrue("redone", waitFor(() -> !dst.getFixSharpen().get()));
+        waitFor("redone", () -> !dst.getFixSharpen().get());
     }
 
     private static void pressAll(String text)

@@ -1,5 +1,6 @@
 package np.app.fixflick.control;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -7,11 +8,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -32,7 +29,6 @@ import com.sun.javafx.tk.TKClipboard;
 
 import np.app.fixflick.TestApp;
 import np.app.fixflick.model.JobModel;
-import np.app.fixflick.view.ListCellJobsViewBasic;
 
 import org.controlsfx.control.PopOver;
 import org.controlsfx.control.RangeSlider;
@@ -63,16 +59,13 @@ public class BasicRowsTest {
         CvLib.loadLibrary();
         dir = Files.createTempDirectory("rows").toFile();
         for (String v : new String[] {"a.mp4", "b.mp4"}) {
-            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration="
-                    + (v.equals("a.mp4") ? 4 : 8), "-pix_fmt", "yuv420p", new File(dir, v).getPath()).inheritIO().start().waitFor());
+            assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=" + (v.equals("a.mp4") ? 4 : 8), "-pix_fmt",
+                    "yuv420p", new File(dir, v).getPath()));
         }
         Mat m = new Mat(240, 320, org.opencv.core.CvType.CV_8UC3, new Scalar(40, 90, 200));
         Imgproc.circle(m, new Point(160, 120), 60, new Scalar(20, 220, 60), -1);
         Imgcodecs.imwrite(new File(dir, "c.jpg").getPath(), m);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-        }
+        startFx();
         fx(() -> {
             view = new JobsViewBasic();
             list = view.fxListJobs = new ListView<>();
@@ -86,35 +79,6 @@ public class BasicRowsTest {
             s.show();
             return null;
         });
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception {
-        if (Platform.isFxApplicationThread()) {
-            return c.call();
-        }
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> err = new AtomicReference<>();
-        CountDownLatch l = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                err.set(e);
-            }
-            l.countDown();
-        });
-        l.await();
-        if (err.get() != null) {
-            throw err.get();
-        }
-        return r.get();
-    }
-
-    private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 200 && !fx(c); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(c));
     }
 
     /** The shown row of the job; the list also lays out rows in a hidden measuring cell. */
@@ -133,12 +97,6 @@ public class BasicRowsTest {
     @SuppressWarnings("unchecked")
     private static <T> T $(Parent row, String id) {
         return (T) row.lookup("#" + id);
-    }
-
-    private static Parent popOver() throws Exception {
-        waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopOver && w.isShowing()));
-        return fx(() -> (Parent) Window.getWindows().stream().filter(w -> w instanceof PopOver && w.isShowing())
-                .map(w -> ((PopOver) w).getContentNode()).findFirst().get());
     }
 
     private static void ok(Parent pop) throws Exception {

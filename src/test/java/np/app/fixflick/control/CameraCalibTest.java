@@ -1,5 +1,6 @@
 package np.app.fixflick.control;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -7,10 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
@@ -35,6 +33,9 @@ import org.op.opencv.profile.CameraLibrary;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
+import org.op.video.job.Job;
+import org.op.video.job.JobFactory;
+import org.op.video.job.JobProcessor;
 import org.opencv.calib3d.Calib3d;
 import org.opencv.core.*;
 import org.opencv.imgproc.Imgproc;
@@ -45,11 +46,7 @@ public class CameraCalibTest {
     public static void init() {
         CvLib.loadLibrary();
         TestApp.start();
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
+        startFx();
         Platform.setImplicitExit(false);
     }
 
@@ -92,29 +89,9 @@ public class CameraCalibTest {
         return max;
     }
 
-    static <T> T fx(Callable<T> c) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(c.call());
-            } catch (Throwable e) {
-                f.completeExceptionally(e);
-            }
-        });
-        return f.get(30, TimeUnit.SECONDS);
-    }
-
-    static <T> T poll(Callable<T> c) throws Exception {
-        for (int i = 0; i < 300; i++, Thread.sleep(100)) {
-            T t = fx(c);
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Waits for a dialog, types text into it (if given), presses OK or Yes; returns its message. */
     static String answer(String text) throws Exception {
-        return poll(() -> {
+        return waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 if (w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane p) {
                     if (text != null) ((TextField) p.lookup(".text-field")).setText(text);
@@ -130,7 +107,7 @@ public class CameraCalibTest {
     static CameraCalib open() throws Exception {
         FxRootControl<CameraCalib> rc = fx(() -> FxTools.load(CameraCalib.FXML));
         Platform.runLater(() -> rc.controller.showModal(rc, null, "calib", StageStyle.DECORATED));
-        poll(() -> rc.root.getScene() != null && rc.root.getScene().getWindow().isShowing());
+        waitFor(() -> rc.root.getScene() != null && rc.root.getScene().getWindow().isShowing());
         return rc.controller;
     }
 
@@ -147,7 +124,7 @@ public class CameraCalibTest {
         File file = file(distorted);
         CameraCalib cc = open();
         fx(() -> { cc.loadAndCalibrate(file); return null; });
-        Mat after = CvTools.getMat(SwingFXUtils.fromFXImage(poll(() -> cc.fxImgAfter.getImage()), null));
+        Mat after = CvTools.getMat(SwingFXUtils.fromFXImage(waitFor(() -> cc.fxImgAfter.getImage()), null));
         double before = bow(distorted);
         assertTrue(before > 5);
         assertTrue(bow(after) < before / 10);
@@ -156,6 +133,10 @@ public class CameraCalibTest {
         assertEquals(JavaApplication.getLabel("csavecamname"), answer("my lens"));
         assertEquals(JavaApplication.getLabel("csavecamm"), answer(null));
         assertNotNull(CameraLibrary.getInstance().getCameraByDisplayName("my lens"));
+        Job job = JobFactory.getJob(file.getAbsolutePath());
+        job.getJobParts().getFisheye().setCamera(CameraLibrary.getInstance().getCameraByDisplayName("my lens"));
+        job.getJobParts().getFisheye().setEnabled(true);
+        assertTrue(bow(CvTools.loadImage(new JobProcessor(file.getParent()).process(job, true))) < before / 10);
 
         CameraCalib cc2 = open();
         fx(() -> { cc2.fxLstCameras.getSelectionModel().select("my lens"); return null; });

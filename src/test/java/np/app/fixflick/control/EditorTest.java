@@ -1,5 +1,6 @@
 package np.app.fixflick.control;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -9,9 +10,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -59,13 +58,10 @@ public class EditorTest {
         System.setProperty("checknewversion", "false");
         System.setProperty("urllicensecheck", "http://127.0.0.1:9/license");
         for (String v : new String[] {"a.mp4", "b.mp4"}) {
-            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=25:duration=4", "-f",
-                    "lavfi", "-i", "sine=duration=4", "-pix_fmt", "yuv420p", "-c:a", "aac", new File(dir, v).getPath()).inheritIO().start().waitFor());
+            assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc2=size=320x240:rate=25:duration=4", "-f", "lavfi", "-i", "sine=duration=4",
+                    "-pix_fmt", "yuv420p", "-c:a", "aac", new File(dir, v).getPath()));
         }
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-        }
+        startFx();
         fx(() -> {
             new FxAppLaunch().start(new Stage());
             FxRootControl<JobsViewAdvanced> rc = FxTools.load(JobsViewAdvanced.FXML);
@@ -79,32 +75,6 @@ public class EditorTest {
             view.fxListJobs.setItems(FXCollections.observableArrayList(a, b));
             return null;
         });
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> err = new AtomicReference<>();
-        CountDownLatch l = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                err.set(e);
-            }
-            l.countDown();
-        });
-        l.await();
-        if (err.get() != null) {
-            throw err.get();
-        }
-        return r.get();
-    }
-
-    private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 200 && !fx(c); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(c));
     }
 
     private static VideoEditor editor() {

@@ -1,16 +1,13 @@
 package np.app.fixflick.control;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
@@ -56,15 +53,11 @@ public class ExportFlowTest {
         CvLib.loadLibrary();
         for (String v : new String[] {"v1:2:320x240", "v2:2:320x240", "long:60:640x480"}) {
             String[] s = v.split(":");
-            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=rate=25:size=" + s[2] + ":duration=" + s[1],
-                    "-f", "lavfi", "-i", "sine=duration=" + s[1], "-pix_fmt", "yuv420p", f(s[0] + ".mp4"))
-                    .inheritIO().start().waitFor());
+            assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc=rate=25:size=" + s[2] + ":duration=" + s[1], "-f", "lavfi", "-i",
+                    "sine=duration=" + s[1], "-pix_fmt", "yuv420p", f(s[0] + ".mp4")));
         }
         Imgcodecs.imwrite(f("p.jpg"), new Mat(240, 320, org.opencv.core.CvType.CV_8UC3, new Scalar(200, 120, 40)));
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-        }
+        startFx();
         fx(() -> {
             FxApp.getApp(true);
             AppOptionsStore.getInstance().setOption(67, out.getPath());
@@ -74,32 +67,6 @@ public class ExportFlowTest {
             scene.createJobs(List.of(new File(f("p.jpg")), new File(f("v1.mp4")), new File(f("v2.mp4")), new File(f("long.mp4"))));
             return null;
         });
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> err = new AtomicReference<>();
-        CountDownLatch l = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                err.set(e);
-            }
-            l.countDown();
-        });
-        l.await();
-        if (err.get() != null) {
-            throw err.get();
-        }
-        return r.get();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 600 && !fx(c); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(what, fx(c));
     }
 
     private static void press(String text) throws Exception {

@@ -1,16 +1,13 @@
 package np.app.fixflick.control;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
@@ -30,7 +27,6 @@ import np.app.fixflick.db.JobPersistor;
 import np.app.fixflick.model.CutSectionModel;
 import np.app.fixflick.model.JobModel;
 
-import org.controlsfx.control.PopOver;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.op.opencv.CvLib;
@@ -68,12 +64,8 @@ public class FiltersPanelTest {
         CvLib.loadLibrary();
         frame = new Mat(240, 320, CvType.CV_8UC3, new Scalar(120, 170, 230));
         path = new File(Files.createTempDirectory("fp").toFile(), "v.mp4").getPath();
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=2",
-                "-pix_fmt", "yuv420p", path).inheritIO().start().waitFor());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-        }
+        assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=2", "-pix_fmt", "yuv420p", path));
+        startFx();
         job = JobFactory.getJob(path, JobPersistor.getInstance());
         jm = new JobModel(job);
         fx(() -> {
@@ -104,38 +96,6 @@ public class FiltersPanelTest {
             s.show();
             return null;
         });
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> err = new AtomicReference<>();
-        CountDownLatch l = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                err.set(e);
-            }
-            l.countDown();
-        });
-        l.await();
-        if (err.get() != null) {
-            throw err.get();
-        }
-        return r.get();
-    }
-
-    private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 100 && !fx(c); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(c));
-    }
-
-    private static Parent popOver() throws Exception {
-        waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopOver && w.isShowing()));
-        return fx(() -> (Parent) Window.getWindows().stream().filter(w -> w instanceof PopOver && w.isShowing())
-                .map(w -> ((PopOver) w).getContentNode()).findFirst().get());
     }
 
     private static void mouse(Node n, EventType<MouseEvent> type, double x, double y) {

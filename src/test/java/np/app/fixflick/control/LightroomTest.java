@@ -1,5 +1,8 @@
 package np.app.fixflick.control;
 
+import static np.app.fixflick.FxTestSupport.ffmpeg;
+import static np.app.fixflick.FxTestSupport.fx;
+import static np.app.fixflick.FxTestSupport.startFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.stage.Stage;
 
 import np.app.fixflick.FxAppLaunch;
@@ -51,7 +50,7 @@ public class LightroomTest
         new File(home, ".vidmend").mkdirs();
         Files.write(new File(home, ".vidmend/lviargs.txt").toPath(),
             (b + "\n" + new File(media, "missing.jpg") + "\n" + a + "\n").getBytes());
-        Platform.startup(() -> {});
+        startFx();
         fx(() -> {
             Stage stage = new Stage();
             new FxAppLaunch().start(stage);
@@ -63,30 +62,8 @@ public class LightroomTest
     private static File photo(String name) throws Exception
     {
         File f = new File(media, name);
-        new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120",
-            "-frames:v", "1", f.getPath()).inheritIO().start().waitFor();
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1", f.getPath());
         return f;
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception
-    {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> err = new AtomicReference<>();
-        CountDownLatch l = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                r.set(c.call());
-            }
-            catch (Exception e)
-            {
-                err.set(e);
-            }
-            l.countDown();
-        });
-        l.await();
-        if (err.get() != null) throw err.get();
-        return r.get();
     }
 
     @Test

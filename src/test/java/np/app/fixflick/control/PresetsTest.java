@@ -1,5 +1,9 @@
 package np.app.fixflick.control;
 
+import static np.app.fixflick.FxTestSupport.ffmpeg;
+import static np.app.fixflick.FxTestSupport.fx;
+import static np.app.fixflick.FxTestSupport.startFx;
+import static np.app.fixflick.FxTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -66,8 +68,7 @@ public class PresetsTest {
         System.setProperty("checknewversion", "false");
         System.setProperty("urllicensecheck", "http://127.0.0.1:9/license");
         for (String n : new String[] {"a", "b", "c"}) {
-            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1",
-                    new File(media, n + ".jpg").getPath()).inheritIO().start().waitFor());
+            assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1", new File(media, n + ".jpg").getPath()));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/lpl", x -> {
@@ -78,10 +79,7 @@ public class PresetsTest {
         });
         server.start();
         System.setProperty("urllpl", "http://127.0.0.1:" + server.getAddress().getPort() + "/lpl");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-        }
+        startFx();
         served = fx(() -> {
             Stage s = new Stage();
             new FxAppLaunch().start(s);
@@ -115,24 +113,11 @@ public class PresetsTest {
         return scene.getAllJobs().stream().filter(jm -> jm.getJob().getFileName().endsWith(n + ".jpg")).findFirst().get();
     }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> t = new FutureTask<>(c);
-        Platform.runLater(t);
-        return t.get();
-    }
-
     private static void run(Runnable r) throws Exception {
         fx(() -> {
             r.run();
             return null;
         });
-    }
-
-    private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 100 && !fx(c); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(fx(c));
     }
 
     private static void press(Parent root, String text) {

@@ -1,14 +1,12 @@
 package np.app.fixflick.web;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -50,10 +48,7 @@ public class WebDialogsTest {
         System.setProperty("urllicensecheck", url + "/license");
         System.setProperty("urltrialcheck", url + "/trial");
         System.setProperty("checknewversion", url + "/version");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-        }
+        startFx();
         Platform.setImplicitExit(false);
         fx(() -> FxApp.getApp());
     }
@@ -63,38 +58,8 @@ public class WebDialogsTest {
                 dir);
     }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> err = new AtomicReference<>();
-        CountDownLatch l = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                err.set(e);
-            }
-            l.countDown();
-        });
-        l.await();
-        if (err.get() != null) {
-            throw err.get();
-        }
-        return r.get();
-    }
-
-    private static <T> T until(Callable<T> c) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            T v = fx(c);
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static Stage window(String title) throws Exception {
-        return until(() -> (Stage) Window.getWindows().stream()
+        return waitFor(() -> (Stage) Window.getWindows().stream()
                 .filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null));
     }
 
@@ -113,7 +78,7 @@ public class WebDialogsTest {
         Stage about = window(JavaApplication.getLabel("about"));
         assertTrue(fx(() -> ((Labeled) find(about, "#fxLblVersion")).getText()).endsWith("2.2.0"));
         Labeled status = (Labeled) find(about, "#fxLblLicense");
-        until(() -> "DEMO".equals(status.getText()));
+        waitFor(() -> "DEMO".equals(status.getText()));
         Platform.runLater(((ButtonBase) find(about, "#fxHypKey"))::fire);
         Stage key = window(JavaApplication.getLabel("lickey"));
         fx(() -> {
@@ -121,14 +86,14 @@ public class WebDialogsTest {
             ((ButtonBase) find(key, "#fxBtnOk")).fire();
             return null;
         });
-        until(() -> JavaApplication.getLabel("keyrefused").equals(((Labeled) find(key, "#fxLblStatus")).getText()));
+        waitFor(() -> JavaApplication.getLabel("keyrefused").equals(((Labeled) find(key, "#fxLblStatus")).getText()));
         assertNotEquals("ABCD-EFGH-1234", AppOptionsStore.getInstance().getOption(0));
         fx(() -> {
             key.close();
             status.setText("");
             return null;
         });
-        until(() -> "DEMO".equals(status.getText()));
+        waitFor(() -> "DEMO".equals(status.getText()));
         fx(() -> {
             about.close();
             return null;
@@ -151,7 +116,7 @@ public class WebDialogsTest {
             ((ButtonBase) find(form, "#fxBtnSend")).fire();
             return null;
         });
-        until(() -> answer.getText().length() > 0);
+        waitFor(() -> answer.getText().length() > 0);
         File[] sent = new File(dir, "contact").listFiles();
         assertEquals(1, sent.length);
         assertTrue(new String(Files.readAllBytes(sent[0].toPath())).contains("Hello stand-in"));
@@ -161,7 +126,7 @@ public class WebDialogsTest {
             ((ButtonBase) find(form, "#fxBtnSend")).fire();
             return null;
         });
-        until(() -> JavaApplication.getLabel("sendfailed").equals(answer.getText()));
+        waitFor(() -> JavaApplication.getLabel("sendfailed").equals(answer.getText()));
         fx(() -> {
             form.close();
             return null;
@@ -175,13 +140,13 @@ public class WebDialogsTest {
             t.fxHypNewerVersion.setText("x");
             return t;
         });
-        until(() -> same.fxHypNewerVersion.getText().isEmpty());
+        waitFor(() -> same.fxHypNewerVersion.getText().isEmpty());
         assertFalse(same.fxHypNewerVersion.isVisible());
 
         HttpServer other = start("2.3.0");
         System.setProperty("checknewversion", "http://127.0.0.1:" + other.getAddress().getPort() + "/version");
         Toolbar newer = toolbar();
-        until(() -> newer.fxHypNewerVersion.isVisible());
+        waitFor(() -> newer.fxHypNewerVersion.isVisible());
         assertEquals(JavaApplication.getLabel("cnewversion"), newer.fxHypNewerVersion.getText());
         other.stop(0);
         System.setProperty("checknewversion", url + "/version");

@@ -1,5 +1,6 @@
 package org.op.tools.fx;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -7,8 +8,6 @@ import java.nio.file.Files;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -32,23 +31,9 @@ import org.op.tools.fx.dialogs.ModalDialog;
 
 public class FxLibraryTest {
     @BeforeClass
-    public static void startFx() {
-        try {
-            Platform.startup(() -> Platform.setImplicitExit(false));
-        } catch (IllegalStateException alreadyStarted) {
-        }
-    }
-
-    static <T> T fx(Callable<T> c) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(c.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f.get(20, TimeUnit.SECONDS);
+    public static void init() {
+        startFx();
+        Platform.setImplicitExit(false);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package org.op.tools.fx;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
 
@@ -31,20 +33,21 @@ public class LicenceDemoTest {
         System.setProperty("urllicensecheck", "http://127.0.0.1:" + server.getAddress().getPort() + "/license");
         System.setProperty("user.home", Files.createTempDirectory("lic").toString());
         JavaFxApplication.TESTRUN = true;
-        FxLibraryTest.startFx();
+        startFx();
+        Platform.setImplicitExit(false);
         FxApp.getApp(true);
         AppOptionsStore.getInstance().setOption(0, "ABCD-EFGH");
         HBox box = new HBox();
-        FxLibraryTest.fx(() -> {
+        fx(() -> {
             new LicenseCheckUi().checkLicense(box);
             return null;
         });
         Label status = (Label) box.getChildren().get(0);
-        for (int i = 0; i < 100 && !"DEMO".equals(FxLibraryTest.fx(status::getText)); i++) {
+        for (int i = 0; i < 100 && !"DEMO".equals(fx(status::getText)); i++) {
             Thread.sleep(100);
         }
         server.stop(0);
-        assertEquals("DEMO", FxLibraryTest.fx(status::getText));
+        assertEquals("DEMO", fx(status::getText));
         assertEquals(1, asked.get());
     }
 }

@@ -1,5 +1,6 @@
 package org.op.video.job;
 
+import static np.app.fixflick.FxTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -29,9 +30,8 @@ public class JobFactoryTest {
     /** A 2 s 25 fps video of the given size, with a sine sound. */
     static String video(String name, String size) throws Exception {
         File f = new File(dir, name);
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=25", "-f", "lavfi", "-i",
-                "sine", "-t", "2", "-pix_fmt", "yuv420p", f.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=25", "-f", "lavfi", "-i", "sine", "-t", "2", "-pix_fmt",
+                "yuv420p", f.getPath()));
         return f.getPath();
     }
 

@@ -81,6 +81,11 @@ public class TestApp extends JavaApplication
   {
   }
 
+  public int getLicenseLevel()
+  {
+    return 0;
+  }
+
   protected void initDatabase()
   {
     org.op.tools.db.DbTools.setDbFilePath(getDataBasePath());

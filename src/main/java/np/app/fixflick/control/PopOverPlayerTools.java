@@ -17,7 +17,6 @@ import org.op.video.converting.VideoAudioExtractor;
  * warn when the preview is slower than real time.
  */
 public class PopOverPlayerTools extends AnchorPane implements IPopOverCloseable {
-    @FXML public Button fxBtnSaveFrame;
     @FXML public Button fxBtnExportAudio;
     @FXML public Button fxBtnClose;
     @FXML public CheckBox fxChkPadCrop;

@@ -70,6 +70,11 @@ public abstract class JavaApplication {
 
     protected abstract void initDatabase();
 
+    /**
+     * The level of the stored licence; 0 is the unlicensed DEMO.
+     */
+    public abstract int getLicenseLevel();
+
     public ResourceBundle getLabels() {
         return labels;
     }

@@ -6,6 +6,9 @@ public class ThreadTools {
     private static final AtomicBoolean terminated = new AtomicBoolean(false);
 
     public static void sleep(int ms) {
+        if (terminated.get()) {
+            return;
+        }
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -18,9 +21,5 @@ public class ThreadTools {
      */
     public static void terminate() {
         terminated.set(true);
-    }
-
-    public static boolean isTerminated() {
-        return terminated.get();
     }
 }

@@ -274,6 +274,7 @@ public class JobProcessor {
             pipe.close();
         } catch (IOException e) {
             err = e;
+            enc.destroy(false);
         } catch (RuntimeException e) {
             enc.destroy(false);
             throw e;
@@ -377,7 +378,8 @@ public class JobProcessor {
         pipe.write(buf);
     }
 
-    private void drawWatermark(Mat m) {
+    /** Draws the watermark set with setWatermark, if any. */
+    public void drawWatermark(Mat m) {
         if (watermark != null && !watermark.empty()) {
             Image2Process.drawWatermark(m, watermark, 1, 0.8, 1, 1);
         }

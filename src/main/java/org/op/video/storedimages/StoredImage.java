@@ -43,10 +43,6 @@ public class StoredImage {
         this.img = img;
     }
 
-    public boolean isSaved() {
-        return saved;
-    }
-
     public void setSaved(boolean saved) {
         this.saved = saved;
     }

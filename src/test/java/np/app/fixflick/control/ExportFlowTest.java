@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.op.opencv.CvLib;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.fx.dialogs.PseudoModalDialog;
+import org.op.video.processor.ffmpeg.VideoPlayerFrameSaver;
 import org.op.video.processor.ffmpeg.meta.VideoInfo;
 import org.op.video.processor.ffmpeg.meta.VideoMetaReader;
 import org.opencv.core.Core;
@@ -114,6 +115,18 @@ public class ExportFlowTest {
         return f[0];
     }
 
+    private static void assertTrialBand(Mat m) {
+        Scalar top = Core.mean(m.submat(new Rect(0, 0, 320, 20))), band = Core.mean(m.submat(new Rect(60, 110, 200, 20)));
+        assertTrue("trial band", Math.abs(top.val[0] - band.val[0]) + Math.abs(top.val[2] - band.val[2]) > 60);
+    }
+
+    @Test
+    public void savedFrameCarriesTrialMark() throws Exception {
+        File f = File.createTempFile("frame", ".png");
+        new VideoPlayerFrameSaver().saveFrame(select("p.jpg").get(0).getJob(), 0, true, f);
+        assertTrialBand(Imgcodecs.imread(f.getPath()));
+    }
+
     @Test
     public void startExportsPhotoAndVideoWithTrialMark() throws Exception {
         int videos = AppOptionsStore.getInstance().getOptionAsInt(58), photos = AppOptionsStore.getInstance().getOptionAsInt(59);
@@ -121,8 +134,7 @@ public class ExportFlowTest {
         assertEquals(out.getPath(), export("Start"));
         Mat m = Imgcodecs.imread(out("p").getPath());
         assertEquals(320, m.width());
-        Scalar top = Core.mean(m.submat(new Rect(0, 0, 320, 20))), band = Core.mean(m.submat(new Rect(60, 110, 200, 20)));
-        assertTrue("trial band", Math.abs(top.val[0] - band.val[0]) + Math.abs(top.val[2] - band.val[2]) > 60);
+        assertTrialBand(m);
         VideoInfo vi = new VideoMetaReader().getInfo(out("v1").getPath());
         assertEquals(320, vi.getWidth());
         assertEquals(2000, vi.getDuration(), 300);

@@ -48,6 +48,8 @@ public class WebDialogsTest {
         System.setProperty("urllicensecheck", url + "/license");
         System.setProperty("urltrialcheck", url + "/trial");
         System.setProperty("checknewversion", url + "/version");
+        System.setProperty("reviewlink", url + "/files/review");
+        System.setProperty("urlsocial", url + "/files/social");
         startFx();
         Platform.setImplicitExit(false);
         fx(() -> FxApp.getApp());

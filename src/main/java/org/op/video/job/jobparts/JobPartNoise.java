@@ -39,10 +39,6 @@ public class JobPartNoise extends JobPart {
         changed();
     }
 
-    public boolean isMultiFrames() {
-        return multiFrames;
-    }
-
     public void setMultiFrames(boolean multiFrames) {
         this.multiFrames = multiFrames;
         changed();

@@ -4,11 +4,16 @@ import java.io.File;
 import java.io.IOException;
 
 import org.op.opencv.CvTools;
+import org.op.tools.app.JavaApplication;
 import org.op.video.job.Job;
+import org.op.video.job.JobProcessor;
 import org.op.video.processor.Image2Process;
 import org.opencv.core.Mat;
 
-/** Saves one frame of a job, as it is or with the job's fixes, to an image file (format by extension). */
+/**
+ * Saves one frame of a job, as it is or with the job's fixes, to an image file (format by
+ * extension). Without a licence (level 0) the frame carries the trial watermark, as exports do.
+ */
 public class VideoPlayerFrameSaver {
 
     public void saveFrame(Job job, int frameIndex, boolean filtered, File file) throws IOException {
@@ -28,6 +33,13 @@ public class VideoPlayerFrameSaver {
         if (m == null || m.empty()) {
             throw new IOException("no frame " + frameIndex + " in " + job.getFileName());
         }
-        CvTools.saveImg(filtered ? new Image2Process(0, frameIndex, m, job).process() : m, file.getPath());
+        Mat out = filtered ? new Image2Process(2, frameIndex, m, job).process() : m;
+        JavaApplication app = JavaApplication.getApp();
+        if (app != null && app.getLicenseLevel() == 0) {
+            JobProcessor demo = new JobProcessor(null);
+            demo.setWatermark(app.getString(app.isBetaVersion() ? "watermark_beta" : "watermark_trial"));
+            demo.drawWatermark(out);
+        }
+        CvTools.saveImg(out, file.getPath());
     }
 }

@@ -22,10 +22,6 @@ public class VideoInfo {
         return fps;
     }
 
-    public double getTbr() {
-        return tbr;
-    }
-
     /** Stored frame size, before the rotation is applied. */
     public int getWidth() {
         return width;

@@ -12,7 +12,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 
-import np.app.fixflick.FxApp;
 import np.app.fixflick.model.JobModel;
 
 import org.op.tools.app.JavaApplication;
@@ -90,10 +89,6 @@ public class ExportProgressDialog extends PseudoModalDialog {
     }
 
     private void run(List<JobModel> all) {
-        String watermark = null;
-        if (!analysisOnly && FxApp.getApp().getLicenseLevel() == 0) {
-            watermark = FxApp.getApp().getString(FxApp.getApp().isBetaVersion() ? "watermark_beta" : "watermark_trial");
-        }
         List<File> files = new ArrayList<>();
         String merged = null;
         int videos = 0, photos = 0;
@@ -106,7 +101,6 @@ public class ExportProgressDialog extends PseudoModalDialog {
                 fxPbAll.setProgress(overall);
             });
             JobProcessor p = new JobProcessor(outFolder);
-            p.setWatermark(watermark);
             p.obsProgress.add((done, total) -> Platform.runLater(() -> {
                 fxPbJob.setProgress(done / (double) Math.max(1, total));
                 fxPbAll.setProgress(overall + fxPbJob.getProgress() / all.size());

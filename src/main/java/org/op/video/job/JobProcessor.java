@@ -57,12 +57,20 @@ public class JobProcessor {
     private volatile QpVideoFramesReaderBase reader;
 
     /** With a folder the job's output goes there. */
+    /**
+     * Without a licence (level 0) every output carries the trial mark (the beta mark in a beta
+     * version).
+     */
     public JobProcessor(String outputFolder) {
         this.outputFolder = outputFolder;
         CvLib.loadLibrary();
+        JavaApplication app = JavaApplication.getApp();
+        if (app != null && app.getLicenseLevel() == 0) {
+            setWatermark(app.getString(app.isBetaVersion() ? "watermark_beta" : "watermark_trial"));
+        }
     }
 
-    /** A PNG resource drawn over every output (the trial mark), or null for none. */
+    /** A PNG resource drawn over every output, or null for none. */
     public void setWatermark(String resource) {
         watermark = null;
         if (resource != null) {

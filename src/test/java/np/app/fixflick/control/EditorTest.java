@@ -89,6 +89,10 @@ public class EditorTest {
     private static VideoPlayerV at(int f) throws Exception {
         fx(() -> {
             view.fxListJobs.getSelectionModel().select(a);
+            return null;
+        });
+        waitFor(() -> editor() != null && editor().getJob() == a && player().getJob() == a.getJob() && player().fxImgVideo.getImage() != null);
+        fx(() -> {
             player().stop();
             player().goToFrame(f, false);
             return null;

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 
 import org.op.opencv.CvTools;
-import org.op.tools.app.JavaApplication;
 import org.op.video.job.Job;
 import org.op.video.job.JobProcessor;
 import org.op.video.processor.Image2Process;
@@ -12,7 +11,7 @@ import org.opencv.core.Mat;
 
 /**
  * Saves one frame of a job, as it is or with the job's fixes, to an image file (format by
- * extension). Without a licence (level 0) the frame carries the trial watermark, as exports do.
+ * extension). Without a licence the frame carries the trial watermark, as exports do.
  */
 public class VideoPlayerFrameSaver {
 
@@ -34,12 +33,7 @@ public class VideoPlayerFrameSaver {
             throw new IOException("no frame " + frameIndex + " in " + job.getFileName());
         }
         Mat out = filtered ? new Image2Process(2, frameIndex, m, job).process() : m;
-        JavaApplication app = JavaApplication.getApp();
-        if (app != null && app.getLicenseLevel() == 0) {
-            JobProcessor demo = new JobProcessor(null);
-            demo.setWatermark(app.getString(app.isBetaVersion() ? "watermark_beta" : "watermark_trial"));
-            demo.drawWatermark(out);
-        }
+        new JobProcessor(null).drawWatermark(out);
         CvTools.saveImg(out, file.getPath());
     }
 }

@@ -179,12 +179,14 @@ public class VideoPlayerC {
         });
     }
 
+    /** The frame to start from is taken now, so that a run still under way cannot change it. */
     private void start(boolean play) {
         int g = gen.incrementAndGet();
-        exec.execute(() -> run(g, play));
+        int from = firstFrameShown && !play ? showFrameIndex - 1 : showFrameIndex;
+        exec.execute(() -> run(g, play, from));
     }
 
-    private void run(int g, boolean play) {
+    private void run(int g, boolean play, int startIdx) {
         VideoPlayerUi u = ui;
         Job job = u == null ? null : u.getJob();
         if (g != gen.get() || job == null) {
@@ -203,8 +205,7 @@ public class VideoPlayerC {
             }
         }
         int frames = getJobFramesCount();
-        int idx = firstFrameShown && !play ? showFrameIndex - 1 : showFrameIndex;
-        idx = play && idx >= frames ? 0 : MathTools.clamp(idx, 0, frames - 1);
+        int idx = play && startIdx >= frames ? 0 : MathTools.clamp(startIdx, 0, frames - 1);
         Mat m = cached(job.isImage() ? 0 : idx);
         if (job.isImage() || m != null && !play) {
             if (m == null) {
@@ -233,6 +234,9 @@ public class VideoPlayerC {
                 put(i, m, idx, keep);
                 if (i < idx || i > idx && !play) {
                     continue;
+                }
+                if (g != gen.get()) {
+                    break;
                 }
                 shown(u, job, m, i);
                 u.setIsLoading(false);

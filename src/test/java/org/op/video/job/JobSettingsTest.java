@@ -146,13 +146,13 @@ public class JobSettingsTest {
         Job job = JobFactory.getJob(JobFactoryTest.video("undo.mp4", "320x180"), JobPersistor.getInstance());
         UndoRedoStack undoRedo = JavaApplication.getApp().getUndoRedo();
         job.getJobParts().getFisheye().setEnabled(true);
-        ThreadTools.sleep(250);
+        ThreadTools.sleep(600);
         job.getJobParts().getFisheye().setStrength(4.5);
-        ThreadTools.sleep(250);
+        ThreadTools.sleep(600);
         // changes within 100 ms make one step
         job.getJobParts().getRotateCrop().setAngle(1.12);
         job.getJobParts().getRotateCrop().setCropRect(new Rectangle4d(0.1, 0.2, 0.3, 0.4));
-        ThreadTools.sleep(250);
+        ThreadTools.sleep(600);
         assertEquals(0.3, job.getJobParts().getRotateCrop().getCropRect().h, 0);
 
         undoRedo.undo();

@@ -156,13 +156,18 @@ public class OutputSettings {
     }
 
     /**
-     * With the aspect ratio kept, the size is the largest of the source's (rotated) aspect ratio
-     * that fits into width x height.
+     * With the aspect ratio kept, a side that alone differs from the stored size is kept and the
+     * other follows the source's aspect ratio; when both differ, the size is the largest of that
+     * aspect ratio that fits into width x height.
      */
     public void setOutSize(int width, int height) {
         double a = getSourceAspectRatio();
-        if (keepAspectRatio && a > 0 && width > 0 && height > 0) {
-            if (width / (double) height > a) {
+        if (keepAspectRatio && a > 0 && width > 0 && height > 0 && (width != outWidth || height != outHeight)) {
+            if (height == outHeight) {
+                height = (int) Math.round(width / a);
+            } else if (width == outWidth) {
+                width = (int) Math.round(height * a);
+            } else if (width / (double) height > a) {
                 width = (int) Math.floor(height * a);
             } else {
                 height = (int) Math.floor(width / a);
@@ -179,8 +184,7 @@ public class OutputSettings {
         if (s == null || s.height <= 0) {
             return 0;
         }
-        double a = s.width / s.height;
-        return job.isImage() && job.getJobParts().getRotateCrop().isEnabled() && job.getJobParts().getRotateCrop().is90() ? 1 / a : a;
+        return s.width / s.height;
     }
 
     /** The output size made legal for the codec: even sides for videos. */

@@ -37,10 +37,12 @@ import org.junit.Test;
 import org.op.opencv.CvLib;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
+import org.op.video.job.JobProcessor;
 import org.op.video.job.jobparts.JobParts;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
@@ -234,6 +236,36 @@ public class BasicRowsTest {
         assertEquals(90, job.getOutputSettings().getQuality());
         assertEquals(160, job.getOutputSettings().getOutWidth());
         assertNotEquals(before, fx(size::getText));
+    }
+
+    @Test
+    public void typedWidthKeepsTheAspectResetRestoresAndAPhotoTurnedBy90Exports() throws Exception {
+        Parent r = row(c);
+        fx(() -> {
+            ((Button) $(r, "fxBtnOutput")).fire();
+            return null;
+        });
+        Parent pop = popOver();
+        TextField w = fx(() -> (TextField) pop.lookup("#fxTxtWidth"));
+        fx(() -> {
+            for (String t : new String[] {"", "1", "16", "160"}) {
+                w.setText(t);
+            }
+            return null;
+        });
+        assertEquals(new Size(160, 120), c.getJob().getOutputSettings().getOutSize());
+        fx(() -> {
+            ((Button) ((HBox) w.getParent()).getChildren().get(4)).fire();
+            return null;
+        });
+        ok(pop);
+        assertEquals(new Size(320, 240), c.getJob().getOutputSettings().getOutSize());
+        c.getFixRotate().set(true);
+        c.getRotAngle().set(90);
+        assertEquals(new Size(320, 240), c.getJob().getOutputSettings().getOutSize());
+        Mat out = Imgcodecs.imread(new JobProcessor(dir.getPath() + "/out").process(c.getJob(), true));
+        c.getFixRotate().set(false);
+        assertEquals(new Size(240, 320), out.size());
     }
 
     @Test

@@ -91,9 +91,6 @@ public class JobPartRotate extends JobPart {
         if (aspectRatioLocked && job != null && job.getOriginalSize() != null) {
             double outAspect = job.getOutputSettings().getOutSize().width / job.getOutputSettings().getOutSize().height;
             double aspect = job.getOriginalAspectRatio();
-            if (is90()) {
-                aspect = 1 / aspect;
-            }
             if (outAspect > 0 && !Double.isInfinite(outAspect)) {
                 r.h = r.w / outAspect * aspect;
             }

@@ -108,7 +108,6 @@ public class CameraCalib extends ModalDialog {
 
                             //show in UI
                             InputStream inputStreamCorrected = CvTools.getImageInputStream(corrected);
-                            if (inputStreamCorrected==null) throw new Exception("corrected image not encoded");
                             if (inputStreamCorrected!=null) {
                                 final Image correctedImage = new Image(inputStreamCorrected);
 

@@ -15,7 +15,8 @@ import org.op.tools.fx.controls.popover.HintedControl;
 
 /**
  * The Basic and Advanced tabs with their job views, and the drag-here label shown while the list
- * is empty. On a switch the hidden view's players stop and the selection is carried over.
+ * is empty. On a switch the hidden view's players stop and the selection is carried over; the
+ * hidden Basic view keeps none, so its sections binder links no jobs while another view shows.
  */
 public class ViewTabs {
 
@@ -48,6 +49,9 @@ public class ViewTabs {
             shown.fxListJobs.getSelectionModel().clearSelection();
             for (JobModel jm : hidden.getSelectedJobs().toArray(new JobModel[0])) {
                 shown.fxListJobs.getSelectionModel().select(jm);
+            }
+            if (hidden == jobsViewBasic) {
+                hidden.fxListJobs.getSelectionModel().clearSelection();
             }
             shown.resumePlayers();
             HintedControl.showNextHint();

@@ -54,12 +54,11 @@ public class CutSection {
         if (!mergeOwnJobPartsWithJob) {
             return job.getJobParts();
         }
-        JobParts merged = new JobParts(null);
+        JobParts merged = new JobParts(job);
         for (String key : merged.getAll().keySet()) {
             JobPart own = jobParts.getAll().get(key);
             merged.getAll().get(key).setValues((own.isEnabled() ? own : job.getJobParts().getAll().get(key)).getValues());
         }
-        merged.getText().getTextList().addAll((jobParts.getText().isEnabled() ? jobParts : job.getJobParts()).getText().getTextList());
         return merged;
     }
 

@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import javafx.collections.FXCollections;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -32,8 +33,12 @@ import org.junit.Test;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
+import org.op.tools.fx.controls.controlsfx.RangeSlider;
 import org.op.video.converting.VideoAudioExtractor;
+import org.op.video.filter.FormattedText;
+import org.op.video.filter.TextOverlay;
 import org.op.video.job.CutSection;
+import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
 import org.op.video.processor.ffmpeg.VideoPlayerFrameSaver;
 import org.op.video.tools.FxCvTools;
@@ -48,6 +53,7 @@ import org.opencv.imgproc.Imgproc;
  */
 public class EditorTest {
     private static File dir;
+    private static ViewTabs tabs;
     private static JobsViewAdvanced view;
     private static JobModel a, b;
 
@@ -64,15 +70,16 @@ public class EditorTest {
         startFx();
         fx(() -> {
             new FxAppLaunch().start(new Stage());
-            FxRootControl<JobsViewAdvanced> rc = FxTools.load(JobsViewAdvanced.FXML);
-            view = rc.controller;
-            view.isShowing = true;
+            FxRootControl<ViewTabs> rc = FxTools.load(ViewTabs.FXML);
+            tabs = rc.controller;
+            view = tabs.getJobsViewAdvanced();
+            tabs.fxTabPane.getSelectionModel().select(tabs.fxTabAdvanced);
             a = new JobModel(JobFactory.getJob(new File(dir, "a.mp4").getPath()));
             b = new JobModel(JobFactory.getJob(new File(dir, "b.mp4").getPath()));
             Stage s = new Stage();
             s.setScene(new Scene(rc.root, 1280, 800));
             s.show();
-            view.fxListJobs.setItems(FXCollections.observableArrayList(a, b));
+            tabs.setJobs(FXCollections.observableArrayList(a, b));
             return null;
         });
     }
@@ -85,13 +92,13 @@ public class EditorTest {
         return (VideoPlayerV) editor().getPlayer();
     }
 
-    /** Opens job a paused at frame f, with the frame on screen. */
-    private static VideoPlayerV at(int f) throws Exception {
+    /** Opens job j paused at frame f, with the frame on screen. */
+    private static VideoPlayerV at(JobModel j, int f) throws Exception {
         fx(() -> {
-            view.fxListJobs.getSelectionModel().select(a);
+            view.fxListJobs.getSelectionModel().select(j);
             return null;
         });
-        waitFor(() -> editor() != null && editor().getJob() == a && player().getJob() == a.getJob() && player().fxImgVideo.getImage() != null);
+        waitFor(() -> editor() != null && editor().getJob() == j && player().getJob() == j.getJob() && player().fxImgVideo.getImage() != null);
         fx(() -> {
             player().stop();
             player().goToFrame(f, false);
@@ -125,7 +132,7 @@ public class EditorTest {
 
     @Test
     public void playPauseSeekStepMute() throws Exception {
-        VideoPlayerV p = at(0);
+        VideoPlayerV p = at(a, 0);
         fx(() -> {
             p.fxHandleBtnPlayPause();
             return null;
@@ -171,7 +178,7 @@ public class EditorTest {
 
     @Test
     public void previewToggleShowsTheFrameWithAndWithoutFixes() throws Exception {
-        VideoPlayerV p = at(20);
+        VideoPlayerV p = at(a, 20);
         Callable<Double> bright = () -> lum(p.fxImgVideo.getImage()) - lum(p.getShowingImageOriginal());
         fx(() -> {
             a.getFixColors().set(true);
@@ -220,7 +227,7 @@ public class EditorTest {
 
     @Test
     public void cutSectionsAddSetDisableReorder() throws Exception {
-        at(10);
+        at(a, 10);
         VideoEditor e = editor();
         fx(() -> {
             e.fxHandleBtnAddSection();
@@ -229,7 +236,7 @@ public class EditorTest {
         CutSectionModel s1 = e.getCutSections().get(0), s2 = e.getCutSections().get(1);
         waitFor(() -> cellOf(s2) != null && !e.fxRbSectMerged.isDisable());
         fire(s2, JavaApplication.getLabel("csstart"));
-        at(30);
+        at(a, 30);
         fire(s2, JavaApplication.getLabel("csend"));
         CutSection c1 = s1.getCutSection(), c2 = s2.getCutSection();
         assertEquals(Arrays.asList(10, 31), Arrays.asList(c2.getStartFrame(), c2.getEndFrame()));
@@ -251,7 +258,7 @@ public class EditorTest {
 
     @Test
     public void saveFrameWritesTheShownFrame() throws Exception {
-        VideoPlayerV p = at(40);
+        VideoPlayerV p = at(a, 40);
         File f = new File(dir, "frame.png"), next = new File(dir, "next.png");
         new VideoPlayerFrameSaver().saveFrame(a.getJob(), p.getShowingFrameIndex() - 1, false, f);
         new VideoPlayerFrameSaver().saveFrame(a.getJob(), p.getShowingFrameIndex(), false, next);
@@ -273,5 +280,67 @@ public class EditorTest {
         done.await();
         Process pr = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", f.getPath()).start();
         assertEquals("audio", new String(pr.getInputStream().readAllBytes()).trim());
+    }
+
+    @Test
+    public void draggedSectionRangeIsStoredAndEnableBoxWorks() throws Exception {
+        at(b, 10);
+        CutSectionModel s = editor().getCutSections().get(0);
+        fx(() -> {
+            RangeSlider rs = (RangeSlider) cellOf(s).lookup(".range-slider");
+            Node th = rs.getLowThumb();
+            MouseEvent press = new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+                    true, false, false, false, false, false, null);
+            Event.fireEvent(th, press);
+            rs.setLowValue(rs.getMax() / 2);
+            Event.fireEvent(th, press.copyFor(th, th, MouseEvent.MOUSE_RELEASED));
+            return null;
+        });
+        assertEquals(50, s.getCutSection().getStartFrame());
+        fire(s, "");
+        assertFalse(s.getCutSection().isEnabled());
+        fire(s, "");
+    }
+
+    @Test
+    public void sectionFiltersPreviewOnAJobWithTextOverlay() throws Exception {
+        VideoPlayerV p = at(b, 80);
+        CutSectionModel s = editor().getCutSections().get(0);
+        CutSection cs = s.getCutSection();
+        Job j = b.getJob();
+        fx(() -> {
+            j.getJobParts().getText().add(new TextOverlay(j, new FormattedText(j, "Hi"), 0, Integer.MAX_VALUE));
+            j.getJobParts().getText().setEnabled(true);
+            cs.getJobParts().getEffect().setEffectName("Mono1");
+            cs.getJobParts().getEffect().setEnabled(true);
+            return null;
+        });
+        fire(s, JavaApplication.getLabel("cscustom"));
+        fx(() -> {
+            editor().updateFilterCacheAndShowCurrentFrameDelayed();
+            return null;
+        });
+        assertEquals(1, cs.getMergedJobParts().getText().getTextList().size());
+        waitFor(() -> {
+            Mat m = FxCvTools.getMat(p.fxImgVideo.getImage());
+            Imgproc.cvtColor(m, m, Imgproc.COLOR_BGR2HSV);
+            return Core.mean(m).val[1] < 5;
+        });
+    }
+
+    @Test
+    public void advancedSectionEditLeavesOtherJobs() throws Exception {
+        fx(() -> {
+            tabs.fxTabPane.getSelectionModel().select(tabs.fxTabBasic);
+            tabs.getJobsViewBasic().fxListJobs.getSelectionModel().selectAll();
+            tabs.fxTabPane.getSelectionModel().select(tabs.fxTabAdvanced);
+            return null;
+        });
+        CutSection other = b.getJob().getCutSections().get(0);
+        int start = other.getStartFrame(), end = other.getEndFrame();
+        at(a, 90);
+        fire(editor().getCutSections().get(0), JavaApplication.getLabel("csend"));
+        assertEquals(91, a.getJob().getCutSections().get(0).getEndFrame());
+        assertEquals(Arrays.asList(start, end), Arrays.asList(other.getStartFrame(), other.getEndFrame()));
     }
 }

@@ -12,6 +12,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.input.DragEvent;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
@@ -84,6 +85,15 @@ public class RootScene extends Scene
         {
             view.fxListJobs.getSelectionModel().getSelectedItems()
                     .addListener((ListChangeListener<JobModel>) c -> updateSelectedItems());
+            // Delete takes the selected jobs out (a row's player stops as its row goes); an emptied
+            // list shows the drag-here label and, while unseen, its hint.
+            view.fxListJobs.setOnKeyPressed(e -> {
+                if (e.getCode() == KeyCode.DELETE)
+                {
+                    allJobs.removeAll(new ArrayList<>(view.getSelectedJobs()));
+                    HintedControl.showNextHint();
+                }
+            });
         }
         allJobs.addListener((ListChangeListener<JobModel>) c -> {
             JobPersistor.getInstance().saveFilesList(allJobs);
@@ -196,7 +206,16 @@ public class RootScene extends Scene
             {
                 view.fxListJobs.getSelectionModel().select(jm);
             }
-            HintedControl.showNextHint();
+            // The rows are built at the next layout; the hints at them can show only after it.
+            addPostLayoutPulseListener(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    removePostLayoutPulseListener(this);
+                    HintedControl.showNextHint();
+                }
+            });
         }
         if (failed.length() > 0)
         {

@@ -18,19 +18,28 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
 import np.app.fixflick.control.BasicRowsTest;
+import np.app.fixflick.control.ListWidgetJobsViewBasic;
 import np.app.fixflick.db.JobPersistor;
 import np.app.fixflick.hints.FxAppHint;
+import np.app.fixflick.hints.HintDragHere;
 import np.app.fixflick.model.JobModel;
+import np.app.fixflick.view.ListCellJobsViewBasic;
 
 import org.controlsfx.control.PopOver;
 import org.junit.BeforeClass;
@@ -251,26 +260,97 @@ public class MainWindowTest
         assertTrue(s, s.contains("JOBS [p3.jpg]"));
     }
 
-    /** Closes the hint bubble showing within 3 s and returns its text, else null. */
+    /** Closes the hint bubble showing within 3 s by the user's click and returns its text, else null. */
     private static String nextHint() throws Exception
     {
         for (int i = 0; i < 30; i++)
         {
-            String t = fx(() -> {
-                for (Window w : new ArrayList<>(Window.getWindows()))
-                {
-                    if (w instanceof PopOver && w.isShowing() && ((PopOver) w).getContentNode() instanceof Label)
-                    {
-                        ((PopOver) w).hide(Duration.ZERO);
-                        return ((Label) ((PopOver) w).getContentNode()).getText();
-                    }
-                }
-                return null;
-            });
+            String t = hint(true, true);
             if (t != null) return t;
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** The text of the hint bubble showing, or null; click clicks it (marking it seen), close hides it. */
+    private static String hint(boolean click, boolean close) throws Exception
+    {
+        return fx(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows()))
+            {
+                if (w instanceof PopOver p && w.isShowing() && p.getContentNode() instanceof Label l)
+                {
+                    if (click) Event.fireEvent(l, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                            false, false, false, false, true, false, false, false, false, true, null));
+                    if (close) p.hide(Duration.ZERO);
+                    return l.getText();
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Hides the hint bubble showing, unseen, and waits until no next one is due. */
+    private static void noHint() throws Exception
+    {
+        hint(false, true);
+        Field b = HintedControl.class.getDeclaredField("bubble");
+        b.setAccessible(true);
+        waitFor(() -> b.get(null) == null);
+    }
+
+    @Test
+    public void hintHiddenByAResizeStaysUnseenAndComesBack() throws Exception
+    {
+        String drag = JavaApplication.getLabel("tut_tab_draghere");
+        fx(() -> {
+            scene.getAllJobs().clear();
+            return hint(false, true);
+        });
+        FxAppHint.resetHints();
+        waitFor(() -> {
+            HintedControl.showNextHint();
+            return drag.equals(hint(false, false));
+        });
+        assertEquals("null false", fx(() -> {
+            stage.setWidth(stage.getWidth() + 50);
+            return hint(false, false) + " " + MiscDataStore.getInstance().getOptionBool(new HintDragHere(null).getHintId());
+        }));
+        waitFor("shown again", () -> drag.equals(hint(false, false)));
+    }
+
+    @Test
+    public void filtersHintShowsAtTheFirstRowOfOpenedFiles() throws Exception
+    {
+        fx(() -> {
+            scene.getAllJobs().clear();
+            return null;
+        });
+        FxAppHint.resetHints();
+        MiscDataStore.getInstance().setOption(new HintDragHere(null).getHintId(), true);
+        noHint();
+        fx(() -> {
+            scene.createJobs(Arrays.asList(f("p3.jpg"), f("p2.jpg")));
+            return null;
+        });
+        waitFor("filters hint at the first row", () -> Window.getWindows().stream().anyMatch(w -> w instanceof PopOver p && w.isShowing()
+                && p.getOwnerNode() == ((ListWidgetJobsViewBasic) ListCellJobsViewBasic.getWidget(scene.getAllJobs().get(0))).fxTbFisheye
+                && JavaApplication.getLabel("tut_jwb_filt").equals(((Label) p.getContentNode()).getText())));
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedJobsAlsoFromTheStoredList() throws Exception
+    {
+        assertEquals(Arrays.asList("p2.jpg"), fx(() -> {
+            scene.getAllJobs().clear();
+            JobPersistor.getInstance().setSaveFilesList(true);
+            scene.createJobs(Arrays.asList(f("p1.jpg"), f("p2.jpg"), f("p3.jpg")));
+            ListView<JobModel> list = scene.getActiveJobsview().fxListJobs;
+            list.getSelectionModel().clearSelection(1);
+            Event.fireEvent(list, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false));
+            return names(scene.getAllJobs());
+        }));
+        assertEquals(Arrays.asList("p2.jpg"), JobPersistor.getInstance().loadFilesList().stream().map(File::getName).toList());
     }
 
     /** Resets the hints and marks the main window's seven as shown, so the editor's come next. */

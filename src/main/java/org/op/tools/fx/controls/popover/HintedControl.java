@@ -92,9 +92,13 @@ public abstract class HintedControl {
         pop.setArrowLocation(getArrowLocation());
         pop.setDetachable(false);
         pop.setAutoHide(false);
-        text.setOnMouseClicked(e -> pop.hide());
-        pop.setOnHidden(e -> {
+        text.setOnMouseClicked(e -> {
             MiscDataStore.getInstance().setOption(getHintId(), true);
+            pop.hide();
+        });
+        // Hidden otherwise (the PopOver hides itself when its owner window is resized), the hint
+        // stays unseen and comes back with the next showNextHint.
+        pop.setOnHidden(e -> {
             PauseTransition next = new PauseTransition(Duration.millis(500));
             next.setOnFinished(f -> {
                 bubble = null;

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.MiscDataStore;
 import org.op.tools.fx.controls.popover.HintedControl;
+import org.op.video.job.SavedJobData;
 
 /**
  * The main window started as FxAppLaunch does, with its data in a temporary home folder.
@@ -155,6 +156,11 @@ public class MainWindowTest
         fx(() -> {
             select(src);
             src.getFixSharpen().set(true);
+            return null;
+        });
+        // Undo takes the last step of any job: each change is saved (and so stepped) before the next.
+        saved(src, true);
+        fx(() -> {
             // The copy dialog is modal; choose All and OK once it shows.
             Platform.runLater(() -> {
                 pressAll("All");
@@ -166,12 +172,14 @@ public class MainWindowTest
             return null;
         });
         assertTrue("pasted", fx(() -> dst.getFixSharpen().get()));
+        saved(dst, true);
         Thread.sleep(1000);
         fx(() -> {
             press(scene.getRoot(), "Reset");
             return null;
         });
         assertFalse("reset", fx(() -> dst.getFixSharpen().get()));
+        saved(dst, false);
         Thread.sleep(1000);
         fx(() -> {
             press(scene.getRoot(), "Undo");
@@ -183,6 +191,14 @@ public class MainWindowTest
             return null;
         });
         waitFor("redone", () -> !dst.getFixSharpen().get());
+    }
+
+    private static void saved(JobModel jm, boolean sharpen) throws Exception
+    {
+        waitFor("saved", () -> {
+            List<SavedJobData> s = jm.getJob().getSavedData();
+            return !s.isEmpty() && s.get(s.size() - 1).getXml().contains("<sharpen enabled=\"" + sharpen + "\"");
+        });
     }
 
     private static void pressAll(String text)

@@ -1,5 +1,7 @@
 package org.op.video.tools;
 
+import java.lang.ref.Reference;
+
 import javafx.scene.image.Image;
 import javafx.scene.image.PixelFormat;
 import javafx.scene.image.WritableImage;
@@ -34,6 +36,8 @@ public class FxCvTools {
         int w = bgra.cols(), h = bgra.rows();
         byte[] data = new byte[w * h * 4];
         bgra.get(0, 0, data);
+        // Keeps bgra from being finalized, which frees its pixels, while they are copied.
+        Reference.reachabilityFence(bgra);
         WritableImage img = new WritableImage(w, h);
         img.getPixelWriter().setPixels(0, 0, w, h, PixelFormat.getByteBgraInstance(), data, 0, w * 4);
         return img;

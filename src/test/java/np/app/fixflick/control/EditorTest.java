@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import javafx.collections.FXCollections;
-import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -20,7 +20,12 @@ import javafx.scene.control.*;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.*;
+import javafx.scene.layout.VBox;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.controlsfx.control.PopOver;
 
 import com.sun.javafx.tk.TKClipboard;
 
@@ -286,17 +291,32 @@ public class EditorTest {
     public void draggedSectionRangeIsStoredAndEnableBoxWorks() throws Exception {
         at(b, 10);
         CutSectionModel s = editor().getCutSections().get(0);
+        RangeSlider rs = fx(() -> (RangeSlider) cellOf(s).lookup(".range-slider"));
+        Robot r = fx(Robot::new);
+        // The pointer enters the slider on the low thumb, so the range tooltip shows before the press.
         fx(() -> {
-            RangeSlider rs = (RangeSlider) cellOf(s).lookup(".range-slider");
-            Node th = rs.getLowThumb();
-            MouseEvent press = new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
-                    true, false, false, false, false, false, null);
-            Event.fireEvent(th, press);
-            rs.setLowValue(rs.getMax() / 2);
-            Event.fireEvent(th, press.copyFor(th, th, MouseEvent.MOUSE_RELEASED));
+            ((Stage) rs.getScene().getWindow()).toFront();
+            Bounds th = rs.getLowThumb().localToScreen(rs.getLowThumb().getBoundsInLocal());
+            r.mouseMove(th.getCenterX(), th.getCenterY());
             return null;
         });
-        assertEquals(50, s.getCutSection().getStartFrame());
+        waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopOver p && p.isShowing() && p.getContentNode() instanceof VBox));
+        fx(() -> {
+            r.mousePress(MouseButton.PRIMARY);
+            return null;
+        });
+        Thread.sleep(300);
+        fx(() -> {
+            Bounds t = rs.lookup(".track").localToScreen(rs.lookup(".track").getBoundsInLocal());
+            r.mouseMove(t.getCenterX(), r.getMouseY());
+            return null;
+        });
+        Thread.sleep(300);
+        fx(() -> {
+            r.mouseRelease(MouseButton.PRIMARY);
+            return null;
+        });
+        waitFor(() -> Math.abs(s.getCutSection().getStartFrame() - 50) <= 2);
         fire(s, "");
         assertFalse(s.getCutSection().isEnabled());
         fire(s, "");

@@ -306,15 +306,6 @@ public class MainWindowTest
         });
     }
 
-    /** Hides the hint bubble showing, unseen, and waits until no next one is due. */
-    private static void noHint() throws Exception
-    {
-        hint(false, true);
-        Field b = HintedControl.class.getDeclaredField("bubble");
-        b.setAccessible(true);
-        waitFor(() -> b.get(null) == null);
-    }
-
     @Test
     public void hintHiddenByAResizeStaysUnseenAndComesBack() throws Exception
     {
@@ -340,11 +331,13 @@ public class MainWindowTest
     {
         fx(() -> {
             scene.getAllJobs().clear();
-            return null;
+            return hint(false, true);
         });
         FxAppHint.resetHints();
-        MiscDataStore.getInstance().setOption(new HintDragHere(null).getHintId(), true);
-        noHint();
+        waitFor("drag-here hint", () -> {
+            HintedControl.showNextHint();
+            return JavaApplication.getLabel("tut_tab_draghere").equals(hint(false, false));
+        });
         fx(() -> {
             scene.createJobs(Arrays.asList(f("p3.jpg"), f("p2.jpg")));
             return null;

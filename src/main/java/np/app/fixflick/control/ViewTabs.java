@@ -54,7 +54,7 @@ public class ViewTabs {
                 hidden.fxListJobs.getSelectionModel().clearSelection();
             }
             shown.resumePlayers();
-            HintedControl.showNextHint();
+            HintedControl.showNextHintAfterLayout(fxTabPane.getScene());
         });
     }
 

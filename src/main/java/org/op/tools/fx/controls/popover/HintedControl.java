@@ -5,6 +5,7 @@ import java.util.List;
 
 import javafx.animation.PauseTransition;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.util.Duration;
 
@@ -15,7 +16,8 @@ import org.op.tools.db.options.MiscDataStore;
  * A hint shown once in a bubble at its node. Hints are registered in their order with addHint;
  * showNextHint shows the first one not yet shown whose node is on screen and whose preceding hint
  * (getDependsOnHint, -1 for none) has been shown. A click closes the bubble, which marks the hint
- * as shown in the MiscDataStore under getHintId and leads to the next one. One bubble at a time.
+ * as shown in the MiscDataStore under getHintId and leads to the next one; so does its node leaving
+ * the screen (the user did what it asked). One bubble at a time.
  */
 public abstract class HintedControl {
     private static final List<HintedControl> hints = new ArrayList<>();
@@ -58,7 +60,12 @@ public abstract class HintedControl {
                 node = null;
             }
             if (node != null && isOnScreen(node)) {
-                h.show(node);
+                // A node just added and not yet laid out gets its bubble after the next layout.
+                if (node.getLayoutBounds().getWidth() == 0) {
+                    showNextHintAfterLayout(node.getScene());
+                } else {
+                    h.show(node);
+                }
                 return;
             }
         }
@@ -71,6 +78,24 @@ public abstract class HintedControl {
             }
         }
         return node.getScene() != null && node.getScene().getWindow() != null && node.getScene().getWindow().isShowing();
+    }
+
+    /**
+     * Shows the next hint after the scene's next layout, when nodes just added have their place;
+     * without a scene at once.
+     */
+    public static void showNextHintAfterLayout(Scene scene) {
+        if (scene == null) {
+            showNextHint();
+            return;
+        }
+        scene.addPostLayoutPulseListener(new Runnable() {
+            @Override
+            public void run() {
+                scene.removePostLayoutPulseListener(this);
+                showNextHint();
+            }
+        });
     }
 
     static void closeHint() {
@@ -96,9 +121,12 @@ public abstract class HintedControl {
             MiscDataStore.getInstance().setOption(getHintId(), true);
             pop.hide();
         });
-        // Hidden otherwise (the PopOver hides itself when its owner window is resized), the hint
-        // stays unseen and comes back with the next showNextHint.
+        // Hidden while its node still shows (the PopOver hides itself when its owner window is
+        // resized), the hint stays unseen and comes back with the next showNextHint.
         pop.setOnHidden(e -> {
+            if (!isOnScreen(node)) {
+                MiscDataStore.getInstance().setOption(getHintId(), true);
+            }
             PauseTransition next = new PauseTransition(Duration.millis(500));
             next.setOnFinished(f -> {
                 bubble = null;

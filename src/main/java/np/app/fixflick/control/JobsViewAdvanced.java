@@ -116,6 +116,8 @@ public class JobsViewAdvanced extends JobsView {
     public void resumePlayers() {
         linkNavigator();
         if (editor != null) {
+            // A kept editor's panel shows what the Basic view changed meanwhile.
+            editor.getFiltersPanel().updateUiFromJob();
             editor.resume();
         }
     }

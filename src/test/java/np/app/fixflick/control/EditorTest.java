@@ -363,4 +363,32 @@ public class EditorTest {
         assertEquals(91, a.getJob().getCutSections().get(0).getEndFrame());
         assertEquals(Arrays.asList(start, end), Arrays.asList(other.getStartFrame(), other.getEndFrame()));
     }
+
+    @Test
+    public void aBasicRowChangeSurvivesAChangeInTheAdvancedPanel() throws Exception {
+        at(a, 10);
+        VideoEditor e = editor();
+        fx(() -> {
+            tabs.fxTabPane.getSelectionModel().select(tabs.fxTabBasic);
+            return null;
+        });
+        ToggleButton t = waitFor(() -> {
+            for (Node n : tabs.getJobsViewBasic().fxListJobs.lookupAll(".list-cell")) {
+                if (((ListCell<?>) n).getItem() == a) {
+                    return (ToggleButton) n.lookup("#fxTbSharpen");
+                }
+            }
+            return null;
+        });
+        boolean on = !a.getJob().getJobParts().getSharpen().isEnabled();
+        fx(() -> {
+            t.fire();
+            tabs.fxTabPane.getSelectionModel().select(tabs.fxTabAdvanced);
+            e.getFiltersPanel().sldtxtQuality.fxSlider.setValue(50);
+            return null;
+        });
+        assertSame(e, editor());
+        waitFor(() -> a.getJob().getOutputSettings().getQuality() == 50);
+        assertEquals(on, a.getJob().getJobParts().getSharpen().isEnabled());
+    }
 }

@@ -91,8 +91,9 @@ public class JobPersistor implements IApplicationClosePreventor, IJobPersistor {
             }
 
             // Removal happens after the loop. CopyOnWriteArrayList iterates over a snapshot, so
-            // requests added during the writes are not visited in this pass.
-            pendingSaves.removeAll(removeItems);
+            // requests added during the writes are not visited in this pass; they stay queued, as
+            // only the written requests themselves are removed (equals would match them too).
+            pendingSaves.removeIf(r -> removeItems.stream().anyMatch(done -> done == r));
           }
 
           ThreadTools.sleep(100);

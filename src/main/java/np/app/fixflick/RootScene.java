@@ -207,15 +207,7 @@ public class RootScene extends Scene
                 view.fxListJobs.getSelectionModel().select(jm);
             }
             // The rows are built at the next layout; the hints at them can show only after it.
-            addPostLayoutPulseListener(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    removePostLayoutPulseListener(this);
-                    HintedControl.showNextHint();
-                }
-            });
+            HintedControl.showNextHintAfterLayout(this);
         }
         if (failed.length() > 0)
         {

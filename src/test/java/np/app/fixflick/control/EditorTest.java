@@ -211,8 +211,13 @@ public class EditorTest {
     }
 
     private static Node cellOf(CutSectionModel m) throws Exception {
-        for (Node n : editor().fxListCutSections.lookupAll(".list-cell")) {
-            if (((ListCell<?>) n).getItem() == m && n.isVisible()) {
+        return cellOf(editor().fxListCutSections, m);
+    }
+
+    /** The shown cell of the item, or null. */
+    private static Node cellOf(ListView<?> list, Object item) {
+        for (Node n : list.lookupAll(".list-cell")) {
+            if (((ListCell<?>) n).getItem() == item && n.isVisible()) {
                 return n;
             }
         }
@@ -373,12 +378,8 @@ public class EditorTest {
             return null;
         });
         ToggleButton t = waitFor(() -> {
-            for (Node n : tabs.getJobsViewBasic().fxListJobs.lookupAll(".list-cell")) {
-                if (((ListCell<?>) n).getItem() == a) {
-                    return (ToggleButton) n.lookup("#fxTbSharpen");
-                }
-            }
-            return null;
+            Node row = cellOf(tabs.getJobsViewBasic().fxListJobs, a);
+            return row == null ? null : (ToggleButton) row.lookup("#fxTbSharpen");
         });
         boolean on = !a.getJob().getJobParts().getSharpen().isEnabled();
         fx(() -> {

@@ -307,7 +307,7 @@ public class MainWindowTest
     }
 
     @Test
-    public void hintHiddenByAResizeStaysUnseenAndComesBack() throws Exception
+    public void hintHiddenByAResizeOrWithItsWindowStaysUnseenAndComesBack() throws Exception
     {
         String drag = JavaApplication.getLabel("tut_tab_draghere");
         fx(() -> {
@@ -324,6 +324,22 @@ public class MainWindowTest
             return hint(false, false) + " " + MiscDataStore.getInstance().getOptionBool(new HintDragHere(null).getHintId());
         }));
         waitFor("shown again", () -> drag.equals(hint(false, false)));
+        // Hidden with its window (the program ends), it stays unseen too.
+        Platform.setImplicitExit(false);
+        fx(() -> {
+            stage.hide();
+            return null;
+        });
+        waitFor(() -> hint(false, false) == null);
+        assertFalse(MiscDataStore.getInstance().getOptionBool(new HintDragHere(null).getHintId()));
+        fx(() -> {
+            stage.show();
+            return null;
+        });
+        waitFor("shown with the window", () -> {
+            HintedControl.showNextHint();
+            return drag.equals(hint(false, false));
+        });
     }
 
     @Test

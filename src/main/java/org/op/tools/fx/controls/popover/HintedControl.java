@@ -7,6 +7,7 @@ import javafx.animation.PauseTransition;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.stage.Window;
 import javafx.util.Duration;
 
 import org.controlsfx.control.PopOver;
@@ -17,7 +18,7 @@ import org.op.tools.db.options.MiscDataStore;
  * showNextHint shows the first one not yet shown whose node is on screen and whose preceding hint
  * (getDependsOnHint, -1 for none) has been shown. A click closes the bubble, which marks the hint
  * as shown in the MiscDataStore under getHintId and leads to the next one; so does its node leaving
- * the screen (the user did what it asked). One bubble at a time.
+ * the screen while its window still shows (the user did what it asked). One bubble at a time.
  */
 public abstract class HintedControl {
     private static final List<HintedControl> hints = new ArrayList<>();
@@ -122,9 +123,11 @@ public abstract class HintedControl {
             pop.hide();
         });
         // Hidden while its node still shows (the PopOver hides itself when its owner window is
-        // resized), the hint stays unseen and comes back with the next showNextHint.
+        // resized) or with its window (the program ends), the hint stays unseen and comes back with
+        // the next showNextHint.
+        Window window = node.getScene().getWindow();
         pop.setOnHidden(e -> {
-            if (!isOnScreen(node)) {
+            if (window.isShowing() && !isOnScreen(node)) {
                 MiscDataStore.getInstance().setOption(getHintId(), true);
             }
             PauseTransition next = new PauseTransition(Duration.millis(500));

@@ -279,11 +279,12 @@ public class VideoPlayerC {
         }
     }
 
+    /** The frame is recorded before it is processed, so that a seek made meanwhile stays. */
     private void shown(VideoPlayerUi u, Job job, Mat m, int i) {
-        show(u, job, m, i);
         firstFrameShown = true;
         job.setPlayerCurrentFrame(i);
         showFrameIndex = i + 1;
+        show(u, job, m, i);
     }
 
     private void show(VideoPlayerUi u, Job job, Mat m, int idx) {

@@ -191,7 +191,8 @@ public class EditorTest {
             editor().updateFilterCacheAndShowCurrentFrameDelayed();
             return null;
         });
-        waitFor(() -> bright.call() > 20);
+        // The whole frame, which follows the change's small quick previews.
+        waitFor(() -> bright.call() > 20 && p.fxImgVideo.getImage().getWidth() == p.getShowingImageOriginal().getWidth());
         fx(() -> {
             view.fxChkPreview.setSelected(false);
             view.fxHandleChkPreview();

@@ -306,19 +306,31 @@ public class MainWindowTest
         });
     }
 
-    @Test
-    public void hintHiddenByAResizeOrWithItsWindowStaysUnseenAndComesBack() throws Exception
+    /** Waits until the drag-here bubble shows, asking for the next hint meanwhile. */
+    private static void waitForDragHereHint(String what) throws Exception
     {
-        String drag = JavaApplication.getLabel("tut_tab_draghere");
+        waitFor(what, () -> {
+            HintedControl.showNextHint();
+            return JavaApplication.getLabel("tut_tab_draghere").equals(hint(false, false));
+        });
+    }
+
+    /** Empties the list, resets the hints and waits for the drag-here bubble. */
+    private static void dragHereHintOnAnEmptyList() throws Exception
+    {
         fx(() -> {
             scene.getAllJobs().clear();
             return hint(false, true);
         });
         FxAppHint.resetHints();
-        waitFor(() -> {
-            HintedControl.showNextHint();
-            return drag.equals(hint(false, false));
-        });
+        waitForDragHereHint("drag-here hint");
+    }
+
+    @Test
+    public void hintHiddenByAResizeOrWithItsWindowStaysUnseenAndComesBack() throws Exception
+    {
+        String drag = JavaApplication.getLabel("tut_tab_draghere");
+        dragHereHintOnAnEmptyList();
         assertEquals("null false", fx(() -> {
             stage.setWidth(stage.getWidth() + 50);
             return hint(false, false) + " " + MiscDataStore.getInstance().getOptionBool(new HintDragHere(null).getHintId());
@@ -336,24 +348,13 @@ public class MainWindowTest
             stage.show();
             return null;
         });
-        waitFor("shown with the window", () -> {
-            HintedControl.showNextHint();
-            return drag.equals(hint(false, false));
-        });
+        waitForDragHereHint("shown with the window");
     }
 
     @Test
     public void filtersHintShowsAtTheFirstRowOfOpenedFiles() throws Exception
     {
-        fx(() -> {
-            scene.getAllJobs().clear();
-            return hint(false, true);
-        });
-        FxAppHint.resetHints();
-        waitFor("drag-here hint", () -> {
-            HintedControl.showNextHint();
-            return JavaApplication.getLabel("tut_tab_draghere").equals(hint(false, false));
-        });
+        dragHereHintOnAnEmptyList();
         fx(() -> {
             scene.createJobs(Arrays.asList(f("p3.jpg"), f("p2.jpg")));
             return null;

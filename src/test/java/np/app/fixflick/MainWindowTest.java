@@ -6,6 +6,7 @@ import static np.app.fixflick.FxTestSupport.startFx;
 import static np.app.fixflick.FxTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
@@ -288,7 +290,7 @@ public class MainWindowTest
         return null;
     }
 
-    /** The text of the hint bubble showing, or null; click clicks it (marking it seen), close hides it. */
+    /** The text of the hint bubble showing (its text is not white), or null; click clicks it (marking it seen), close hides it. */
     private static String hint(boolean click, boolean close) throws Exception
     {
         return fx(() -> {
@@ -296,6 +298,7 @@ public class MainWindowTest
             {
                 if (w instanceof PopOver p && w.isShowing() && p.getContentNode() instanceof Label l)
                 {
+                    assertNotEquals(l.getText(), Color.WHITE, l.getTextFill());
                     if (click) Event.fireEvent(l, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                             false, false, false, false, true, false, false, false, false, true, null));
                     if (close) p.hide(Duration.ZERO);

@@ -22,6 +22,7 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -162,10 +163,14 @@ public class MainWindowTest
         });
         // Undo takes the last step of any job: each change is saved (and so stepped) before the next.
         saved(src, true);
+        List<Boolean> chosen = new ArrayList<>();
         fx(() -> {
             // The copy dialog is modal; choose All and OK once it shows.
             Platform.runLater(() -> {
                 pressAll("All");
+                for (Window w : new ArrayList<>(Window.getWindows()))
+                    for (String id : new String[] {"#fxChkOutAudio", "#fxChkOutInterlace", "#fxChkRoundedCorners"})
+                        if (w.getScene().getRoot().lookup(id) instanceof CheckBox c) chosen.add(c.isSelected() && !c.isDisabled());
                 pressAll("OK");
             });
             press(scene.getRoot(), "Copy");
@@ -174,6 +179,8 @@ public class MainWindowTest
             return null;
         });
         assertTrue("pasted", fx(() -> dst.getFixSharpen().get()));
+        // All takes rounded corners, but never a photo's audio or deinterlacing.
+        assertEquals(Arrays.asList(false, false, true), chosen);
         saved(dst, true);
         Thread.sleep(1000);
         fx(() -> {

@@ -100,11 +100,11 @@ public class CameraCalib extends ModalDialog {
                     @Override
                     public void run() {
                         try {
-                            calibData= (new Calibrator()).calibrate(srcMat);
+                            final CalibData calibrated= (new Calibrator()).calibrate(srcMat);
 
                             //undistort
                             FilterUndistort filterUndistort=new FilterUndistort(null);
-                            final Mat corrected=filterUndistort.undistort(srcMat,calibData,1.0);
+                            final Mat corrected=filterUndistort.undistort(srcMat,calibrated,1.0);
 
                             //show in UI
                             InputStream inputStreamCorrected = CvTools.getImageInputStream(corrected);
@@ -114,6 +114,10 @@ public class CameraCalib extends ModalDialog {
                                 Platform.runLater(new Runnable() {
                                     @Override
                                     public void run() {
+                                    // Kept for Save only while this image is still the one shown.
+                                    if (fxImgBefore.getImage() == image) {
+                                        calibData= calibrated;
+                                    }
                                     fxLabelCorrected.setVisible(true);
                                     fxImgAfter.setImage(correctedImage);
 
@@ -121,6 +125,8 @@ public class CameraCalib extends ModalDialog {
                                     dialogStage.getScene().setCursor(Cursor.DEFAULT);
                                     }
                                 });
+                            } else {
+                                throw new IllegalStateException("corrected image not encoded");
                             }
                         }
                         catch (final Exception e){

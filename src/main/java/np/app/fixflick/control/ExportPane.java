@@ -131,7 +131,7 @@ public class ExportPane extends AnchorPane implements ExportPaneJobProcessor.IFo
             }
 
             //merge button
-            int mergeCount = jobModels.size();
+            int mergeCount = count;
             if (mergeCount >= 2) {
                 fxBtnMerge.setText(JavaApplication.getLabel("merge") + " (" + mergeCount + ")");
                 fxBtnMerge.setDisable(false);

@@ -259,6 +259,7 @@ private void setAllSelected(boolean selected)
 {
    fxChkColorExposure.setSelected(selected);
    fxChkTiltShift.setSelected(selected);
+   fxChkRoundedCorners.setSelected(selected);
    fxChkColorLevels.setSelected(selected);
    fxChkColorSat.setSelected(selected);
    fxChkColorWb.setSelected(selected);
@@ -312,15 +313,13 @@ public void setJob(Job job, JobParts jobParts, OutputSettings outputSettings, bo
    // copied.
    fxChkNoise.setDisable(outputSettings == null);
    fxChkSpeed.setDisable(isImage);
-   fxChkOutAudio.setDisable(isImage);
-   fxChkOutInterlace.setDisable(isImage || job == null);
    fxChkShake.setDisable(isImage);
    fxChkFlicker.setDisable(isImage || outputSettings == null);
-   fxChkOutAudio.setDisable(outputSettings == null);
+   fxChkOutAudio.setDisable(isImage || outputSettings == null);
    fxChkOutVolume.setDisable(outputSettings == null);
    fxChkOutMusic.setDisable(outputSettings == null);
    fxChkOutFormat.setDisable(outputSettings == null);
-   fxChkOutInterlace.setDisable(outputSettings == null);
+   fxChkOutInterlace.setDisable(isImage || job == null || outputSettings == null);
    fxChkOutQuality.setDisable(outputSettings == null);
    fxChkOutSize.setDisable(outputSettings == null);
 

@@ -173,10 +173,8 @@ public class FiltersPanelWrap extends AnchorPane {
         // The output entry has no checkbox and uses empty style names.
         filterMaps.add(new FiltersPanelWrapMap(fxBtnOutput, "", "", wrap, null, base.fxApOutput, animDuplicateButton));
                 
-        restoreSelection(panel);
-
         // Narrow layouts show the copy/paste box at the top and drop five buttons. A dropped
-        // button can no longer be restored as the selection.
+        // button can no longer be restored as the selection, so the selection is restored after.
         if (narrowSpace) {
             
             fxVbRoot.getChildren().add(0, basePanel.fxHbCopyPaste);
@@ -190,13 +188,15 @@ public class FiltersPanelWrap extends AnchorPane {
             
         }
 
+        restoreSelection(panel);
+
         
     }
 
     
     /**
      * Does nothing when there is no job. For images, the shake, flicker and speed buttons are
-     * removed, and nothing here adds them back.
+     * hidden, and a video shows them again.
      */
     private void restoreSelection(FiltersPanelBase base) {
         
@@ -204,13 +204,10 @@ public class FiltersPanelWrap extends AnchorPane {
             return;
         }
         
-        if (base.getJob().getJob().isImage()) {
-            // Remove filters not available for images
-            fxFpButtons.getChildren().remove(fxBtnShake);
-            fxFpButtons.getChildren().remove(fxBtnFlicker);
-            fxFpButtons.getChildren().remove(fxBtnSpeed);
-
-
+        // Hide filters not available for images
+        for (Button b : new Button[] { fxBtnShake, fxBtnFlicker, fxBtnSpeed }) {
+            b.setVisible(!base.getJob().getJob().isImage());
+            b.setManaged(b.isVisible());
         }
 
         
@@ -220,11 +217,12 @@ public class FiltersPanelWrap extends AnchorPane {
         String selectedId = String.valueOf(lastSelection);
         FiltersPanelWrapMap show = wrap.filterMaps.get(0);
         
-        // A stored id counts only if its button is still shown. Otherwise the first map stays
-        // selected.
+        // A stored id counts only if its button is still shown, among the buttons or as the
+        // selected one. Otherwise the first map stays selected.
         for (FiltersPanelWrapMap map : filterMaps) {
             
-            if ((map.getId().equals(selectedId)) && (wrap.fxFpButtons.getChildren().contains(map.getButton()))) {
+            Button b = map.getButton();
+            if ((map.getId().equals(selectedId)) && b.isManaged() && (wrap.fxFpButtons.getChildren().contains(b) || wrap.fxVbSelectedFilter.getChildren().contains(b))) {
                 show = map;
                 break;
             }

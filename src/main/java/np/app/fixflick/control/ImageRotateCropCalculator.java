@@ -52,10 +52,11 @@ public class ImageRotateCropCalculator {
         // For the top-left corner, prevX and prevY act as the fixed right and bottom edges.
         cropRectNew.x = prevX - cropRectNew.w;
         cropRectNew.y = prevY - cropRectNew.h;
-        // If the top reaches 0, the old width, x and height are restored.
+        // If the top reaches 0, the old rectangle is restored.
         if (cropRectNew.y <= 0.0) {
           cropRectNew.w = cropRectOld.w;
           cropRectNew.x = cropRectOld.x;
+          cropRectNew.y = cropRectOld.y;
 
           cropRectNew.h = cropRectOld.h;
         }
@@ -139,14 +140,16 @@ public class ImageRotateCropCalculator {
       double rotate = deltaX / cropControl.getImageShowingWidth();
       rotate = Math.max(rotate, 0.15 - cr.w);
 
-      double h = cr.h * cropControl.getAspectRatio() / cropControl.getCropSettings().getJob().getOriginalAspectRatio();
+      // The widest width whose height at the locked aspect still fits below the top edge, which
+      // stays where it is (see adjustCropForCorner).
+      double h = (1.0 - cr.y) * cropControl.getAspectRatio() / cropControl.getCropSettings().getJob().getOriginalAspectRatio();
 
       cr.w += rotate;
       // Keeps the right edge at or inside 1.
       if (cr.x + cr.w > 1.0) {
         cr.w = 1.0 - cr.x;
       }
-      cr.w = MathTools.clamp(cr.w, 0.0, h);
+      cr.w = MathTools.clamp(cr.w, 0.15, h);
     } else {
       double rotate = deltaX / cropControl.getImageShowingWidth();
       cr.w += rotate;
@@ -181,9 +184,9 @@ public class ImageRotateCropCalculator {
     cr.x = cr.x + dx;
     cr.y = cr.y + dy;
     // Limit moving to visible area
-    cr.x = Math.min(cr.x, 1.0 - cr.w);
+    cr.x = MathTools.clamp(cr.x, 0.0, 1.0 - cr.w);
     // Limit moving to visible area
-    cr.y = Math.min(cr.y, 1.0 - cr.h);
+    cr.y = MathTools.clamp(cr.y, 0.0, 1.0 - cr.h);
     if (null != cropControl.getCropSettings()) {
       cropControl.getCropSettings().setCropRect(cr);
     }

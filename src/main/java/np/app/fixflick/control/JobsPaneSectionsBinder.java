@@ -56,6 +56,7 @@ public class JobsPaneSectionsBinder
 			}
 			
 			cutSectionModels.clear();
+			frameListeners.clear();
 			
 			if (jms.size() <= 1)
 			{
@@ -114,7 +115,8 @@ public class JobsPaneSectionsBinder
 							}
 							catch (Exception ex)
 							{
-								
+								updatingModel = null;
+								JavaApplication.log(ex);
 							}
 							
 						}
@@ -155,7 +157,8 @@ public class JobsPaneSectionsBinder
 							}
 							catch (Exception ex)
 							{
-								
+								updatingModel = null;
+								JavaApplication.log(ex);
 							}
 						}
 					};

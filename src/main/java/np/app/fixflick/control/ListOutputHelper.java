@@ -90,7 +90,7 @@ public class ListOutputHelper
 	final void onFormatSelected(String pNewValue)
 	{
 		// A cleared selection or a disabled chooser changes nothing.
-		if (pNewValue == null || formatChoice.isDisabled()) { return; }
+		if (pNewValue == null || (formatChoice != null && formatChoice.isDisabled())) { return; }
 
 
 		// adjust quality inputs enabled state:

@@ -281,6 +281,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection{
 			fxTbShake.setSelected(false);
 			fxTbSpeed.setSelected(false);
 			fxTbNoAudio.setSelected(false);
+			fxTbSharpen.setSelected(false);
 			fxHyPath.setText("");
 			fxLblMeta.setText("");
 		}

@@ -11,6 +11,7 @@ import org.op.opencv.CvTools;
 import org.op.tools.fx.FxTools;
 import org.op.tools.numbers.MathTools;
 import org.op.tools.observers.Delegs;
+import org.op.video.job.Job;
 import org.op.video.job.jobparts.JobPartTiltShift;
 import org.op.video.processor.Image2Process;
 import org.op.video.tools.FxCvTools;
@@ -21,6 +22,8 @@ public class TiltShiftControl extends FilterControlBase {
 	private Point2 dragOffset= new Point2();
 	private double sizeDelta= 0;
 	private double angleDelta= 0;
+	/** The job whose data changes update the overlay */
+	private Job observedJob= null;
 	/** Scene coordinates of the mouse pressed point */
 	final Point2 pressPoint= new Point2();
 	/** Local coordinates of the mouse pressed point */
@@ -106,6 +109,7 @@ public class TiltShiftControl extends FilterControlBase {
 		bindTiltButtons(new Button[] {this.filtPanel.fxBtnTsTop, this.filtPanel.fxBtnTsBottom}, new Delegs.IntIntObserver() {
 			@Override public final void invoke(int o1, int o2) {
 				JobPartTiltShift tiltShift= TiltShiftControl.this.getTiltShift2();
+				if (null == tiltShift) { return; }
 				TiltShiftControl.this.sizeDelta = Math.sqrt(o1*o1+o2*o2);
 				// Size is a fraction of the showing width even though the overlay applies it to
 				// the height. Example: a drag of (30, 40) is 50 px, and on a 500 px wide image
@@ -140,16 +144,20 @@ public class TiltShiftControl extends FilterControlBase {
 		this.originalMat= downsizeMat(this.originalMat);
 		final Image img= FxCvTools.getImage(this.originalMat);
 
-		image.getJob().observersDataChanged.add(new Delegs.VoidObserver() {
-			@Override public final void invoke() {
-				// Overlay updates touch scene nodes, so they are moved onto the UI thread.
-				FxTools.runInUiThread(new Runnable() {
-					@Override public final void run() {
-						TiltShiftControl.this.updateOverlay();
-					}
-				});
-			}
-		});
+		// One observer per job, however often the image is set.
+		if (this.observedJob != image.getJob()) {
+			this.observedJob= image.getJob();
+			image.getJob().observersDataChanged.add(new Delegs.VoidObserver() {
+				@Override public final void invoke() {
+					// Overlay updates touch scene nodes, so they are moved onto the UI thread.
+					FxTools.runInUiThread(new Runnable() {
+						@Override public final void run() {
+							TiltShiftControl.this.updateOverlay();
+						}
+					});
+				}
+			});
+		}
 
 		getImageView().setImage(img);
 	}

@@ -27,8 +27,10 @@ public class VideoPlayerAudioFx {
 
 	
 	public void dispose() {
-		if (mediaPlayer != null)
+		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.dispose();
+		}
 	}
 
 	public void init() {
@@ -113,7 +115,9 @@ public class VideoPlayerAudioFx {
 	}
 
 	public void setRate(double d) {
-		mediaPlayer.setRate(d);
+		if (mediaPlayer != null) {
+			mediaPlayer.setRate(d);
+		}
 	}
 
 	

@@ -26,6 +26,7 @@ import javafx.scene.control.skin.SliderSkin;
 
 import org.controlsfx.control.PopOver;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.fx.FxDialogs;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.JavaFxApplication;
@@ -247,8 +248,8 @@ public class VideoPlayerV extends VideoPlayerBase{
 
     public void saveFrame(){
         try {
-            // Playback stops while the dialog is open. The finally block resumes it whether the
-            // save succeeds, fails or is cancelled.
+            // Playback stops while the dialog is open. A failed save is shown to the user. The
+            // finally block resumes playback whether the save succeeds, fails or is cancelled.
             stop();
             FrameSaverFileChooser fileChooser = new FrameSaverFileChooser();
             FileChooser fc = fileChooser.createFileChooser();
@@ -259,6 +260,9 @@ public class VideoPlayerV extends VideoPlayerBase{
                 FileChooserManager.saveOpenedDir(file, 63);
             }
         } catch (Exception e){
+            JavaApplication.log(e);
+            FxDialogs.error(((JavaFxApplication) JavaApplication.getApp()).getMainStage(), JavaApplication.getLabel("saveframe"),
+                    JavaApplication.getLabel("saveframeerr") + e.getMessage());
         } finally {
             resume();
         }

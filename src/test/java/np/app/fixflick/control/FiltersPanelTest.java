@@ -31,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.op.opencv.CvLib;
 import org.op.opencv.effects.EffectsLibrary;
+import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.video.job.CutSection;
@@ -43,6 +44,7 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
 
 /**
  * The Advanced view's filters panel bound to a job: each control group, the white balance pick,
@@ -203,11 +205,18 @@ public class FiltersPanelTest {
         Parent pop = popOver();
         fx(() -> {
             drag(pop.lookup("#fxBtnCropBR"), -120, -60);
-            drag(pop.lookup("#fxRectCrop"), 40, 30);
+            drag(pop.lookup("#fxRectCrop"), 40, 10);
             return null;
         });
         assertTrue(job.getJobParts().getRotateCrop().getCropRect().w < 0.8);
         assertTrue(job.getJobParts().getRotateCrop().getCropRect().x > 0.05);
+        // With the aspect kept, the top-left corner dragged past the top leaves the rectangle where it was.
+        double y = job.getJobParts().getRotateCrop().getCropRect().y;
+        fx(() -> {
+            drag(pop.lookup("#fxBtnCropTL"), -300, -300);
+            return null;
+        });
+        assertEquals(y, job.getJobParts().getRotateCrop().getCropRect().y, 1e-9);
 
         show(wrap.fxBtnTiltShift, fp.fxApTiltShift);
         waitFor(() -> fp.tiltShift.getTiltShift2() != null);
@@ -222,6 +231,30 @@ public class FiltersPanelTest {
         });
         assertTrue(job.getJobParts().getTiltShift().getX() > x + 0.05);
         assertTrue(job.getJobParts().getTiltShift().getAlpha() > a);
+        // Repeated previews observe the job once.
+        int[] n = fx(() -> {
+            fp.tiltShift.updatePreview(new Image2Process(0, 10, frame, job));
+            int once = job.observersDataChanged.size();
+            fp.tiltShift.updatePreview(new Image2Process(0, 10, frame, job));
+            return new int[] {once, job.observersDataChanged.size()};
+        });
+        assertEquals(n[0], n[1]);
+    }
+
+    @Test
+    public void anotherJobKeepsTheChosenFilterAndAPhotoHidesVideoFilters() throws Exception {
+        File img = new File(new File(path).getParent(), "p.jpg");
+        Imgcodecs.imwrite(img.getPath(), frame);
+        JobModel photo = new JobModel(JobFactory.getJob(img.getPath(), JobPersistor.getInstance()));
+        show(wrap.fxBtnSharpen, fp.fxApSharp);
+        waitFor(() -> wrap.fxBtnSharpen.getOpacity() == 1);
+        for (JobModel j : new JobModel[] {photo, jm}) {
+            assertEquals(j == jm, fx(() -> {
+                fp.setJob(j);
+                return wrap.fxFpButtons.getChildren().contains(wrap.fxBtnShake) && wrap.fxBtnShake.isVisible();
+            }));
+            assertEquals("toggleSharp", AppOptionsStore.getInstance().getOption(74));
+        }
     }
 
     @Test

@@ -38,8 +38,8 @@ public class DataBaseInitializer {
       if (!dbFileExistsReadWrite || dbFileIsZeroLengthFile) {
         JavaApplication.log("create db file: " + dbFileName);
         File dbFile = new File(dbFileName);
-        // Directory part of the path, e.g. "/a/b/x.db" gives "/a/b/".
-        String dirPath = dbFile.getAbsolutePath().replace(dbFile.getName(), "");
+        // Directory part of the path, e.g. "/a/b/x.db" gives "/a/b".
+        String dirPath = dbFile.getAbsoluteFile().getParent();
 
         try {
           File dir = new File(dirPath);

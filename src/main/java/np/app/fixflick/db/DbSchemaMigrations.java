@@ -11,9 +11,13 @@ import org.op.tools.logging.Logger;
 
 /**
  * Each step takes the schema from one version to the next. A step logs its own failure and
- * returns, so upgradeFrom still records that version as reached.
+ * returns; upgradeFrom then stops without recording that version, so the next start runs the
+ * step again.
  */
 final class DbSchemaMigrations {
+    /** Set by a step whose statement failed. */
+    private static boolean stepFailed;
+
     /**
      * Version 11. Existing preset rows get NULL in the new group column.
      */
@@ -27,6 +31,7 @@ final class DbSchemaMigrations {
             stat.execute("ALTER TABLE "+DbC.T_PRESETS_P+" ADD COLUMN "+DbC.C_P_GROUP+" text;");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -51,6 +56,7 @@ final class DbSchemaMigrations {
                 DbC.C_I_DATA+" blob not null);");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -70,6 +76,7 @@ final class DbSchemaMigrations {
             stat.execute("CREATE TABLE "+DbC.T_CALIBS_C+" ( "+DbC.C_C_ID+" integer not null primary key autoincrement, "+DbC.C_C_NAME+" varchar(255) not null, "+DbC.C_C_XML+" varchar(2000) not null, UNIQUE ("+DbC.C_C_NAME+") ON CONFLICT REPLACE)");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -89,6 +96,7 @@ final class DbSchemaMigrations {
             stat.execute("CREATE TABLE "+DbC.T_SETTINGS_S+" ( "+DbC.C_S_ID+" integer not null primary key autoincrement, "+DbC.C_S_FILENAME+" text not null, "+DbC.C_S_FILESIZE+" integer not null, "+DbC.C_S_XML+" text not null, "+DbC.C_S_DATA+" blob not null, UNIQUE ("+DbC.C_S_FILENAME+","+DbC.C_S_FILESIZE+") ON CONFLICT REPLACE)");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -107,6 +115,7 @@ final class DbSchemaMigrations {
             stat.execute("CREATE TABLE "+OptDbC.T_DEFAULTEXPORTSETTINGS_DES+" ( "+OptDbC.C_DES_ID+" integer not null primary key, "+OptDbC.C_DES_VALUE+" varchar(2000))");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -126,6 +135,7 @@ final class DbSchemaMigrations {
             stat.execute("CREATE TABLE "+DbC.T_PRESETS_P+" ( "+DbC.C_P_ID+" integer not null primary key autoincrement, "+DbC.C_P_NAME+" text not null, "+DbC.C_P_XML_CHOICE+" text not null, "+DbC.C_P_XML_JOB+" text not null, UNIQUE ("+DbC.C_P_NAME+") ON CONFLICT REPLACE);");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -144,6 +154,7 @@ final class DbSchemaMigrations {
             stat.execute("ALTER TABLE "+DbC.T_SETTINGS_S+" ADD COLUMN "+DbC.C_S_THUMB+" blob;");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -162,6 +173,7 @@ final class DbSchemaMigrations {
             stat.execute("ALTER TABLE "+DbC.T_SETTINGS_S+" ADD COLUMN "+DbC.C_S_FILEPATH+" text;");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -180,6 +192,7 @@ final class DbSchemaMigrations {
             stat.execute("ALTER TABLE "+DbC.T_SETTINGS_S+" ADD COLUMN "+DbC.C_S_TYPE+" text;");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -198,6 +211,7 @@ final class DbSchemaMigrations {
             stat.execute("ALTER TABLE "+DbC.T_SETTINGS_S+" ADD COLUMN "+DbC.C_S_LASTSAVE+" integer;");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -216,6 +230,7 @@ final class DbSchemaMigrations {
             stat.execute("ALTER TABLE "+DbC.T_SETTINGS_S+" ADD COLUMN "+DbC.C_S_DATA_ADDITIONAL+" blob;");
         } catch (Exception e) {
             JavaApplication.log(e);
+            stepFailed = true;
         } finally {
             DbTools.close(stat);
         }
@@ -227,6 +242,7 @@ final class DbSchemaMigrations {
      * order matters, because later steps alter tables made by earlier ones.
      */
     public final void upgradeFrom(int oldver) {
+        stepFailed = false;
         for (int v=oldver; v<DbC.DB_VERSION; v++) {
             // v+1 is the version being reached. A version with no case, such as 1, only gets
             // recorded.
@@ -243,6 +259,9 @@ final class DbSchemaMigrations {
                 case 11: addPresetGroupColumn(); break;
                 case 12: createImagesTable(); break;
                 default: break;
+            }
+            if (stepFailed) {
+                return;
             }
             // option 1 stores the current schema version
             AppOptionsStore.getInstance().setOption(1, Integer.toString(v+1));

@@ -66,8 +66,7 @@ public class JobWriter extends JobDb {
    * Returns serialized data of object.
    */
   protected byte[] getBytes(PersistableJobData data) {
-    // Returns an empty array if serialization fails, so the column is overwritten with empty bytes
-    // and not left as it was.
+    // Throws if serialization fails, so the column keeps what it holds and the data stays dirty.
     byte[] bin = new byte[0];
 
     try {
@@ -75,6 +74,7 @@ public class JobWriter extends JobDb {
     } catch (Exception e) {
       JavaApplication.log("could not save binary data:");
       JavaApplication.log(e);
+      throw new IllegalStateException(e);
     }
 
     return bin;

@@ -80,6 +80,7 @@ public class PresetReader extends JobDb {
                 }
             }
         } catch (Exception ex) {
+            JavaApplication.log(ex);
         } finally {
             DbTools.semaRelease();
         }

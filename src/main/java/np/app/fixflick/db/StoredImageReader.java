@@ -47,7 +47,7 @@ public class StoredImageReader implements IStoredImageReader {
                 }
             }
         } catch (Exception ex) {
-            //do nothing
+            JavaApplication.log(ex);
         } finally {
             DbTools.semaRelease();
         }

@@ -69,6 +69,26 @@ public class DataBaseInitializerTest
   }
 
   @Test
+  public void aStepThatFailedRunsAgainAtTheNextStart() throws Exception
+  {
+    File db = newDbPath();
+    DbTools.setDbFilePath(db.getAbsolutePath());
+    assertTrue(new DataBaseInitializer().initializeDatabase());
+    AppOptionsStore.getInstance().setOption(1, "11");
+    AppOptionsStore.getInstance().waitForFinish();
+    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath()))
+    {
+      c.createStatement().execute("DROP TABLE " + DbC.T_IMAGES_I);
+      // Another program holds the file while version 12 is reached.
+      c.createStatement().execute("BEGIN EXCLUSIVE");
+      new DbSchemaMigrations().upgradeFrom(11);
+      c.createStatement().execute("COMMIT");
+    }
+    assertTrue(new DataBaseInitializer().initializeDatabase());
+    assertSchema(db);
+  }
+
+  @Test
   public void optionsSurviveReopen() throws Exception
   {
     File db = newDbPath();

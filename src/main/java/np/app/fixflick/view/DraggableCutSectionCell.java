@@ -52,7 +52,7 @@ abstract class DraggableCutSectionCell extends ListCell<CutSectionModel> {
 
 		    setOnDragOver(new EventHandler<DragEvent>() {
 		        public void handle(DragEvent event) {
-		            if (event.getGestureSource() != this &&
+		            if (event.getGestureSource() != DraggableCutSectionCell.this &&
 		                    event.getDragboard().hasString()) {
 		                event.acceptTransferModes(TransferMode.MOVE);
 		            }
@@ -61,7 +61,7 @@ abstract class DraggableCutSectionCell extends ListCell<CutSectionModel> {
 
 		    setOnDragEntered(new EventHandler<DragEvent>() {
 		        public void handle(DragEvent event) {
-		        	if (event.getGestureSource() != this &&
+		        	if (event.getGestureSource() != DraggableCutSectionCell.this &&
 		                    event.getDragboard().hasString()) {
 		                // A thin top border marks the insertion point above this cell.
 		                getCellRoot().setStyle("-fx-border-color: -contcolor2-light; -fx-border-width: 1 0 0 0; -fx-border-insets: -1 0 0 0;");
@@ -71,7 +71,7 @@ abstract class DraggableCutSectionCell extends ListCell<CutSectionModel> {
 
 		    setOnDragExited(new EventHandler<DragEvent>() {
 		        public void handle(DragEvent event) {
-		        	if (event.getGestureSource() != this &&
+		        	if (event.getGestureSource() != DraggableCutSectionCell.this &&
 		                event.getDragboard().hasString()) {
 		            	getCellRoot().setStyle("");
 		            }

@@ -57,9 +57,9 @@ public class ListCellJobsViewAdvanced extends ListCellJobsViewDraggable {
 	
 	@Override
 	protected void updateItem(JobModel item, boolean empty) {
-		// Drops any earlier mapping for the incoming job. It is re-added below only when the cell
-		// is not empty, and then points to this cell's widget.
-		widgetsByJob.remove(item);
+		// Drops this cell's mapping for its previous job. The incoming job is mapped below only when
+		// the cell is not empty, and then points to this cell's widget.
+		widgetsByJob.remove(job, widget);
 		super.updateItem(item, empty);
 	    setText(null);
 	    // Cells are recycled, so opacity and height go back to the values read from the FXML at

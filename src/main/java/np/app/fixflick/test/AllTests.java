@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +25,6 @@ import np.app.fixflick.db.JobReader;
 import np.app.fixflick.db.JobWriter;
 import np.app.fixflick.model.JobModel;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.junit.Assert;
@@ -337,11 +335,10 @@ public class AllTests {
 
 		JobProcessor jobProcessor = new JobProcessor(PATH_OUT);
 
-		// These paths are absolute and do not follow PATH.
 		String[] files = {
-				"E:/Data/Dev/_tests/images_undistort/tést/gopro hero 3+ black 1920x1080 48fps W.mp4",
-				"E:/Data/Dev/_tests/images_undistort/tést/vert03.mp4",
-				"E:/Data/Dev/_tests/images_undistort/tést/2007_1104FrieWolfPhil010658.AVI"};
+				PATH + "gopro hero 3+ black 1920x1080 48fps W.mp4",
+				PATH + "vert03.mp4",
+				PATH + "2007_1104FrieWolfPhil010658.AVI"};
 
 		double[] speeds = { 10.0, 0.5, 1.0, 2.0 };
 		double[] outFpss = { 1, 25, 100 };
@@ -641,7 +638,7 @@ public class AllTests {
 										assertTrue(Math.abs(outFrameCount - expectedPiecesCount[jobNum]) < outFpsActual);
 									}
 
-									assertEquals(outFpsActual, outFpsActual, 0.1);
+									assertEquals(outFpsActual, outFpsActual2, 0.1);
 
 									String ext = FileTools.getExtension(outFile.getAbsolutePath());
 									outFile.renameTo(new File(PATH_OUT + "testVideosCutSections " + " from " + (int)originalFps + "fps to " + (int)outFpsActual + "fps,indiv-" + individually + ",deint-" + deinterlace + "." + ext));
@@ -1167,7 +1164,7 @@ public class AllTests {
 	}
 
 	@Test
-	public void testMetaWrite() throws IOException {
+	public void testMetaWrite() throws IOException, InterruptedException {
 		System.out.println("== testMetaWrite ==");
 
 		String inFile = PATH + "Wildlife.wmv";
@@ -1223,14 +1220,10 @@ public class AllTests {
 				argsFfm.add("ffmetadata");
 				argsFfm.add(outFile.getPath() + ".txt");
 
-				// ffmpeg runs in its own process and is not waited for. The read below relies on
-				// it having written the .txt file within the 2.5 s pause, and a slower run makes
-				// that read fail.
-				new ProcessBuilder(argsFfm).start();
+				// ffmpeg runs in its own process, and the .txt file is read once it has ended.
+				new ProcessBuilder(argsFfm).inheritIO().start().waitFor();
 
-				ThreadTools.sleep(2500);
-
-				String meta2 = IOUtils.toString(new FileInputStream(new File(outFile.getPath() + ".txt")));
+				String meta2 = FileTools.readFileAsString(outFile.getPath() + ".txt");
 
 				// Presence means indexOf > 0, not >= 0. An ffmetadata file opens with a header
 				// line, so a written value never sits at position 0. Absence means -1.
@@ -1748,6 +1741,7 @@ public class AllTests {
 
 		final Semaphore semaphore = new Semaphore(1);
 		SemaphoreTools.acquire(semaphore);
+		final Exception[] failure = { null };
 
 		FileDownloader fd = new FileDownloader();
 		fd.observerFinished.add(new Delegs.ExceptionObserver() {
@@ -1755,7 +1749,7 @@ public class AllTests {
 			public void invoke(Exception e) {
 				if (e != null) {
 					System.out.println("FAILED");
-					Assert.fail(e.getMessage());
+					failure[0] = e;
 				}
 				else
 					System.out.println("OK");
@@ -1765,6 +1759,9 @@ public class AllTests {
 		fd.beginDownload(url, filename, md5);
 		SemaphoreTools.acquire(semaphore); // wait for the delegate
 		semaphore.release();
+		// Fails here, on the test's thread, after the delegate has released the permit.
+		if (failure[0] != null)
+			Assert.fail(failure[0].getMessage());
 	}
 
 	/**

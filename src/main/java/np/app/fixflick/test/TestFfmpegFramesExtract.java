@@ -89,6 +89,8 @@ public class TestFfmpegFramesExtract {
                     vfr = QpVideoFramesReaderBase.getReader(JobFactory.getJob(output), new String[] {}, new String[] { "-r", "1" }, "test", QpVideoFramesReaderToMat.class, 0);
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    doneSignal.release();
+                    return;
                 }
 
                 QpConsumeDebug cd = new QpConsumeDebug(vfr.getOutQueue());

@@ -115,6 +115,8 @@ public class TestPlayground {
             bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            fme.destroy(true);
+            throw new AssertionError(e);
         }
 
         fme.destroy(true);
@@ -205,13 +207,14 @@ public class TestPlayground {
             Mat scaledM = CvTools.resize(m, scaledSize);
 
             // Borders are truncated to int. Height 1080 at scale 0.96 gives (1080 - 1036.8) / 2 =
-            // 21.6, so 21 rows per side.
+            // 21.6, so 21 rows on top; the bottom takes the rest, so every frame keeps the
+            // original size.
             int borderHeight = (int) ((height - scaledHeight) / 2);
             int borderWidth = (int) ((width - scaledWidth) / 2);
 
             // copy make new border
             Mat enlarged = CvTools.createMat();
-            Core.copyMakeBorder(scaledM, enlarged, borderHeight, borderHeight, borderWidth, borderWidth, Core.BORDER_CONSTANT, new Scalar(255, 255, 255));
+            Core.copyMakeBorder(scaledM, enlarged, borderHeight, height - scaledM.rows() - borderHeight, borderWidth, width - scaledM.cols() - borderWidth, Core.BORDER_CONSTANT, new Scalar(255, 255, 255));
 
             lastHalf[100 - i - 1] = enlarged;
         }
@@ -270,7 +273,7 @@ public class TestPlayground {
 
             // copy make new border
             Mat enlarged = CvTools.createMat();
-            Core.copyMakeBorder(scaledM, enlarged, borderHeight, borderHeight, borderWidth, borderWidth, Core.BORDER_CONSTANT, new Scalar(255, 255, 255));
+            Core.copyMakeBorder(scaledM, enlarged, borderHeight, height - scaledM.rows() - borderHeight, borderWidth, width - scaledM.cols() - borderWidth, Core.BORDER_CONSTANT, new Scalar(255, 255, 255));
 
             lastHalf[100 - i - 1] = enlarged;
         }

@@ -184,9 +184,9 @@ public class ImageRotateCropCalculator {
     cr.x = cr.x + dx;
     cr.y = cr.y + dy;
     // Limit moving to visible area
-    cr.x = MathTools.clamp(cr.x, 0.0, 1.0 - cr.w);
+    cr.x = Math.min(cr.x, 1.0 - cr.w);
     // Limit moving to visible area
-    cr.y = MathTools.clamp(cr.y, 0.0, 1.0 - cr.h);
+    cr.y = Math.min(cr.y, 1.0 - cr.h);
     if (null != cropControl.getCropSettings()) {
       cropControl.getCropSettings().setCropRect(cr);
     }

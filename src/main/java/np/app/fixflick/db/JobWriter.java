@@ -67,7 +67,7 @@ public class JobWriter extends JobDb {
    */
   protected byte[] getBytes(PersistableJobData data) {
     // Throws if serialization fails, so the column keeps what it holds and the data stays dirty.
-    byte[] bin = new byte[0];
+    byte[] bin;
 
     try {
       bin = SerializerTools.getBytes(data.getPersistableData());

@@ -34,6 +34,15 @@ public class DataBaseInitializerTest
     return new File(Files.createTempDirectory("db").toFile(), "vidmend.db3");
   }
 
+  /** A new database file, initialized as a start does. */
+  private static File newInitializedDb() throws Exception
+  {
+    File db = newDbPath();
+    DbTools.setDbFilePath(db.getAbsolutePath());
+    assertTrue(new DataBaseInitializer().initializeDatabase());
+    return db;
+  }
+
   /** Tables and the stored schema version, read through a connection of its own. */
   private static void assertSchema(File db) throws Exception
   {
@@ -56,9 +65,7 @@ public class DataBaseInitializerTest
   @Test
   public void createsNewAndRebuildsCorruptFile() throws Exception
   {
-    File db = newDbPath();
-    DbTools.setDbFilePath(db.getAbsolutePath());
-    assertTrue(new DataBaseInitializer().initializeDatabase());
+    File db = newInitializedDb();
     assertSchema(db);
 
     File corrupt = newDbPath();
@@ -71,9 +78,7 @@ public class DataBaseInitializerTest
   @Test
   public void aStepThatFailedRunsAgainAtTheNextStart() throws Exception
   {
-    File db = newDbPath();
-    DbTools.setDbFilePath(db.getAbsolutePath());
-    assertTrue(new DataBaseInitializer().initializeDatabase());
+    File db = newInitializedDb();
     AppOptionsStore.getInstance().setOption(1, "11");
     AppOptionsStore.getInstance().waitForFinish();
     try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath()))
@@ -91,9 +96,7 @@ public class DataBaseInitializerTest
   @Test
   public void optionsSurviveReopen() throws Exception
   {
-    File db = newDbPath();
-    DbTools.setDbFilePath(db.getAbsolutePath());
-    assertTrue(new DataBaseInitializer().initializeDatabase());
+    File db = newInitializedDb();
     AppOptionsStore.getInstance().setOption(67, "/out/folder");
     AppOptionsStore.getInstance().setOption(570, 7);
     AppOptionsStore.getInstance().setOption(53, true);

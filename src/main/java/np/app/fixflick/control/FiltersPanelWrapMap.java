@@ -42,33 +42,28 @@ public class FiltersPanelWrapMap {
     if (enabledCheckBox != null) {
       enabledCheckBox.setText(JavaApplication.getLabel("enabled"));
     }
-    final FiltersPanelWrapMap self = this;
-    if (self.enabledCheckBox != null) {
+    if (enabledCheckBox != null) {
       // When the checkbox toggles, the enabled or disabled style is applied to the button. It is
       // also applied to the shadow when the shadow's text equals this button's text, which means
       // it currently stands for this button.
-      self.enabledCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
+      enabledCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
         @Override
-        public final void changed(final ObservableValue<? extends Boolean> arg0, final Boolean arg1, final Boolean arg2) {
-          final Boolean selected = arg2;
-          final ChangeListener bra = this;
-          final boolean enabled = selected;
-          self.applyStyle(enabled, self.selectedButton);
-          final Button shadow = self.duplicateButton.getShadow();
+        public final void changed(final ObservableValue<? extends Boolean> observable, final Boolean oldValue, final Boolean enabled) {
+          applyStyle(enabled, selectedButton);
+          final Button shadow = duplicateButton.getShadow();
           if (shadow != null) {
-            if (shadow.getText().equals(self.selectedButton.getText())) {
-              self.applyStyle(enabled, shadow);
+            if (shadow.getText().equals(selectedButton.getText())) {
+              applyStyle(enabled, shadow);
             }
           }
         }
       });
     }
 
-    self.selectedButton.setOnAction(new EventHandler<ActionEvent>() {
+    selectedButton.setOnAction(new EventHandler<ActionEvent>() {
       @Override
       public final void handle(final ActionEvent e) {
-        final EventHandler bra = this;
-        self.handleButtonAction();
+        handleButtonAction();
       }
     });
   }
@@ -97,8 +92,7 @@ public class FiltersPanelWrapMap {
     if (this.duplicateButton.isWorking()) {
       return;
     }
-    final FiltersPanelWrapMap self = this;
-    animations.showPane(self.wrap, self.filterPane, self.enabledCheckBox);
+    animations.showPane(wrap, filterPane, enabledCheckBox);
     wrap.selectFilter(this);
   }
 

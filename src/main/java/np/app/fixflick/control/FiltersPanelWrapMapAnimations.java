@@ -4,7 +4,6 @@ import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.Pane;
 
 import org.op.tools.fx.FxAnimations;
 import org.op.tools.misc.ArrayTools;
@@ -16,10 +15,10 @@ public class FiltersPanelWrapMapAnimations {
    * opacity 0, then fades them in.
    */
   public void showPane(final FiltersPanelWrap parent, final AnchorPane childFilterPane, final CheckBox chkEnabled) {
-    ObservableList<Node> filterPanels = ((Pane) parent.fxVbFilterPane).getChildren();
+    ObservableList<Node> filterPanels = parent.fxVbFilterPane.getChildren();
 
     // This snapshot is taken before the clear, so the fade-out targets the old children.
-    Node[] nodes = filterPanels.toArray(new Node[((Pane) parent.fxVbFilterPane).getChildren().size()]);
+    Node[] nodes = filterPanels.toArray(new Node[parent.fxVbFilterPane.getChildren().size()]);
 
     // Nothing to do if the pane is already shown
     if (ArrayTools.contains(nodes, childFilterPane)) {
@@ -29,19 +28,19 @@ public class FiltersPanelWrapMapAnimations {
     FxAnimations.animateOpacity(nodes, new double[] { 0 }, new Runnable() {
       @Override
       public final void run() {
-        ((Pane) parent.fxVbFilterPane).getChildren().clear();
+        parent.fxVbFilterPane.getChildren().clear();
         // With a null pane the container is simply left empty.
         if (childFilterPane != null) {
           childFilterPane.setOpacity(0);
           if (chkEnabled != null) {
             // The checkbox is added first, so it comes before the filter pane in the list.
-            if (!((Pane) parent.fxVbFilterPane).getChildren().contains(chkEnabled)) {
-              ((Pane) parent.fxVbFilterPane).getChildren().add(chkEnabled);
+            if (!parent.fxVbFilterPane.getChildren().contains(chkEnabled)) {
+              parent.fxVbFilterPane.getChildren().add(chkEnabled);
               chkEnabled.setVisible(true);
             }
           }
-          if (!((Pane) parent.fxVbFilterPane).getChildren().contains(childFilterPane)) {
-            ((Pane) parent.fxVbFilterPane).getChildren().add(childFilterPane);
+          if (!parent.fxVbFilterPane.getChildren().contains(childFilterPane)) {
+            parent.fxVbFilterPane.getChildren().add(childFilterPane);
           }
           FxAnimations.animateOpacity(new Node[] { childFilterPane, chkEnabled }, new double[] { 1.0 }, null);
         }

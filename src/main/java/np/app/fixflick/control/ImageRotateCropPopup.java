@@ -1,7 +1,6 @@
 package np.app.fixflick.control;
 
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
@@ -81,6 +80,6 @@ public class ImageRotateCropPopup extends AnchorPane implements IPopOverCloseabl
     final ImageRotateCrop r = (ImageRotateCrop) rc.controller;
     r.setImage(currentImage);
     fxContainer.getChildren().clear();
-    fxContainer.getChildren().add((Node) rc.root);
+    fxContainer.getChildren().add(rc.root);
   }
 }

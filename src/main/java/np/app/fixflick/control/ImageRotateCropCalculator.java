@@ -101,32 +101,32 @@ public class ImageRotateCropCalculator {
 
   final void moveLeftEdge(final double deltaX, final Rectangle4d cr, final boolean aspectRatioLocked) {
     if (cropControl.isAspectRatioLocked() && aspectRatioLocked) {
-      double rotate = deltaX / cropControl.getImageShowingWidth();
+      double dx = deltaX / cropControl.getImageShowingWidth();
       // Keeps the width at 0.15 or more. For example, with w 0.4 the edge can move in by at most
       // 0.25.
-      rotate = Math.min(rotate, cr.w - 0.15);
+      dx = Math.min(dx, cr.w - 0.15);
 
       // The width that matches the current height at the locked aspect. The width is clamped to it
       // below.
-      double h = cr.h * cropControl.getAspectRatio() / cropControl.getCropSettings().getJob().getOriginalAspectRatio();
+      double maxWidth = cr.h * cropControl.getAspectRatio() / cropControl.getCropSettings().getJob().getOriginalAspectRatio();
 
-      cr.x += rotate;
+      cr.x += dx;
       if (cr.x > 0.0) {
-        cr.w -= rotate;
+        cr.w -= dx;
       } else {
         // Once x passes 0, the width becomes the previous x plus the previous width. For example,
         // x 0.05, w 0.5 and a move of -0.1 give x -0.05 and w 0.55.
-        cr.w = (cr.x - rotate) + cr.w;
+        cr.w = (cr.x - dx) + cr.w;
       }
-      cr.w = MathTools.clamp(cr.w, 0.0, h);
+      cr.w = MathTools.clamp(cr.w, 0.0, maxWidth);
     } else {
-      double rotate = deltaX / cropControl.getImageShowingWidth();
-      rotate = Math.min(rotate, cr.w - 0.15);
-      cr.x += rotate;
+      double dx = deltaX / cropControl.getImageShowingWidth();
+      dx = Math.min(dx, cr.w - 0.15);
+      cr.x += dx;
       if (cr.x > 0.0) {
-        cr.w -= rotate;
+        cr.w -= dx;
       } else {
-        cr.w = (cr.x - rotate) + cr.w;
+        cr.w = (cr.x - dx) + cr.w;
       }
     }
     if (null != cropControl.getCropSettings()) {
@@ -137,22 +137,22 @@ public class ImageRotateCropCalculator {
 
   final void resizeWidthRight(final double deltaX, final Rectangle4d cr, final boolean aspectRatioLocked) {
     if (cropControl.isAspectRatioLocked() && aspectRatioLocked) {
-      double rotate = deltaX / cropControl.getImageShowingWidth();
-      rotate = Math.max(rotate, 0.15 - cr.w);
+      double dx = deltaX / cropControl.getImageShowingWidth();
+      dx = Math.max(dx, 0.15 - cr.w);
 
       // The widest width whose height at the locked aspect still fits below the top edge, which
       // stays where it is (see adjustCropForCorner).
-      double h = (1.0 - cr.y) * cropControl.getAspectRatio() / cropControl.getCropSettings().getJob().getOriginalAspectRatio();
+      double maxWidth = (1.0 - cr.y) * cropControl.getAspectRatio() / cropControl.getCropSettings().getJob().getOriginalAspectRatio();
 
-      cr.w += rotate;
+      cr.w += dx;
       // Keeps the right edge at or inside 1.
       if (cr.x + cr.w > 1.0) {
         cr.w = 1.0 - cr.x;
       }
-      cr.w = MathTools.clamp(cr.w, 0.15, h);
+      cr.w = MathTools.clamp(cr.w, 0.15, maxWidth);
     } else {
-      double rotate = deltaX / cropControl.getImageShowingWidth();
-      cr.w += rotate;
+      double dx = deltaX / cropControl.getImageShowingWidth();
+      cr.w += dx;
       // Without the lock, only the lower bound of 0.15 applies.
       cr.w = Math.max(0.15, cr.w);
     }
@@ -163,14 +163,14 @@ public class ImageRotateCropCalculator {
   }
 
   final void moveTopEdge(final double deltaY, final Rectangle4d cr) {
-    double rotate = deltaY / cropControl.getImageShowingHeight();
+    double dy = deltaY / cropControl.getImageShowingHeight();
     // Keeps the height at 0.15 or more when the top edge moves down.
-    rotate = Math.min(rotate, cr.h - 0.15);
-    cr.y += rotate;
+    dy = Math.min(dy, cr.h - 0.15);
+    cr.y += dy;
     if (cr.y > 0.0) {
-      cr.h -= rotate;
+      cr.h -= dy;
     } else {
-      cr.h = (cr.y - rotate) + cr.h;
+      cr.h = (cr.y - dy) + cr.h;
     }
     if (null != cropControl.getCropSettings()) {
       cropControl.getCropSettings().setCropRect(cr);

@@ -317,13 +317,13 @@ public class ExportPaneJobProcessor {
 						}
 					}
 					// Now go through the entire map and remove every out of allJobs where count is 0.
-					final ArrayList<JobModel> iterator = new ArrayList<>();
+					final ArrayList<JobModel> emptyParents = new ArrayList<>();
 					for (final JobModel parent : jobsMap.keySet()) {
 						if (jobsMap.get(parent).size() == 0) {
-							iterator.add(parent);
+							emptyParents.add(parent);
 						}
 					}
-					allJobs.removeAll(iterator);
+					allJobs.removeAll(emptyParents);
 				}
 				rootScene.setShowingModalDialog(false);
 				rootScene.resumePlayers();

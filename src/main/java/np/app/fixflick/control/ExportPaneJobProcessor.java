@@ -112,38 +112,38 @@ public class ExportPaneJobProcessor {
 			return JobModel.getJobsMap(selectedJobs);
 		} else {
 			// MERGE JOBS.
-			final Job j2 = JobFactory.getJobDummy();
-			j2.setIsImage(false);
+			final Job mergedJob = JobFactory.getJobDummy();
+			mergedJob.setIsImage(false);
 			// Cleared so the merged job holds only the sections collected below.
-			j2.getCutSections().clear();
-			j2.getJobParts().getSpeed().setEnabled(true);
-			j2.getJobParts().getNoise().setMultiFrames(false);
-			OutputSettings.copy(outputSettingsMerge, j2.getOutputSettings());
-			j2.getOutputSettings().setAudioVolume(outputSettingsMerge.getAudioVolume());
-			j2.getOutputSettings().setRemoveAudio(outputSettingsMerge.isRemoveAudio());
+			mergedJob.getCutSections().clear();
+			mergedJob.getJobParts().getSpeed().setEnabled(true);
+			mergedJob.getJobParts().getNoise().setMultiFrames(false);
+			OutputSettings.copy(outputSettingsMerge, mergedJob.getOutputSettings());
+			mergedJob.getOutputSettings().setAudioVolume(outputSettingsMerge.getAudioVolume());
+			mergedJob.getOutputSettings().setRemoveAudio(outputSettingsMerge.isRemoveAudio());
 			for (final JobModel jm : selectedJobs) {
 				// Settings are copied onto the clone rather than onto jm's job.
-				final Job j1 = (Job) jm.getJob().clone();
+				final Job clone = (Job) jm.getJob().clone();
 				// Set output settings.
-				OutputSettings.copy(outputSettingsMerge, j1.getOutputSettings());
-				if (!j1.isImage()) {
-					j2.getCutSections().addAll(j1.getCutSections());
+				OutputSettings.copy(outputSettingsMerge, clone.getOutputSettings());
+				if (!clone.isImage()) {
+					mergedJob.getCutSections().addAll(clone.getCutSections());
 				} else {
 					// Image must be like another cut section.
 					final double d = outputSettingsMerge.getJob().getOutputSettings().getImageOutputAsVideoDurationS();
-					j1.getOutputSettings().setImageOutputAsVideoDurationS(d);
-					j2.getCutSections().add(new CutSection(j1));
+					clone.getOutputSettings().setImageOutputAsVideoDurationS(d);
+					mergedJob.getCutSections().add(new CutSection(clone));
 				}
 			}
 			// Add merger job object.
-			for (final CutSection cs : j2.getCutSections().getList()) {
+			for (final CutSection cs : mergedJob.getCutSections().getList()) {
 				// Every section, whether from a video or an image, points at the same merger job.
 				cs.setMergerJob(outputSettingsMerge.getJob());
 			}
 			// Set the output size.
-			j2.setOriginalSize(outputSettingsMerge.getOutSize());
+			mergedJob.setOriginalSize(outputSettingsMerge.getOutSize());
 			// Map.
-			HashMap<JobModel, List<JobModel>> map = JobModel.getJobsMap(new JobModel(j2));
+			HashMap<JobModel, List<JobModel>> map = JobModel.getJobsMap(new JobModel(mergedJob));
 			return map;
 		}
 	}
@@ -196,22 +196,22 @@ public class ExportPaneJobProcessor {
 			// No videos, use the image size.
 			defaultFs = new Size(wf, hf);
 		}
-		final Job j2 = JobFactory.getJobDummy();
-		j2.setIsImage(false);
-		new JobDefaultOptions().setDefaultOptions(j2, false);
+		final Job mergerJob = JobFactory.getJobDummy();
+		mergerJob.setIsImage(false);
+		new JobDefaultOptions().setDefaultOptions(mergerJob, false);
 		// Ensure some settings.
-		j2.getJobParts().getFisheye().setEnabled(false);
-		j2.getJobParts().getSpeed().setEnabled(true);
-		j2.getOutputSettings().setOutFps(minFps);
-		j2.getOutputSettings().setKeepAspectRatio(false);
-		j2.getOutputSettings().setOutSize(defaultFs);
-		j2.setOriginalSize(defaultFs);
+		mergerJob.getJobParts().getFisheye().setEnabled(false);
+		mergerJob.getJobParts().getSpeed().setEnabled(true);
+		mergerJob.getOutputSettings().setOutFps(minFps);
+		mergerJob.getOutputSettings().setKeepAspectRatio(false);
+		mergerJob.getOutputSettings().setOutSize(defaultFs);
+		mergerJob.setOriginalSize(defaultFs);
 		for (final JobModel jm : jms) {
 			if (!jm.getJob().isImage()) {
 				for (final CutSection cs : jm.getJob().getCutSections().getList()) {
 					// The source job's own section objects are added, enabled or not, rather than
 					// copies.
-					j2.getCutSections().add(cs);
+					mergerJob.getCutSections().add(cs);
 				}
 			} else {
 				// Each image becomes one section from frame 0 to 1.
@@ -219,10 +219,10 @@ public class ExportPaneJobProcessor {
 				cs.setEnabled(true);
 				cs.setStartFrame(0);
 				cs.setEndFrame(1);
-				j2.getCutSections().add(cs);
+				mergerJob.getCutSections().add(cs);
 			}
 		}
-		return j2;
+		return mergerJob;
 	}
 
 	/**

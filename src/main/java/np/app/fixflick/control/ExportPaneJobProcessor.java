@@ -177,11 +177,9 @@ public class ExportPaneJobProcessor {
 			} else {
 				if (jm.getJob().getOutputSettings().getOutWidth() < wf) {
 					wf = jm.getJob().getOutputSettings().getOutWidth();
-					jm.getJob().getOutputSettings().getOutSize();
 				}
 				if (jm.getJob().getOutputSettings().getOutHeight() < hf) {
 					hf = jm.getJob().getOutputSettings().getOutHeight();
-					jm.getJob().getOutputSettings().getOutSize();
 				}
 			}
 		}

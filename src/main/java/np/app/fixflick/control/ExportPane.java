@@ -131,9 +131,8 @@ public class ExportPane extends AnchorPane implements ExportPaneJobProcessor.IFo
             }
 
             //merge button
-            int mergeCount = count;
-            if (mergeCount >= 2) {
-                fxBtnMerge.setText(JavaApplication.getLabel("merge") + " (" + mergeCount + ")");
+            if (count >= 2) {
+                fxBtnMerge.setText(JavaApplication.getLabel("merge") + " (" + count + ")");
                 fxBtnMerge.setDisable(false);
             } else {
                 fxBtnMerge.setText(JavaApplication.getLabel("merge"));

@@ -88,8 +88,6 @@ public class CameraCalib extends ModalDialog {
                 final Image image = new Image(inputStream);
                 fxImgBefore.setImage(image);
                     fxLabelLoaded.setVisible(true);
-                // Final copy so the worker Runnable below can capture it.
-                final Mat srcMat = sourceMat;
 
                 //set wait cursor in the dialog
                 dialogStage.getScene().setCursor(Cursor.WAIT);
@@ -100,11 +98,11 @@ public class CameraCalib extends ModalDialog {
                     @Override
                     public void run() {
                         try {
-                            final CalibData calibrated= (new Calibrator()).calibrate(srcMat);
+                            final CalibData calibrated= (new Calibrator()).calibrate(sourceMat);
 
                             //undistort
                             FilterUndistort filterUndistort=new FilterUndistort(null);
-                            final Mat corrected=filterUndistort.undistort(srcMat,calibrated,1.0);
+                            final Mat corrected=filterUndistort.undistort(sourceMat,calibrated,1.0);
 
                             //show in UI
                             InputStream inputStreamCorrected = CvTools.getImageInputStream(corrected);

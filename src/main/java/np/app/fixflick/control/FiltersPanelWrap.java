@@ -151,27 +151,24 @@ public class FiltersPanelWrap extends AnchorPane {
             }
         });
         
-        FiltersPanelBase base = panel;
-        FiltersPanelWrap wrap = this;
-        
         // Order matters here: the first entry, exposure, is the fallback in restoreSelection.
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnExposure, "toggleExposure", "toggleExposureSelected", wrap, base.fxColorChkFix, base.fxApColor, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnFisheye, "toggleFisheye", "toggleFisheyeSelected", wrap, base.fxFisheyeChkFix, base.fxApFisheye, animDuplicateButton));
-    	filterMaps.add(new FiltersPanelWrapMap(fxBtnEffect, "toggleEffect", "toggleEffectSelected", wrap, base.fxEffectChkFix, base.fxApEffects, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnTiltShift, "toggleTiltShift", "toggleTiltShiftSelected", wrap, base.fxTiltShiftChkFix, base.fxApTiltShift, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnSharpen, "toggleSharp", "toggleSharpSelected", wrap, base.fxSharpChkFix, base.fxApSharp, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnExposure, "toggleExposure", "toggleExposureSelected", this, panel.fxColorChkFix, panel.fxApColor, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnFisheye, "toggleFisheye", "toggleFisheyeSelected", this, panel.fxFisheyeChkFix, panel.fxApFisheye, animDuplicateButton));
+    	filterMaps.add(new FiltersPanelWrapMap(fxBtnEffect, "toggleEffect", "toggleEffectSelected", this, panel.fxEffectChkFix, panel.fxApEffects, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnTiltShift, "toggleTiltShift", "toggleTiltShiftSelected", this, panel.fxTiltShiftChkFix, panel.fxApTiltShift, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnSharpen, "toggleSharp", "toggleSharpSelected", this, panel.fxSharpChkFix, panel.fxApSharp, animDuplicateButton));
         
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnNoise, "toggleNoise", "toggleNoiseSelected", wrap, base.fxNoiseChkFix, base.fxApNoise, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnRot, "toggleRotate", "toggleRotateSelected", wrap, base.fxRotChkFix, base.fxApRotCrop, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnShake, "toggleShake", "toggleShakeSelected", wrap, base.fxShakeChkFix, base.fxApShake, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnFlicker, "toggleFlicker", "toggleFlickerSelected", wrap, base.fxFlickerChkFix, base.fxApFlicker, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnSpeed, "toggleSpeed", "toggleSpeedSelected", wrap, base.fxSpeedChkFix, base.fxApSpeed, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnText, "toggleText", "toggleTextSelected", wrap, base.fxChkText, base.fxApText, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnMeta, "toggleMeta", "toggleMetaSelected", wrap, base.fxMetaChk, base.fxApMeta, animDuplicateButton));
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnWatermark, "toggleWatermark", "toggleWatermarkSelected", wrap, base.fxWatermarkChk, base.fxApWatermark, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnNoise, "toggleNoise", "toggleNoiseSelected", this, panel.fxNoiseChkFix, panel.fxApNoise, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnRot, "toggleRotate", "toggleRotateSelected", this, panel.fxRotChkFix, panel.fxApRotCrop, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnShake, "toggleShake", "toggleShakeSelected", this, panel.fxShakeChkFix, panel.fxApShake, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnFlicker, "toggleFlicker", "toggleFlickerSelected", this, panel.fxFlickerChkFix, panel.fxApFlicker, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnSpeed, "toggleSpeed", "toggleSpeedSelected", this, panel.fxSpeedChkFix, panel.fxApSpeed, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnText, "toggleText", "toggleTextSelected", this, panel.fxChkText, panel.fxApText, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnMeta, "toggleMeta", "toggleMetaSelected", this, panel.fxMetaChk, panel.fxApMeta, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnWatermark, "toggleWatermark", "toggleWatermarkSelected", this, panel.fxWatermarkChk, panel.fxApWatermark, animDuplicateButton));
 
         // The output entry has no checkbox and uses empty style names.
-        filterMaps.add(new FiltersPanelWrapMap(fxBtnOutput, "", "", wrap, null, base.fxApOutput, animDuplicateButton));
+        filterMaps.add(new FiltersPanelWrapMap(fxBtnOutput, "", "", this, null, panel.fxApOutput, animDuplicateButton));
                 
         // Narrow layouts show the copy/paste box at the top and drop five buttons. A dropped
         // button can no longer be restored as the selection, so the selection is restored after.
@@ -211,18 +208,17 @@ public class FiltersPanelWrap extends AnchorPane {
         }
 
         
-        FiltersPanelWrap wrap = this;
-        Object lastSelection = AppOptionsStore.getInstance().getOption(wrap.getFilterOptionKey());
+        Object lastSelection = AppOptionsStore.getInstance().getOption(getFilterOptionKey());
         // String.valueOf turns a missing option into the text "null".
         String selectedId = String.valueOf(lastSelection);
-        FiltersPanelWrapMap show = wrap.filterMaps.get(0);
+        FiltersPanelWrapMap show = filterMaps.get(0);
         
         // A stored id counts only if its button is still shown, among the buttons or as the
         // selected one. Otherwise the first map stays selected.
         for (FiltersPanelWrapMap map : filterMaps) {
             
             Button b = map.getButton();
-            if ((map.getId().equals(selectedId)) && b.isManaged() && (wrap.fxFpButtons.getChildren().contains(b) || wrap.fxVbSelectedFilter.getChildren().contains(b))) {
+            if ((map.getId().equals(selectedId)) && b.isManaged() && (fxFpButtons.getChildren().contains(b) || fxVbSelectedFilter.getChildren().contains(b))) {
                 show = map;
                 break;
             }

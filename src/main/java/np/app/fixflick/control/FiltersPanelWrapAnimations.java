@@ -22,26 +22,26 @@ public class FiltersPanelWrapAnimations {
   public void setSelectedButton(final VBox pSelected, final Button btnSelected, final FlowPane pUnselected) {
     if (!pSelected.getChildren().contains(btnSelected)) {
 
-      Button p1 = null;
+      Button pCurrent = null;
       if (pSelected.getChildren().size() > 0) {
-        p1 = (Button) pSelected.getChildren().get(0);
+        pCurrent = (Button) pSelected.getChildren().get(0);
       }
-      final Button p = p1;
-      final Node[] nodes = { btnSelected, p };
+      final Button finalCurrent = pCurrent;
+      final Node[] nodes = { btnSelected, finalCurrent };
       // Both buttons fade to 0 before the move and back to 1 afterwards. The previous button may
       // be null when the VBox was empty.
       FxAnimations.animateOpacity(nodes, new double[] { 0, 0 }, new Runnable() {
         @Override
         public final void run() {
-          if (p != null) {
-            p.setPrefWidth(56);
-            p.setPrefHeight(35);
+          if (finalCurrent != null) {
+            finalCurrent.setPrefWidth(56);
+            finalCurrent.setPrefHeight(35);
 
-            pSelected.getChildren().remove(p);
+            pSelected.getChildren().remove(finalCurrent);
 
-            if (!pUnselected.getChildren().contains(p)) {
+            if (!pUnselected.getChildren().contains(finalCurrent)) {
               if (selectedIndex >= 0) {
-                pUnselected.getChildren().add(selectedIndex, p);
+                pUnselected.getChildren().add(selectedIndex, finalCurrent);
               }
             }
 

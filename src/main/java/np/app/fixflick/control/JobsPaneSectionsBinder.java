@@ -73,9 +73,9 @@ public class JobsPaneSectionsBinder
 					ChangeListener<Number> wlEndFrameProperty = new ChangeListener<Number>()
 					{
 						@Override
-						public void changed(ObservableValue<? extends Number> pObservable, Number pArg1, Number pNewValue)
+						public void changed(ObservableValue<? extends Number> pObservable, Number pOldValue, Number pNewValue)
 						{
-							int newVal = ((Number) pNewValue).intValue();
+							int newVal = pNewValue.intValue();
 							try
 							{
 								// Re-entry guard: the set() below fires the other section's own
@@ -129,9 +129,9 @@ public class JobsPaneSectionsBinder
 					ChangeListener<Number> wlStartFrameProperty = new ChangeListener<Number>()
 					{
 						@Override
-						public void changed(ObservableValue<? extends Number> pObservable, Number pArg1, Number pNewValue)
+						public void changed(ObservableValue<? extends Number> pObservable, Number pOldValue, Number pNewValue)
 						{
-							int newVal = ((Number) pNewValue).intValue();
+							int newVal = pNewValue.intValue();
 							try
 							{
 								if (cutSection == updatingModel) { return; }

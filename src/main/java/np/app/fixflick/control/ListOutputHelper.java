@@ -153,15 +153,15 @@ public class ListOutputHelper
 			loh.formatChoice.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>()
 			{
 				@Override
-				public void changed(ObservableValue<? extends String> pObservable, String pArg1, String pNewValue)
+				public void changed(ObservableValue<? extends String> pObservable, String pOldValue, String pNewValue)
 				{
-					onFormatSelected((String) pNewValue);
+					onFormatSelected(pNewValue);
 				}
 			});
 		}
 		
 		// init on load
-		onFormatSelected((String) jobModel.getOutFormat().get());
+		onFormatSelected(jobModel.getOutFormat().get());
 		
 		initExpectedFileSize();
 		

@@ -108,49 +108,47 @@ public class ListOutputHelper
 	
 	public void init()
 	{
-		final ListOutputHelper loh = this;
-		
-		if (loh.formatChoice != null)
+		if (formatChoice != null)
 		{
 			// Initialize the Output format chooser.
-			loh.formatChoice.getItems().clear();
+			formatChoice.getItems().clear();
 		
 			// Photo or video codecs are offered depending on the job type.
-			if (loh.jobModel.getJob().isImage())
+			if (jobModel.getJob().isImage())
 			{
 				for (OutputCodecPhoto c : OutputSettings.OUT_CODECS_IMG)
 				{
-					loh.formatChoice.getItems().add(c.getDisplayName());
+					formatChoice.getItems().add(c.getDisplayName());
 				}
 			}
 			else
 			{
 				for (OutputCodecVideo c : OutputSettings.OUT_CODECS_VID)
 				{
-					loh.formatChoice.getItems().add(c.getDisplayName());
+					formatChoice.getItems().add(c.getDisplayName());
 				}
 			}
 			
 			// select the job's current codec, else the first one.
-			OutputCodec outCodec = loh.jobModel.getJob().getOutputSettings().getOutCodec();
+			OutputCodec outCodec = jobModel.getJob().getOutputSettings().getOutCodec();
 			// An unlisted codec falls back to the first item; a null codec leaves nothing
 			// selected.
 			if (outCodec != null)
 			{
 				String displayName = outCodec.getDisplayName();
-				if (loh.formatChoice.getItems().contains(displayName))
+				if (formatChoice.getItems().contains(displayName))
 				{
-					loh.formatChoice.getSelectionModel().select(displayName);
+					formatChoice.getSelectionModel().select(displayName);
 				}
-				else if (loh.formatChoice.getItems().size() > 0)
+				else if (formatChoice.getItems().size() > 0)
 				{
-					loh.formatChoice.getSelectionModel().select(0);
+					formatChoice.getSelectionModel().select(0);
 				}
 			}
 			
 			// The listener is added after the preselection so that selection doesn't fire it. The
 			// initial state is applied below from the job model's format.
-			loh.formatChoice.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>()
+			formatChoice.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>()
 			{
 				@Override
 				public void changed(ObservableValue<? extends String> pObservable, String pOldValue, String pNewValue)

@@ -37,12 +37,11 @@ public class ListCamerasHelper
 			for (int i = 0; i < camNames.size(); i++)
 			{
 				String cs = camNames.get(i);
-				String csEven = cs;
-				if (csEven.equals(j.getCamera().getDisplayName()))
+				if (cs.equals(j.getCamera().getDisplayName()))
 				{
-					csEven = appendRecordingSuffix(csEven); // denote that this is the recording cam.
+					cs = appendRecordingSuffix(cs); // denote that this is the recording cam.
 					camNames.remove(i);
-					camNames.add(i, csEven);
+					camNames.add(i, cs);
 					break;
 				}
 			}
@@ -61,10 +60,10 @@ public class ListCamerasHelper
 		return camNames;
 	}
 	
-	private static String appendRecordingSuffix(String csEven)
+	private static String appendRecordingSuffix(String camName)
 	{
-		csEven = csEven + JavaApplication.getLabel("reccamera");
-		return csEven;
+		camName = camName + JavaApplication.getLabel("reccamera");
+		return camName;
 	}
 	
 	public void initCamerasList(final ChoiceBox<String> cbCameraGiven, final Job j)

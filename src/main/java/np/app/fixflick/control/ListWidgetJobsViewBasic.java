@@ -1,7 +1,6 @@
 package np.app.fixflick.control;
 
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
@@ -76,17 +75,17 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection{
 	
 	@FXML
 	public void fxHandleBtnLpl(){
-		FxRootControl<LplPreviewDialog> f;
-		(f = FxTools.<LplPreviewDialog>load(LplPreviewDialog.FXML)).controller.setData(null,job,new PresetReader().readLplPresets(),null);
+		FxRootControl<LplPreviewDialog> f = FxTools.load(LplPreviewDialog.FXML);
+		f.controller.setData(null,job,new PresetReader().readLplPresets(),null);
 		f.controller.show(f,JavaApplication.getLabel("presetslqd"),false,null);
 	}
 	
 	@FXML
 	public void fxHandleBtnOutput(){
 		selectCurrentJob();
-		FxRootControl<PopOverOutput> f;
-		(f = FxTools.load("/np/app/fixflick/view/PopOverOutput.fxml")).controller.setJob(job);
-		(new PopOverCreator()).createPopOver(fxBtnOutput, (Node) f.root, f.controller, actions.showAction, null);
+		FxRootControl<PopOverOutput> f = FxTools.load("/np/app/fixflick/view/PopOverOutput.fxml");
+		f.controller.setJob(job);
+		(new PopOverCreator()).createPopOver(fxBtnOutput, f.root, f.controller, actions.showAction, null);
 	}
 
 	@FXML
@@ -97,9 +96,9 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection{
 		PopOverCreator.closeAllPops();
 		selectCurrentJob();
 		if (fxTbEffect.isSelected()) {
-			FxRootControl<PopOverEffect> f;
-			(f = FxTools.load(PopOverEffect.FXML)).controller.setJob(job);
-			(new PopOverCreator()).createPopOver(fxTbEffect, (Node) f.root, f.controller, actions.showAction, null);
+			FxRootControl<PopOverEffect> f = FxTools.load(PopOverEffect.FXML);
+			f.controller.setJob(job);
+			(new PopOverCreator()).createPopOver(fxTbEffect, f.root, f.controller, actions.showAction, null);
 		}else{
 			job.getFixEffect().set(false);
 		}
@@ -111,9 +110,9 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection{
 		PopOverCreator.closeAllPops();
 		selectCurrentJob();
 		if (fxTbExposure.isSelected()) {
-			FxRootControl<PopOverExposure> f;
-			(f = FxTools.load("/np/app/fixflick/view/PopOverExposure.fxml")).controller.setJob(job);
-			(new PopOverCreator()).createPopOver(fxTbExposure, (Node) f.root, f.controller, actions.showAction, null);
+			FxRootControl<PopOverExposure> f = FxTools.load("/np/app/fixflick/view/PopOverExposure.fxml");
+			f.controller.setJob(job);
+			(new PopOverCreator()).createPopOver(fxTbExposure, f.root, f.controller, actions.showAction, null);
 		}else{
 			job.getFixColors().set(false);
 		}
@@ -124,9 +123,9 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection{
 		PopOverCreator.closeAllPops();
 		selectCurrentJob();
 		if (fxTbFisheye.isSelected()) {
-			FxRootControl<PopOverCamera> f;
-			(f = FxTools.load(PopOverCamera.FXML)).controller.setJob(job);
-			(new PopOverCreator()).createPopOver(fxTbFisheye, (Node) f.root, f.controller, actions.showAction, null);
+			FxRootControl<PopOverCamera> f = FxTools.load(PopOverCamera.FXML);
+			f.controller.setJob(job);
+			(new PopOverCreator()).createPopOver(fxTbFisheye, f.root, f.controller, actions.showAction, null);
 		}
 	}
 	
@@ -160,9 +159,9 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection{
 		PopOverCreator.closeAllPops();
 		selectCurrentJob();
 		if (fxTbRot.isSelected()) {
-			FxRootControl<PopOverRotation> f;
-			(f = FxTools.load("/np/app/fixflick/view/PopOverRotation.fxml")).controller.setJob(job);
-			(new PopOverCreator()).createPopOver(fxTbRot, (Node) f.root, f.controller, actions.showAction, null);
+			FxRootControl<PopOverRotation> f = FxTools.load("/np/app/fixflick/view/PopOverRotation.fxml");
+			f.controller.setJob(job);
+			(new PopOverCreator()).createPopOver(fxTbRot, f.root, f.controller, actions.showAction, null);
 		}else{
 			job.getFixRotate().set(false);
 		}
@@ -190,9 +189,9 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection{
 		// Refreshes the toggles from the model before the speed pop-over opens.
 		show();
 		if (fxTbSpeed.isSelected()) {
-			FxRootControl<PopOverSpeed> f;
-			(f = FxTools.load("/np/app/fixflick/view/PopOverSpeed.fxml")).controller.setJob(job);
-			(new PopOverCreator()).createPopOver(fxTbSpeed, (Node) f.root, f.controller, actions.showAction, null);		
+			FxRootControl<PopOverSpeed> f = FxTools.load("/np/app/fixflick/view/PopOverSpeed.fxml");
+			f.controller.setJob(job);
+			(new PopOverCreator()).createPopOver(fxTbSpeed, f.root, f.controller, actions.showAction, null);		
 		}
 	}
 	

@@ -2,7 +2,6 @@ package np.app.fixflick.control;
 
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -34,10 +33,10 @@ public class ViewTabs {
     public void initialize() {
         FxRootControl<JobsViewBasic> basic = FxTools.load(JobsViewBasic.FXML);
         jobsViewBasic = basic.controller;
-        fxTabBasic.setContent((Node) basic.root);
+        fxTabBasic.setContent(basic.root);
         FxRootControl<JobsViewAdvanced> advanced = FxTools.load(JobsViewAdvanced.FXML);
         jobsViewAdvanced = advanced.controller;
-        fxTabAdvanced.setContent((Node) advanced.root);
+        fxTabAdvanced.setContent(advanced.root);
         jobsViewBasic.isShowing = fxTabBasic.isSelected();
         jobsViewAdvanced.isShowing = fxTabAdvanced.isSelected();
         fxTabPane.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> {

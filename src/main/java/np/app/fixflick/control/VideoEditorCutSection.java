@@ -76,9 +76,8 @@ public class VideoEditorCutSection extends HBox
 	
 	protected final ChangeListener<Number> viewListenerLowVal = new ChangeListener<Number>(){
                         @Override
-                        public final void changed(ObservableValue<? extends Number> arg0, Number arg1, Number arg2) {
+                        public final void changed(ObservableValue<? extends Number> observable, Number oldValue, Number value) {
 
-                            Number value = arg2;
                             
                             // Remembers which thumb moved last, so the tooltip shown later
                             // previews that end.
@@ -97,9 +96,8 @@ public class VideoEditorCutSection extends HBox
                     };
             protected final ChangeListener<Number> viewListenerHighVal = new ChangeListener<Number>(){
                         @Override
-                        public final void changed(ObservableValue<? extends Number> arg0, Number arg1, Number arg2) {
+                        public final void changed(ObservableValue<? extends Number> observable, Number oldValue, Number value) {
 
-                            Number value = arg2;
                             
                             highValueChanged = true;
                             if(cutSectModel!=null)
@@ -199,8 +197,7 @@ public class VideoEditorCutSection extends HBox
      final EventHandler<MouseEvent> openAtFrameOnDblClick = new EventHandler<MouseEvent>()
                                                            {
                                                             @Override
-                                                            public final void handle(MouseEvent me) {
-                                                            	final MouseEvent mEvent = me;
+                                                            public final void handle(MouseEvent mEvent) {
                                                             	if (mEvent.getButton().equals(MouseButton.PRIMARY))
                                                             		if (mEvent.getClickCount() == 2)
                                                             		{
@@ -230,7 +227,7 @@ public class VideoEditorCutSection extends HBox
      final EventHandler<MouseEvent> modelUpdateOnRelease = new EventHandler<MouseEvent>()
 					                                       {
 					                                         @Override
-					                                         public final void handle(MouseEvent arg0) {
+					                                         public final void handle(MouseEvent event) {
 					                                        	 // Only a release after a value change writes the
 					                                        	 // model. A plain click on a thumb leaves it as it
 					                                        	 // is.
@@ -243,7 +240,7 @@ public class VideoEditorCutSection extends HBox
      rs.getLowThumb().setOnMouseReleased(modelUpdateOnRelease);
      final EventHandler<MouseEvent> highThumbReleaseHandler = new EventHandler<MouseEvent>(){
      	@Override
-     	public final void handle(MouseEvent arg0) {
+     	public final void handle(MouseEvent event) {
      		if(pendingSliderUpdate)
      		{
 				 pendingSliderUpdate = false;
@@ -262,21 +259,21 @@ public class VideoEditorCutSection extends HBox
 	     rs.setMinWidth(1);
 	     rs.getLowThumb().setOnMouseEntered(new EventHandler<MouseEvent>(){
 			@Override
-			public final void handle(MouseEvent arg0) {
+			public final void handle(MouseEvent event) {
 				try {updateTooltip(false);}
 				catch (Exception ex)
 				    {ex.printStackTrace();}
 			}});
 	     rs.getHighThumb().setOnMouseEntered(new EventHandler<MouseEvent>(){
 	    	@Override
-	    	public final void handle(MouseEvent arg0) {
+	    	public final void handle(MouseEvent event) {
 	    		try {updateTooltip(true);}
 	    		catch (Exception ex)
 	    		    {ex.printStackTrace();}
 	    	}});
 	     rs.setOnMouseEntered(new EventHandler<MouseEvent>(){
 			@Override
-			public final void handle(MouseEvent arg0) {
+			public final void handle(MouseEvent event) {
 				try {
 					   PopOverCreator.closeAllPops();
 					   popTooltip.setNodeToPressWhenClosing(rs.getLowThumb());
@@ -286,7 +283,7 @@ public class VideoEditorCutSection extends HBox
 				    {ex.printStackTrace();}
 			}});
 	     rs.setOnMouseExited(new EventHandler<MouseEvent>(){
-			@Override public final void handle(MouseEvent arg0) {
+			@Override public final void handle(MouseEvent event) {
 				popTooltip.handleMouseExited();
 			}});
 
@@ -325,11 +322,10 @@ public class VideoEditorCutSection extends HBox
 	private final ChangeListener<Object> filterToggleListener = new ChangeListener<Object>()
 			{
 				@Override
-				public final void changed(ObservableValue<? extends Object> arg0,Object arg1, Object arg2) {
+				public final void changed(ObservableValue<? extends Object> observable,Object oldValue, Object newValue) {
 					// Toggling the checkbox or the filter button writes the whole range and the
 					// enabled state to the model, using the thumb that moved last for the tooltip.
-					final boolean enabled = highValueChanged;
-					applyRangeToModel(enabled);
+					applyRangeToModel(highValueChanged);
 				}
 			};
 	

@@ -112,7 +112,7 @@ public class VideoEditorCutSection extends HBox
 
 	protected volatile boolean isAdjusting = false;
 	
-	protected org.op.tools.fx.controls.popover.PopOverTooltipTextAndImage popTooltip;
+	protected PopOverTooltipTextAndImage popTooltip;
 	
 	@FXML 
     public void fxHandleBtnDel()
@@ -362,7 +362,7 @@ public class VideoEditorCutSection extends HBox
 	final void updateFiltersPanelSize()
 	{
 		final FiltersPanel filtersPanel = vidEditor.getFiltersPanel();
-		((FiltersPanelBase) filtersPanel).contentPanel.updateExpectedSize();
+		filtersPanel.contentPanel.updateExpectedSize();
 	}
 
 	private void updateTooltip(boolean atEnd)
@@ -373,8 +373,8 @@ public class VideoEditorCutSection extends HBox
 
 	final void updateTooltipAndPreview(final boolean atEnd, final int startFrameN, final int endFrameN)
 	{try{
-	 VideoPlayerV player;
-	 final String startTimeStr = (player = (VideoPlayerV) vidEditor.getPlayer()).getTooltipText(startFrameN);
+	 VideoPlayerV player = (VideoPlayerV) vidEditor.getPlayer();
+	 final String startTimeStr = player.getTooltipText(startFrameN);
 	 final String endTimeStr = player.getTooltipText(endFrameN);
 	 
 	 // The section's own speed is used only when the section is enabled and its merged speed is

@@ -36,14 +36,14 @@ public class TiltShiftControl extends FilterControlBase {
 	@Override
 	protected ImageView getImageView() { return this.filtPanel.fxTiltShiftImg; }
 
-	final JobPartTiltShift getTiltShift2() {
+	final JobPartTiltShift getTiltShift() {
 		// Any failure, including no image set yet, counts as no tilt shift.
 		try { return this.i2p.getJobParts().getTiltShift(); } catch (Exception e) { return null; } }
 
 	private void bindTiltButtons(Button[] buttons, final Delegs.IntIntObserver dragAction) {
 		final EventHandler<MouseEvent> onMousePressedEventHandler = new EventHandler<MouseEvent>() {
                         @Override public final void handle(MouseEvent t) {
-				if (null == TiltShiftControl.this.getTiltShift2()) { return; }
+				if (null == TiltShiftControl.this.getTiltShift()) { return; }
 				TiltShiftControl.this.pressPoint.x= t.getSceneX();
 				TiltShiftControl.this.pressPoint.y= t.getSceneY();
 				Point2D d= TiltShiftControl.this.filtPanel.fxTiltShiftImg.sceneToLocal(TiltShiftControl.this.pressPoint.x, TiltShiftControl.this.pressPoint.y);
@@ -62,7 +62,7 @@ public class TiltShiftControl extends FilterControlBase {
 		};
 		final EventHandler<MouseEvent> onMouseReleasedEventHandler = new EventHandler<MouseEvent>() {
                         @Override public final void handle(MouseEvent t) {
-				JobPartTiltShift tiltShift= TiltShiftControl.this.getTiltShift2();
+				JobPartTiltShift tiltShift= TiltShiftControl.this.getTiltShift();
 				if (null != tiltShift) {
 					// Pixel offsets become fractions of the showing image. Example: 50 px on a 500
 					// px wide image adds 0.1 to x.
@@ -108,7 +108,7 @@ public class TiltShiftControl extends FilterControlBase {
 		});
 		bindTiltButtons(new Button[] {this.filtPanel.fxBtnTsTop, this.filtPanel.fxBtnTsBottom}, new Delegs.IntIntObserver() {
 			@Override public final void invoke(int o1, int o2) {
-				JobPartTiltShift tiltShift= TiltShiftControl.this.getTiltShift2();
+				JobPartTiltShift tiltShift= TiltShiftControl.this.getTiltShift();
 				if (null == tiltShift) { return; }
 				TiltShiftControl.this.sizeDelta = Math.sqrt(o1*o1+o2*o2);
 				// Size is a fraction of the showing width even though the overlay applies it to
@@ -174,7 +174,7 @@ public class TiltShiftControl extends FilterControlBase {
 	}
 
 	final void updateOverlay() {
-		JobPartTiltShift tiltShift= getTiltShift2();
+		JobPartTiltShift tiltShift= getTiltShift();
 		if (null == tiltShift) { return; }
 		this.filtPanel.fxHboxTiltShift1.setRotate(tiltShift.getAlpha() + this.angleDelta);
 		this.filtPanel.fxHboxTiltShift2.setRotate(tiltShift.getAlpha() + this.angleDelta);

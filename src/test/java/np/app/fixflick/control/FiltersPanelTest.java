@@ -219,7 +219,7 @@ public class FiltersPanelTest {
         assertEquals(y, job.getJobParts().getRotateCrop().getCropRect().y, 1e-9);
 
         show(wrap.fxBtnTiltShift, fp.fxApTiltShift);
-        waitFor(() -> fp.tiltShift.getTiltShift2() != null);
+        waitFor(() -> fp.tiltShift.getTiltShift() != null);
         double x = job.getJobParts().getTiltShift().getX(), a = job.getJobParts().getTiltShift().getAlpha();
         fx(() -> {
             drag(fp.fxBtnTsCenter, 26, 0);

@@ -167,13 +167,12 @@ public class VideoPlayerMiniV extends VideoPlayerBase {
 		Size originalSize = job.getJob().getOriginalSize();
 		// E.g. 1920x1080 gives about 1.78.
 		aspectRatio = (float) (originalSize.width / originalSize.height);
-		VideoPlayerMiniV p = this;
-		int prefWidth = p.getPrefVideoWidth();
+		int prefWidth = getPrefVideoWidth();
 
-		p.fxRootPane.setMaxWidth(prefWidth);
-		p.fxRootPane.setMaxHeight(p.getMaxPlayerHeight());
-		p.fxImgVideo.setFitWidth(prefWidth);
-		p.fxImgVideo.setFitHeight(p.getMaxPlayerHeight());
+		fxRootPane.setMaxWidth(prefWidth);
+		fxRootPane.setMaxHeight(getMaxPlayerHeight());
+		fxImgVideo.setFitWidth(prefWidth);
+		fxImgVideo.setFitHeight(getMaxPlayerHeight());
 
 		// Placeholder max until updateSlider sets it to the slider's pixel width.
 		fxSlider.setMax(1);

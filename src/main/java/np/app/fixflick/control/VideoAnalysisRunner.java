@@ -38,14 +38,14 @@ public class VideoAnalysisRunner {
             // Close any open popovers
             PopOverCreator.closeAllPops();
 
-            FxRootControl control;
+            FxRootControl<ExportProgressDialog> control;
             control = FxTools.load("/np/app/fixflick/view/ExportProgress.fxml");
-            final ExportProgressDialog dialog = (ExportProgressDialog)control.controller;
+            final ExportProgressDialog dialog = control.controller;
 
             // The dialog takes jobs grouped by a key job. Here the job maps to a list holding only
             // itself.
-            HashMap<JobModel, List<JobModel>> jobs = new HashMap();
-            List<JobModel> sjobs = new ArrayList();
+            HashMap<JobModel, List<JobModel>> jobs = new HashMap<>();
+            List<JobModel> sjobs = new ArrayList<>();
             sjobs.add(job);
             jobs.put(job, sjobs);
             dialog.setJobs(jobs, "");
@@ -79,9 +79,8 @@ public class VideoAnalysisRunner {
             // Reset fixShake UI and job
             job.getFixShake().set(false);
             // Disable fixShake for all cut sections
-            List<CutSection> list = (List<CutSection>) (List) job.getJob().getCutSections().getList();
-            for (CutSection cut: list) {
-                CutSection part = cut;
+            List<CutSection> list = job.getJob().getCutSections().getList();
+            for (CutSection part: list) {
                 part.getJobParts().getShake().setEnabled(false);
             }
         }

@@ -105,12 +105,12 @@ public class VideoEditor extends EditorBase
 			{
 
 				@Override
-				public void invoke(boolean b1)
+				public void invoke(boolean success)
 				{
 					resume();
 					if (callback != null)
 					{
-						callback.invoke(b1);
+						callback.invoke(success);
 					}
 				}
 			});
@@ -285,7 +285,7 @@ public class VideoEditor extends EditorBase
 
 		fpw.controller.bindPanel(fp, false);
 
-		fxAnchorRight.getChildren().add((AnchorPane) fpw.root);
+		fxAnchorRight.getChildren().add(fpw.root);
 
 		startDelayedUpdateThread();
 
@@ -373,12 +373,12 @@ public class VideoEditor extends EditorBase
 		fxRbSectMerged.setSelected(!exportSectionsIndividually);
 
 		// A new player is loaded for each setJob call and inserted at the top of the player box.
-		FxRootControl<VideoPlayerV> fxp0 = FxTools.load("/np/app/fixflick/view/VideoPlayerFxml.fxml");
-		player = fxp0.controller;
+		FxRootControl<VideoPlayerV> playerControl = FxTools.load("/np/app/fixflick/view/VideoPlayerFxml.fxml");
+		player = playerControl.controller;
 
 		player.setJob(job);
 		player.setVideoEditor(this);
-		playerRoot = (AnchorPane) fxp0.root;
+		playerRoot = (AnchorPane) playerControl.root;
 		fxVboxPlayer.getChildren().add(0, playerRoot);
 		// Every width change recomputes the split divider.
 		playerRoot.widthProperty().addListener(new ChangeListener<Number>()

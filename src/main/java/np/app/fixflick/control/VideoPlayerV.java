@@ -8,7 +8,6 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
@@ -113,11 +112,11 @@ public class VideoPlayerV extends VideoPlayerBase{
 
     @FXML
     public void fxHandleBtnTools() {
-        FxRootControl fxRoot = FxTools.load("/np/app/fixflick/view/PopOverPlayerTools.fxml");
-        PopOverPlayerTools controller = (PopOverPlayerTools) fxRoot.controller;
+        FxRootControl<PopOverPlayerTools> fxRoot = FxTools.load("/np/app/fixflick/view/PopOverPlayerTools.fxml");
+        PopOverPlayerTools controller = fxRoot.controller;
         controller.setPlayer(this);
         PopOverCreator p = new PopOverCreator();
-        p.createPopOver(fxBtnTools, (Node) fxRoot.root, controller, null, null);
+        p.createPopOver(fxBtnTools, fxRoot.root, controller, null, null);
     }
 
     @FXML
@@ -274,8 +273,8 @@ public class VideoPlayerV extends VideoPlayerBase{
     }
 
     @Override
-    public void setImage(PlayerShowingImageSet tm) {
-        super.setImage(tm);
+    public void setImage(PlayerShowingImageSet imageSet) {
+        super.setImage(imageSet);
         if(videoEditor != null) {
             videoEditor.updateExportOor();
         }

@@ -121,10 +121,10 @@ public class Toolbar extends AnchorPane  {
             }
 
             Job jobToCopyFrom = jobm.getJob();
-            FxRootControl control;
+            FxRootControl<FiltersCopy> control;
             FiltersCopy filtersCopy;
             control = FxTools.load("/np/app/fixflick/view/FiltersCopy.fxml");
-            filtersCopy = (FiltersCopy) control.controller;
+            filtersCopy = control.controller;
             filtersCopy.setJob(jobToCopyFrom, jobToCopyFrom.getJobParts(), jobToCopyFrom.getOutputSettings(), jobToCopyFrom.isImage());
             filtersCopy.showModal(control, FxApp.getApp().getMainStage(), JavaApplication.getLabel("copy"), StageStyle.UTILITY, false, FxDialogs.cssSheets);
         } catch (Exception ex) {
@@ -180,8 +180,7 @@ public class Toolbar extends AnchorPane  {
             ObservableList<JobModel> sjobs = activeJobsview.getSelectedJobs();
             // Each selected job gets the same UI clipboard settings, and its model is refreshed
             // from the changed job.
-            for (JobModel model : sjobs) {
-                JobModel jobm = model;
+            for (JobModel jobm : sjobs) {
                 Job job = jobm.getJob();
                 SettingsClipboard clipboard = SettingsClipboard.getInstance(SettingsClipboard.ID_UI);
                 clipboard.pasteSettings(job.getJobParts(), job.getOutputSettings(), job);
@@ -230,8 +229,7 @@ public class Toolbar extends AnchorPane  {
             JobsView activeJobsview =  rootScene.getActiveJobsview();
             ObservableList<JobModel> sjobs = activeJobsview.getSelectedJobs();
             // Reset filter and output settings back to defaults
-            for (JobModel model : sjobs) {
-                JobModel jobm = model;
+            for (JobModel jobm : sjobs) {
                 // Reset first, then apply the defaults. In the reverse order the resets would wipe
                 // the defaults.
                 jobm.getJob().getJobParts().reset();

@@ -68,17 +68,17 @@ public class LplPreviewDialog extends PseudoModalDialog{
 			final VBox box = new VBox();	
 			box.setSpacing(5);
 			box.getChildren().add(new Label(preset.getName()));
-			ImageView imageView2 = new ImageView(fxImage);
-			imageView2.setFitWidth(200);
-			imageView2.setFitHeight(200);
-			imageView2.setPreserveRatio(true);
+			ImageView imageView = new ImageView(fxImage);
+			imageView.setFitWidth(200);
+			imageView.setFitHeight(200);
+			imageView.setPreserveRatio(true);
 			
-			box.getChildren().add(imageView2);
+			box.getChildren().add(imageView);
 			
 			final Hyperlink hyperlink = new Hyperlink(JavaApplication.getLabel("installpreset"));
 			hyperlink.setOnAction(new EventHandler<ActionEvent>() {
 				@Override
-				public void handle(ActionEvent arg0) {
+				public void handle(ActionEvent event) {
 					// The link text doubles as state. While it shows the install label, a click
 					// installs the preset, switches the text to apply and runs onInstall. Any
 					// later click applies the preset: to the editor's filters when an editor is
@@ -137,7 +137,6 @@ public class LplPreviewDialog extends PseudoModalDialog{
 	protected void init() {
 		//show the installed presets
 		showPresets(installedPresets);
-		final LplPreviewDialog dialog = this;
 		final List<Preset> list = new ArrayList<Preset>();
 		//display preset download status
 		FxTools.runInWorker(new Runnable() {
@@ -151,10 +150,10 @@ public class LplPreviewDialog extends PseudoModalDialog{
 			@Override
 			public void run() {
 				fxHbStatus.getChildren().clear();
-				dialog.presets = list;
+				presets = list;
 				// If the download yields nothing, an error label goes into the status bar and the
 				// installed tiles stay visible.
-				if(dialog.presets == null || dialog.presets.size() == 0){
+				if(presets == null || presets.size() == 0){
 					Label l = new Label(JavaApplication.getLabel("preseterror"));
 					l.setTextAlignment(TextAlignment.CENTER);
 					l.setAlignment(Pos.CENTER);

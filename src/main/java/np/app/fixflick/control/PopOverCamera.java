@@ -70,7 +70,7 @@ public class PopOverCamera extends AnchorPane implements IPopOverCloseable{
 		fxBtnOk.setOnAction(new EventHandler<ActionEvent>() {
 			
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 			}
 		});
 	}

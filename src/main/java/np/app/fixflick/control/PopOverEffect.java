@@ -72,7 +72,7 @@ public class PopOverEffect extends AnchorPane implements IPopOverCloseable{
 			// effect flag off. A known name turns the flag on. This keeps fixEffect true only
 			// while a known effect is chosen.
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 					String n = job.getEffectName().get();
 					EffectsLibrary l = new EffectsLibrary();
 					//clear the effect if needed

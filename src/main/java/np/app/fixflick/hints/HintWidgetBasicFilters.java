@@ -40,9 +40,8 @@ public class HintWidgetBasicFilters extends FxAppHint
         // instead of an exception.
         try {
             // Only the first job in the list is hinted.
-            final JobModel model = (JobModel) jobsView.fxListJobs.getItems().get( 0 );
-            final ListWidgetJobsViewBasic cell;
-            return (cell = modelCells.get( model )).fxTbFisheye;
+            final JobModel model = jobsView.fxListJobs.getItems().get( 0 );
+            return modelCells.get( model ).fxTbFisheye;
         } catch( final Exception err ) {
             // no job in the list or no cell for it yet
             return null;

@@ -12,6 +12,7 @@ import org.op.tools.db.DbTools;
 import org.op.video.storedimages.IStoredImageReader;
 import org.op.video.storedimages.StoredImage;
 import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 
 public class StoredImageReader implements IStoredImageReader {
     /**
@@ -63,7 +64,7 @@ public class StoredImageReader implements IStoredImageReader {
             image.setName(rs.getString(DbC.C_I_NAME));
             image.setId(rs.getInt(DbC.C_I_ID));
             image.setType(rs.getInt(DbC.C_I_TYPE));
-            Mat m = CvTools.fromBytes(rs.getBytes(DbC.C_I_DATA), -1);
+            Mat m = CvTools.fromBytes(rs.getBytes(DbC.C_I_DATA), Imgcodecs.IMREAD_UNCHANGED);
             // A failed decode is turned into an exception so that it gets logged like the other
             // errors.
             if (m==null) {

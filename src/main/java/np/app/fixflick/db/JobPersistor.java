@@ -160,13 +160,13 @@ public class JobPersistor implements IApplicationClosePreventor, IJobPersistor {
 
     // equals ignores the timestamp, so this removes a pending equal request and re-queues it with
     // a new time.
-    SaveRequest thread = new SaveRequest(job, undoingOrRedoing, false);
+    SaveRequest request = new SaveRequest(job, undoingOrRedoing, false);
 
     // remove from queue as the request is invalid if still open
-    pendingSaves.remove(thread);
+    pendingSaves.remove(request);
 
     // add it to be saved
-    pendingSaves.add(thread);
+    pendingSaves.add(request);
   }
 
   public void setSaveFilesList(boolean saveFilesListEnabled) {

@@ -287,7 +287,7 @@ public class FxApp extends JavaFxApplication
   {
     log("JAR path: " + getCurrentJarPath());
 
-    if (this.usesRmi()) RmiLaunch.b();
+    if (this.usesRmi()) RmiLaunch.start();
 
     // The native library is loaded before checkOclStatus and the rest of the setup.
     CvLib.loadLibrary();
@@ -461,7 +461,7 @@ public class FxApp extends JavaFxApplication
     try
     {
       // Stop a possible running rmi server
-      RmiLaunch.a();
+      RmiLaunch.stop();
 
       // Cleared before the stores are flushed below, so this write is included in
       // AppOptionsStore.waitForFinish.

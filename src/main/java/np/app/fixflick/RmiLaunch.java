@@ -7,15 +7,15 @@ import java.rmi.server.UnicastRemoteObject;
 import org.op.tools.app.JavaApplication;
 
 /**
- * The RMI registry of an edition that uses RMI (FxApp.usesRmi). b() starts it, a() stops what b()
- * started and does nothing when nothing was started.
+ * The RMI registry of an edition that uses RMI (FxApp.usesRmi). start() starts it, stop() stops
+ * what start() started and does nothing when nothing was started.
  */
 class RmiLaunch
 {
   private static final int PORT = 1099;
   private static Registry registry = null;
 
-  static synchronized void b()
+  static synchronized void start()
   {
     try
     {
@@ -27,7 +27,7 @@ class RmiLaunch
     }
   }
 
-  static synchronized void a()
+  static synchronized void stop()
   {
     try
     {

@@ -12,7 +12,7 @@ import org.op.tools.app.JavaApplication;
  */
 class RmiLaunch
 {
-  private static final int PORT = 1099;
+  private static final int PORT = Registry.REGISTRY_PORT;
   private static Registry registry = null;
 
   static synchronized void start()

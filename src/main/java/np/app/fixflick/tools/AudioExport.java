@@ -22,7 +22,7 @@ public class AudioExport
 		final File file = fch.showSaveDialog(FxApp.getApp().getMainStage());
 		if (file != null)
 		{
-			FileChooserManager.saveOpenedDir(file, 'L');
+			FileChooserManager.saveOpenedDir(file, 76);
 			FxRootControl rc = FxTools.load("/np/app/fixflick/view/SimpleProgress.fxml");
 			SimpleProgress sp = (SimpleProgress)rc.controller;
 			// The extraction is handed to the progress dialog to run. It does not run here, so

@@ -69,7 +69,7 @@ public class PresetExportImport extends BaseXml
 				// An existing file at the chosen path is removed before the new content is
 				// written.
 				file.delete();
-				FileChooserManager.saveOpenedDir(file, 'L');
+				FileChooserManager.saveOpenedDir(file, 76);
 				FileTools.saveStringToFile(file, preset);
 			}
 		}
@@ -145,7 +145,7 @@ public class PresetExportImport extends BaseXml
 			File file = fch.showOpenDialog(FxApp.getApp().getMainStage());
 			if (file != null)
 			{
-				FileChooserManager.saveOpenedDir(file, 'L');
+				FileChooserManager.saveOpenedDir(file, 76);
 				String content = FileTools.readFileAsString(file.getAbsolutePath());
 				result.addAll(parsePresets(content));
 			}

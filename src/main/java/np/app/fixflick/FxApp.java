@@ -299,11 +299,10 @@ public class FxApp extends JavaFxApplication
     List cams = new UserCameras().loadCameras();
     CameraLibrary.getInstance().setCamsUser(cams);
 
-    FxApp ap = this;
-    String rescssbase = getClass().getResource(ap.getString("rescssbase")).toExternalForm();
-    String rescssos = getClass().getResource(ap.getString("rescssos")).toExternalForm();
+    String rescssbase = getClass().getResource(getString("rescssbase")).toExternalForm();
+    String rescssos = getClass().getResource(getString("rescssos")).toExternalForm();
     String rescssresolution = "";
-    String fs = ap.getString("rescssresolution");
+    String fs = getString("rescssresolution");
     // The resolution sheet is optional. When absent, the array still has three entries and the
     // last one is "".
     if (fs != null && fs.length() > 0)

@@ -2,7 +2,6 @@ package np.app.fixflick;
 
 import javafx.application.Application;
 import javafx.application.Preloader;
-import javafx.scene.Parent;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 
@@ -53,7 +52,7 @@ public class FxAppLaunch extends Application
       app.setMainStage(stage);
 
       FxRootControl rct = FxTools.load("/np/app/fixflick/view/RootScene.fxml");
-      rootScene = new RootScene((Parent) rct.root);
+      rootScene = new RootScene(rct.root);
 
       stage.setScene(rootScene);
 

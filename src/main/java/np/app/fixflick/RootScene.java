@@ -133,10 +133,9 @@ public class RootScene extends Scene
         HintedControl.addHint(new HintAppRating(toolbar.fxBtnRating));
     }
 
-    private Pane fill(String id, Object content)
+    private Pane fill(String id, Node n)
     {
         Pane pane = (Pane) getRoot().lookup(id);
-        Node n = (Node) content;
         AnchorPane.setTopAnchor(n, 0.0);
         AnchorPane.setBottomAnchor(n, 0.0);
         AnchorPane.setLeftAnchor(n, 0.0);

@@ -54,8 +54,7 @@ public class JobModel {
 	public static HashMap<JobModel, List<JobModel>> getJobsMap(final List<JobModel> values) {
 		final HashMap<JobModel, List<JobModel>> map = new HashMap<>();
 
-		for (JobModel m : values) {
-			final JobModel mm = m;
+		for (final JobModel mm : values) {
 			if (mm.getJob().getCutSections().size() > 1 && mm.getJob().getOutputSettings().isExportSectionsIndividually()) {
 				final List<Job> cutJobs = mm.getJob().getCutSections().getCutSectionJobs();
 

@@ -110,10 +110,9 @@ public class JobUndoRedo implements UndoRedoStep {
         liveJob.getCutSections().clear();
 
         for (CutSection cs : srcJob.getCutSections().getList()) {
-            CutSection csNew = cs;
             // set job
-            csNew.setJob(liveJob);
-            liveJob.getCutSections().add(csNew);
+            cs.setJob(liveJob);
+            liveJob.getCutSections().add(cs);
         }
     }
 

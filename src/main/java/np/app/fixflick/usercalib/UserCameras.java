@@ -40,7 +40,6 @@ public class UserCameras
 	{
 		for (String cam : list)
 		{
-			final String c = cam;
 			try
 			{
 				DbSync.acquireWriter();
@@ -48,7 +47,7 @@ public class UserCameras
 				PreparedStatement st = con.prepareStatement("DELETE FROM " + DbC.T_CALIBS_C + " WHERE " + DbC.C_C_NAME + "=?;");
 				try
 				{
-					st.setString(1, c);
+					st.setString(1, cam);
 					st.execute();
 				}
 				finally
@@ -189,9 +188,6 @@ public class UserCameras
 		{
 			String xml = getXml(name, cd);
 
-			final String c = name;
-			final String x = xml;
-
 			try
 			{
 				DbSync.acquireWriter();
@@ -199,8 +195,8 @@ public class UserCameras
 				PreparedStatement st = con.prepareStatement("INSERT INTO " + DbC.T_CALIBS_C + " ( " + DbC.C_C_NAME + ", " + DbC.C_C_XML + " ) VALUES (?,?)");
 				try
 				{
-					st.setString(1, c);
-					st.setString(2, x);
+					st.setString(1, name);
+					st.setString(2, xml);
 					st.execute();
 				}
 				finally

@@ -217,7 +217,6 @@ public class UserCameras
 		}
 		catch (Exception e)
 		{
-			JavaApplication.getApp();
 			JavaApplication.log(e);
 		}
 	}

@@ -54,7 +54,7 @@ public class PresetExportImport extends BaseXml
 			for (Preset p : presets)
 			{
 				sb.append("<preset>");
-				sb.append("<name>" + p.getName().replace("&", "&amp;").replace("<", "&lt;") + "</name" + ">");
+				sb.append("<name>" + p.getName().replace("&", "&amp;").replace("<", "&lt;") + "</name>");
 				sb.append(p.getJobXml());
 				sb.append(p.getCopyChoiceXml());
 				sb.append("</preset>");

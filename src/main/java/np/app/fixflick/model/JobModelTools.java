@@ -13,7 +13,7 @@ public class JobModelTools {
 	 * and the stable sort keeps their order.
 	 */
 	public static void sortByFileNameJm(final List<JobModel> jobsList) {
-		Collections.sort(jobsList, new Comparator<Object>() {
+		Collections.sort(jobsList, new Comparator<JobModel>() {
 			private int compareByFileName(final JobModel jm1, final JobModel jm2) {
 				try {
 					final String n1 = FileTools.getFileName(jm1.getJob().getFileName(false)).toLowerCase();
@@ -25,8 +25,8 @@ public class JobModelTools {
 			}
 
 			@Override
-			public int compare(final Object o1, final Object o2) {
-				return compareByFileName((JobModel) o1, (JobModel) o2);
+			public int compare(final JobModel o1, final JobModel o2) {
+				return compareByFileName(o1, o2);
 			}
 		});
 	}

@@ -232,7 +232,7 @@ public class AllTests {
 			for (Size fit : fitSizes) {
 				count++;
 
-				Job job = (Job) JobFactory.getJob(file);
+				Job job = JobFactory.getJob(file);
 				job.getOutputSettings().setOutSize(fit);
 				job.getOutputSettings().setOutCodec(new CodecJpg());
 				job.getOutputSettings().setQuality(100);
@@ -294,7 +294,7 @@ public class AllTests {
 			for (Size fit : fitSizes) {
 				count++;
 
-				Job job = (Job)JobFactory.getJob(file);
+				Job job = JobFactory.getJob(file);
 				OutputSettings os = job.getOutputSettings();
 				os.setOutSize(fit);
 				os.setOutCodec(new CodecH264Mp4());
@@ -366,7 +366,7 @@ public class AllTests {
 						for (double speed : speeds) {
 							count++;
 
-							Job job = (Job)JobFactory.getJob(file);
+							Job job = JobFactory.getJob(file);
 							double originalFps = job.getFps();
 
 							OutputSettings os = job.getOutputSettings();
@@ -441,7 +441,7 @@ public class AllTests {
 				for (int q : quality) {
 					count++;
 
-					Job job = (Job) JobFactory.getJob(file);
+					Job job = JobFactory.getJob(file);
 					job.getOutputSettings().setOutCodec(codec);
 					job.getOutputSettings().setQuality(q);
 					job.getOutputSettings().setOutputFolder(PATH_OUT);

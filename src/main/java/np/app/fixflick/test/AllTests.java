@@ -1529,8 +1529,7 @@ public class AllTests {
 
 			jp.getText().setEnabled(true);
 			FormattedText text = new FormattedText(textJob, "test.FULLFILTER");
-			// Style 2 is Font.ITALIC.
-			text.setFont(new Font("Arial", 2, 70));
+			text.setFont(new Font("Arial", Font.ITALIC, 70));
 			text.setColorText(Color.red);
 			text.setColorStroke(Color.blue);
 			text.setStroke(true);

@@ -1148,10 +1148,7 @@ public class AllTests {
 
 			undoRedo.redo();
 			assertTrue(job.getJobParts().getSharpen().isEnabled());
-			{
-				 // a second redo before the strength check
-				 undoRedo.redo();
-			}
+			undoRedo.redo();
 			assertTrue(job.getJobParts().getSharpen().getStrength() == 5.5);
 
 			undoRedo.redo();

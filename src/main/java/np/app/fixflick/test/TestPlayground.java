@@ -90,16 +90,16 @@ public class TestPlayground {
                 // ensure dimensions are divisible by two (libx264)
                 if (m.width() / 2 << 1 != m.width()) {
                     // yuv420p needs even dimensions. Width 1921 gives 1921/2<<1 = 1920, so one
-                    // replicated column (border type 1) is added, giving 1922.
-                    Core.copyMakeBorder(m, m, 0, 0, 0, 1, 1);
+                    // replicated column is added, giving 1922.
+                    Core.copyMakeBorder(m, m, 0, 0, 0, 1, Core.BORDER_REPLICATE);
                 }
                 if (m.height() / 2 << 1 != m.height()) {
-                    Core.copyMakeBorder(m, m, 0, 1, 0, 0, 1);
+                    Core.copyMakeBorder(m, m, 0, 1, 0, 0, Core.BORDER_REPLICATE);
                 }
 
                 // encode as jpeg, quality 100
                 MatOfByte mob = new MatOfByte();
-                Imgcodecs.imencode(".jpg", m, mob, new MatOfInt(1, 100, 0));
+                Imgcodecs.imencode(".jpg", m, mob, new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100, 0));
 
                 // Each frame is also saved as a numbered JPEG; %04d turns idx 7 into 0007.
                 CvTools.imwrite("E:/Data/Dev/__ProjectsAndWorkspaces/eclipse/ws_opencv/images_undistort/test/synthshake/z_synthshake_" + String.format("%04d", idx) + ".jpg", m);

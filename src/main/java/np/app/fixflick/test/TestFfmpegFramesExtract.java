@@ -78,8 +78,8 @@ public class TestFfmpegFramesExtract {
         doneSignal.acquire();
 
         final VideoDownsizer vd = new VideoDownsizer();
-        String outFile = "E:/Dev/_tests/images_undistort/test/02 sample.mts";
-        vd.beginDownsizeVideo(outFile, 292, 164, new Delegs.StringObserver() {
+        String inFile = "E:/Dev/_tests/images_undistort/test/02 sample.mts";
+        vd.beginDownsizeVideo(inFile, 292, 164, new Delegs.StringObserver() {
 
             @Override
             public void invoke(String output) {

@@ -101,6 +101,9 @@ public class ImageRotateCrop extends FilterControlBase {
             calculator.resizeHeight(dy, r);
         });
         fxChkLock.selectedProperty().addListener(o -> {
+            if (getCropSettings() != null) {
+                getCropSettings().setAspectRatioLocked(fxChkLock.isSelected());
+            }
             calculator.adjustAspectRatio();
             updateCropRect();
         });
@@ -140,6 +143,7 @@ public class ImageRotateCrop extends FilterControlBase {
         originalMat = downsizeMat(CvTools.clone(image.getMat()));
         fxImage.setImage(FxCvTools.getImage(originalMat));
         sldAngle.fxSlider.setValue(getCropSettings().getAngle());
+        fxChkLock.setSelected(getCropSettings().isAspectRatioLocked());
         updateCropRect();
     }
 

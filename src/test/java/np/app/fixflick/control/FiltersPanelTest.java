@@ -34,6 +34,7 @@ import org.op.opencv.effects.EffectsLibrary;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
+import org.op.tools.numbers.Rectangle4d;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
@@ -217,6 +218,18 @@ public class FiltersPanelTest {
             return null;
         });
         assertEquals(y, job.getJobParts().getRotateCrop().getCropRect().y, 1e-9);
+        // Unticked, a vertical drag of the bottom-right corner changes the height alone.
+        CheckBox lock = (CheckBox) pop.lookup("#fxChkLock");
+        double[] wh = fx(() -> {
+            lock.setSelected(false);
+            Rectangle4d r = job.getJobParts().getRotateCrop().getCropRect();
+            drag(pop.lookup("#fxBtnCropBR"), 0, -40);
+            Rectangle4d d = job.getJobParts().getRotateCrop().getCropRect();
+            lock.setSelected(true);
+            return new double[] {r.w, r.h, d.w, d.h};
+        });
+        assertEquals(wh[0], wh[2], 1e-9);
+        assertTrue(wh[3] < wh[1] - 0.05);
 
         show(wrap.fxBtnTiltShift, fp.fxApTiltShift);
         waitFor(() -> fp.tiltShift.getTiltShift() != null);

@@ -78,6 +78,11 @@ public class JobPartRotate extends JobPart {
         return aspectRatioLocked;
     }
 
+    public void setAspectRatioLocked(boolean locked) {
+        aspectRatioLocked = locked;
+        changed();
+    }
+
     public Rectangle4d getCropRect() {
         return cropRect;
     }

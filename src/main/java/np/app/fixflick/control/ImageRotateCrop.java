@@ -101,10 +101,11 @@ public class ImageRotateCrop extends FilterControlBase {
             calculator.resizeHeight(dy, r);
         });
         fxChkLock.selectedProperty().addListener(o -> {
-            if (getCropSettings() != null) {
+            // Showing a job's own flag (setImage) neither saves it again nor re-fits its crop.
+            if (getCropSettings() != null && getCropSettings().isAspectRatioLocked() != fxChkLock.isSelected()) {
                 getCropSettings().setAspectRatioLocked(fxChkLock.isSelected());
+                calculator.adjustAspectRatio();
             }
-            calculator.adjustAspectRatio();
             updateCropRect();
         });
     }
